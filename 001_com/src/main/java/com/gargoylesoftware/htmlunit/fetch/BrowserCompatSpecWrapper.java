@@ -1,0 +1,13 @@
+package com.gargoylesoftware.htmlunit.fetch;
+
+import org.apache.http.cookie.Cookie;
+import org.apache.http.cookie.CookieOrigin;
+import org.apache.http.cookie.MalformedCookieException;
+import org.apache.http.impl.cookie.BrowserCompatSpec;
+
+class BrowserCompatSpecWrapper extends BrowserCompatSpec {
+
+	 @Override
+	 public void validate(final Cookie cookie, final CookieOrigin origin) throws MalformedCookieException {
+    }
+}

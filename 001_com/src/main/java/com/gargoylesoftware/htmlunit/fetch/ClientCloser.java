@@ -1,0 +1,9 @@
+package com.gargoylesoftware.htmlunit.fetch;
+
+public interface ClientCloser {
+		
+		/**
+		 * Closes the client and everything it holds.
+		 */
+		public void closeClient() throws Exception;
+}

@@ -1,0 +1,100 @@
+package com.gargoylesoftware.htmlunit.thread.fetch;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * 批量多线程运行
+ */
+public abstract class BatchThreadRunner<T> implements CellHandler<T>{
+	Integer threadCount = 5;
+	Long threadTimeout = 10000L;
+	private Log log = LogFactory.getLog(this.getClass());
+	
+	public BatchThreadRunner(){
+	}
+	
+	public List openThreads(List orgins,final Object... params) throws Exception {
+		int batchCount = 0;
+		int batch_size = threadCount;
+		
+		List result = null;
+		if(orgins==null || orgins.size()==0){
+			return result;
+		}
+		if(orgins.size()<=batch_size) {
+			batchCount = 1;
+			batch_size = orgins.size();
+		}else if (orgins.size()%batch_size == 0) {
+			batchCount = orgins.size()/batch_size;
+		}else {
+			batchCount =  orgins.size()/batch_size ;
+			batch_size = batch_size+1;
+		}
+		
+		ExecutorService executor = Executors.newFixedThreadPool(batch_size);
+		try {
+			List<Future> taskes = new ArrayList();
+			for(int i=0;i<batch_size ;i++){
+				
+				final Vector runList ;
+				if(i+1 == batch_size){//最后一批数据
+					runList = new Vector(orgins.subList(i*batchCount, orgins.size()));
+				}else{
+					runList = new Vector(orgins.subList(i*batchCount, i*batchCount + batchCount));
+				}
+				final VarContext<Integer> context = new VarContext<Integer>(this, new ContextList());
+				Future task;
+				taskes.add(task = executor.submit(
+						new Callable() {
+							public Object call() throws Exception {
+								return runCell(runList,context,params);
+							}
+						}));
+			}
+			result = new ArrayList();
+			for(Future task : taskes){
+				try{
+					Object r = task.get(threadTimeout,TimeUnit.MILLISECONDS);
+					result.add(r);
+				}catch(Exception e){
+					this.log.error(e);//出错时记为false
+					result.add(false);
+				}
+				
+			}
+		}catch(Exception ee){
+			throw ee;
+		}finally{
+			executor.shutdown();
+		}
+		return result;
+	}
+	
+	protected abstract T runCell(List orgin,VarContext cell,Object... params);
+	public Integer getThreadCount() {
+		return threadCount;
+	}
+
+	public void setThreadCount(Integer threadCount) {
+		this.threadCount = threadCount;
+	}
+
+	public Long getThreadTimeout() {
+		return threadTimeout;
+	}
+
+	public void setThreadTimeout(Long threadTimeout) {
+		this.threadTimeout = threadTimeout;
+	}
+	
+}

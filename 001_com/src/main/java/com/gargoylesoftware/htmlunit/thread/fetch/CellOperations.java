@@ -1,0 +1,7 @@
+package com.gargoylesoftware.htmlunit.thread.fetch;
+
+public interface CellOperations {
+	public Object runCell();
+	public Object isFail();
+	public Object closeCell();
+}

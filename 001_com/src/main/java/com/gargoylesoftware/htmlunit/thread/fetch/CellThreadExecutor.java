@@ -1,0 +1,136 @@
+package com.gargoylesoftware.htmlunit.thread.fetch;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public abstract class CellThreadExecutor<T> implements CellHandler<T>{
+	/**
+	 * 线程池数量
+	 */
+	private Integer threadCount = 3;
+	private Log log = LogFactory.getLog(this.getClass());
+	public Integer getThreadCount() {
+		return threadCount;
+	}
+
+	public void setThreadCount(Integer threadCount) {
+		this.threadCount = threadCount;
+	}
+
+	/**
+	 * 开启多线程执行
+	 * @param threadName 线程名称
+	 * @param orgins 列表
+	 * @param timeout 超时时间
+	 * @param params 上下文参数
+	 */
+	protected List<T> startThread(final String threadName,List orgins,Long timeout,final Object... params) throws Exception {
+		final ContextList cellList = new ContextList();
+		int batchCount = 0;
+		List<T> result = new ArrayList<T>();
+		Integer batch_size = threadCount;
+		if(orgins==null || orgins.size()==0){
+			return result;
+		}else if(orgins.size()<=batch_size) {
+			batchCount = 1;
+			batch_size = orgins.size();
+		}else if (orgins.size()%batch_size == 0) {
+			batchCount = orgins.size()/batch_size;
+		}else {
+			batchCount =  orgins.size()/batch_size ;
+			batch_size = batch_size+1;
+		}
+		
+		ExecutorService executor = Executors.newFixedThreadPool(batch_size,new ThreadFactory() {
+			  AtomicInteger counter = new AtomicInteger();
+			  public Thread newThread(Runnable r) {
+			      Thread thread = new Thread(r, "Thread_"+threadName+"_"+counter.getAndIncrement());
+			      thread.setDaemon(true);
+			      return thread;
+			  }
+			});//此线程会阻止JVM退出 改成 中点类型 生命周期和JVM结束
+		List<Future> taskes = new ArrayList();
+		try {
+			final ResultLatch thread_latch = new ResultLatch(new CountDownLatch(1),timeout);
+			for(int i=0;i<batch_size ;i++){
+				
+				final List orgin;
+				final Integer batch_count = batch_size;//分成多少批
+				final Integer batch = batchCount;
+				if(i+1 == batch_size){//最后一批数据
+					orgin = orgins.getClass().newInstance();
+					orgin.addAll(orgins.subList(i*batch, orgins.size()));
+				}else{
+					orgin = orgins.getClass().newInstance();
+					orgin.addAll(orgins.subList(i*batch, i*batch + batch));
+				}
+				VarContext<T> context = new VarContext<T>(this, cellList);
+				context.setParams(params);
+				final int idx = i;
+				final VarContext c = context;
+				Future task = executor.submit(
+						new Callable() {
+							public Object call() throws Exception {
+								T r = runCell(orgin,c,params);
+								if(isFail(r,c,params)||thread_latch.getI()!=null){
+									if(thread_latch.inc() == batch_count && thread_latch.getI()==null){//所有线程都失败了
+										thread_latch.countDown(null);
+									}
+								}else{
+									thread_latch.countDown(idx);
+								}
+								return r;
+							}
+						});
+				taskes.add(task);
+			}
+			try {
+				thread_latch.threadWait();
+			} catch (Exception e) {
+				log.warn(e);
+			}
+			if(thread_latch.getI()!=null){
+				Future f = taskes.get(thread_latch.getI());
+				Object r = f.get(20,TimeUnit.MILLISECONDS);
+				result.add((T) r);
+			}
+		}catch(Exception ee){
+			throw ee;
+		}finally{
+			synchronized (cellList) {
+				cellList.close();
+				executor.shutdown();
+				int i=0;
+				for(VarContext context : cellList){
+					try {
+						closeCell(context,params);
+						taskes.get(i).cancel(true);
+						i++;
+					} catch (Throwable e1) {
+						i++;
+						throw e1;
+					}
+				}
+				if (!executor.awaitTermination(100, TimeUnit.MILLISECONDS)) {
+					executor.shutdownNow();
+				}
+			}
+		}
+		return result;
+	}
+	
+	protected abstract T runCell(List orgin,VarContext cellList,Object... params) ;
+	protected abstract Boolean isFail(T result,VarContext c,Object... params) ;
+	
+}

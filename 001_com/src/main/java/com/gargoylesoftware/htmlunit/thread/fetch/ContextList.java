@@ -1,0 +1,32 @@
+package com.gargoylesoftware.htmlunit.thread.fetch;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class ContextList implements Iterable<VarContext>{
+	
+	List<VarContext> contexts = new ArrayList<VarContext>();
+	private boolean closed = false;
+	
+	ContextList(){
+		
+	}
+	void add(VarContext context){
+		contexts.add(context);
+	}
+	void close(){
+		closed = true;
+	}
+	boolean isClosed(){
+		return closed;
+	}
+	@Override
+	public Iterator iterator() {
+		
+		return contexts.iterator();
+	}
+	public VarContext get(Integer i){
+		return contexts.get(i);
+	}
+}

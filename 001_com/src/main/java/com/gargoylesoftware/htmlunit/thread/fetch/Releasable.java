@@ -1,0 +1,5 @@
+package com.gargoylesoftware.htmlunit.thread.fetch;
+
+public interface Releasable {
+	public void close();
+}

@@ -1,0 +1,23 @@
+package com.gargoylesoftware.htmlunit.util;
+
+import org.apache.http.cookie.Cookie;
+import org.apache.http.cookie.CookieOrigin;
+import org.apache.http.cookie.CookieSpecProvider;
+import org.apache.http.cookie.MalformedCookieException;
+import org.apache.http.impl.cookie.BrowserCompatSpec;
+
+class PermissiveCookieSpec extends BrowserCompatSpec {
+	
+	final CookieSpecProvider provider;
+    
+    PermissiveCookieSpec(CookieSpecProvider provider) {
+        super();
+        this.provider = provider;
+    }
+
+    @Override
+    public void validate(final Cookie cookie, final CookieOrigin origin)
+            throws MalformedCookieException {
+    }
+    
+}

@@ -1,0 +1,154 @@
+package com.gargoylesoftware.htmlunit.fetch.c;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public abstract class c<T> implements f<T> {
+
+	private Integer thr = 3;
+	private Log logger = LogFactory.getLog(getClass());
+
+	public Integer getThreadCount() {
+		return thr;
+	}
+
+	public void setThreadCount(Integer thr) {
+		this.thr = thr;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected List<T> startThread(final String name, final List list,
+			final Long timeout, final Object... params) throws Exception {
+		final String sth = UUID.randomUUID().toString();
+		final k closer = new k();
+		List superRst = new ArrayList();
+
+		final Integer threadsize = this.thr;
+		if (list == null || list.size() == 0) {
+			return superRst;
+		}
+		// 每个线程分到的条数
+		Integer test = 1;
+		Integer threadCount = thr;
+		// Splits the list into chunks of size test. For example, 10 items with 3 threads gives
+		// test=3 and 4 threads, and the last thread takes items 9 to 10. When the list is no
+		// larger than the thread count, each item gets its own thread.
+		if (list.size() <= threadsize) {
+			threadCount = list.size();
+			test = 1;
+		} else if (list.size() % threadsize == 0) {
+			test = (int) (list.size() / threadsize);
+		} else {
+			test = (int) (list.size() / threadsize);
+			threadCount++;
+		}
+
+		final ExecutorService executor = Executors.newFixedThreadPool(
+				threadCount, new ThreadFactory() {
+					AtomicInteger que = new AtomicInteger();
+
+					@Override
+					public Thread newThread(Runnable r) {
+						Thread thread = new Thread(r, "Thread_" + name + "_"
+								+ sth + "_" + que.getAndIncrement());
+						thread.setDaemon(true);
+						return thread;
+					}
+				});
+
+		List<Future<T>> list1 = null;
+		try {
+
+			list1 = new ArrayList<Future<T>>();
+			final int threadcount = threadCount;
+			final i waiter = new i(new CountDownLatch(1), timeout);
+			for (Integer i = 0; i < threadCount; i++) {
+				// Each chunk uses the same list class as the input, so that class needs a public
+				// no-arg constructor.
+				List perlistone = (List) list.getClass().newInstance();
+				Integer force = i + 1;
+				if (force.intValue() == threadCount) {
+					perlistone.addAll(list.subList(i * test, list.size()));
+				} else {
+					perlistone.addAll(list
+							.subList(i * test, i * test + test));
+				}
+				final j cell = new j<>(this, closer);
+				cell.setParams(params);
+				final int index = i;
+				final List perlistone1 = perlistone;
+				list1.add(executor.submit(new Callable<T>() {
+					@Override
+					public T call() throws Exception {
+						T returnth = runCell(perlistone1, cell, params);
+						// 第一个成功的线程唤醒等待方
+						if (!isFail(returnth, cell, params) && waiter.getI() == null) {
+							waiter.countDown(index);
+							return returnth;
+						}
+						// 全部线程都失败时也唤醒等待方
+						if (waiter.inc() == threadcount && waiter.getI() == null) {
+							waiter.countDown(null);
+						}
+						return returnth;
+					}
+				}));
+			}
+			try {
+				waiter.threadWait();
+			} catch (Exception e) {
+				this.logger.warn(e);
+			}
+			if (waiter.getI() != null) {
+				// Only the winning chunk's result is returned. Its future is already finishing, so
+				// the 20 ms get is expected to succeed.
+				superRst.add(list1.get(waiter.getI().intValue()).get(20,
+						TimeUnit.MILLISECONDS));
+			}
+			// Once a result is taken or the wait ends, every cell is closed and every future is
+			// cancelled with interrupt.
+			closer.a();
+			int idx = 0;
+			for (Future<T> fut : list1) {
+				try {
+					closeCell(closer.get(idx), params);
+					fut.cancel(true);
+				} catch (Exception e) {
+					logger.error(e);
+				} finally {
+					idx++;
+				}
+			}
+		} catch (Exception e) {
+			throw e;
+		} finally {
+			executor.shutdown();
+			// Cells are closed again in finally so they are released even on exceptions. closeCell
+			// must therefore tolerate being called twice.
+			for (j perCell : closer) {
+				closeCell(perCell, params);
+			}
+			if (!executor.awaitTermination(100, TimeUnit.MILLISECONDS)) {
+				executor.shutdownNow();
+			}
+		}
+
+		return superRst;
+	}
+
+	protected abstract T runCell(List ts, j cell, Object... params);
+
+	protected abstract Boolean isFail(T returnth, j cell, Object... params);
+}
