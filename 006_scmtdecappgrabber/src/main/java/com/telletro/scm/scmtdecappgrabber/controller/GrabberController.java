@@ -99,7 +99,7 @@ public class GrabberController {
             if (!targetPage.asText().contains("Invalid")) {
                 // Get tracking number table
                 List<HtmlElement> divImportShipment;
-                divImportShipment = targetPage.getByXPath("//div[@id='content']");
+                divImportShipment = (List<HtmlElement>) targetPage.getByXPath("//div[@id='content']");
                 if (divImportShipment.size() > 0) {
                     HtmlElement element = divImportShipment.get(0);
                     DomNodeList<HtmlElement> tableElements = element.getElementsByTagName("table");

@@ -72,7 +72,7 @@ public class GrabberService {
             } else if (targetPage.asText().contains("Invalid Airwaybill")) {
                 ;
             } else {
-                List<HtmlElement> div1 = targetPage.getByXPath("//table");
+                List<HtmlElement> div1 = (List<HtmlElement>) targetPage.getByXPath("//table");
                 if (!div1.isEmpty()) {
                     ShipmentInfoGrabberObj shipmentInfoGrabberObj = null;
                     String destinationTitle = "";
