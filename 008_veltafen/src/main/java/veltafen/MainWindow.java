@@ -371,7 +371,6 @@ class MainWindow extends GWindow {
 
     static LoginState DeviceLogin(String myIP, String myPort, String m_asDevicePassword) {
         statusMsg.setText("Log-in... ");
-        m_asDevicePassword = "DEVICE_PASSWORD";
 
         String reply = SendHttpRequest(myIP, myPort, "sys.xml", 5000, 3);
         if (reply == null) {
@@ -421,7 +420,7 @@ class MainWindow extends GWindow {
                 devices.startRefreshTable();
                 ArrayList<String> temp = new ArrayList<String>();
                 temp = getBroadcastAddresses();
-                temp.add("255.255.255.255;broadcast");
+                temp.add(System.getProperty("veltafen.broadcast", "255.255.255.255") + ";broadcast");
                 progressBar.setMinimum(0);
                 progressBar.setMaximum(temp.size());
                 progressBar.setValue(0);
