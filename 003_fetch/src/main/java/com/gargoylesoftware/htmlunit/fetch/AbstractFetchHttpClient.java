@@ -1,19 +1,19 @@
 package com.gargoylesoftware.htmlunit.fetch;
 
-import a.a.a.a.a.d;
+import app.http.client.ConnectionResources;
 
 import java.io.IOException;
 
 import org.apache.http.impl.client.CloseableHttpClient;
 
-abstract public class AbstractFetchHttpClient extends CloseableHttpClient implements b {
+abstract public class AbstractFetchHttpClient extends CloseableHttpClient implements ClientCloser {
 	
-	d resources =null;
+	ConnectionResources resources =null;
 	@Override
 	public void closeClient() throws IOException {
 		// Resources are released before the subclass's closeall runs.
 		if(resources!=null)
-			resources.a();
+			resources.closeAll();
 		
 		this.closeall();
 		
@@ -22,10 +22,10 @@ abstract public class AbstractFetchHttpClient extends CloseableHttpClient implem
 	public abstract void closeall() throws IOException	;
 
 
-	public void initCloseabes(d resources){
-		// Replacing the resources first calls b() on the previous set.
+	public void initCloseabes(ConnectionResources resources){
+		// Replacing the resources first releases the previous set.
 		if(this.resources!=null){
-			this.resources.b();
+			this.resources.release();
 		}
 		
 		this.resources=resources;

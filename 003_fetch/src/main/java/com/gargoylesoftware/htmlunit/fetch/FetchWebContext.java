@@ -1,7 +1,7 @@
 package com.gargoylesoftware.htmlunit.fetch;
 
-import a.a.a.a.a.d;
-import a.a.a.a.a.m;
+import app.http.client.ConnectionResources;
+import app.http.client.HttpClientConfigurer;
 
 import com.gargoylesoftware.htmlunit.BrowserVersion;
 import com.gargoylesoftware.htmlunit.ProxyConfig;
@@ -281,7 +281,7 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 	}
 
 	private void configureWebClient(){
-		f jsEngine= new f(webClient);
+		LoggingJavaScriptEngine jsEngine= new LoggingJavaScriptEngine(webClient);
 		
 		// URL settings are copied only when set, so values set after the web client exists must go
 		// to it directly.
@@ -327,7 +327,7 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 			webClient.getOptions().setProxyConfig(new ProxyConfig(ip,port));
 		}
 		
-		h webConnection = new h(webClient,connectTimeout,socketTimeout);
+		FetchWebConnection webConnection = new FetchWebConnection(webClient,connectTimeout,socketTimeout);
 		webClient.setWebConnection(webConnection);
 
 	}
@@ -357,8 +357,8 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 
 		builder.setSSLContext(sslContext);
 		// The closeables are handed to the new client, so closeClient later releases them.
-		d closeables=new d();
-		m.a(builder, closeables,ssl);
+		ConnectionResources closeables=new ConnectionResources();
+		HttpClientConfigurer.configure(builder, closeables,ssl);
 
 		
 		
@@ -512,7 +512,7 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 			
 			@Override
 		    public CookieSpec create(HttpContext context) {
-		    	 return new q(this);
+		    	 return new BrowserCompatSpecWrapper(this);
 		    }
 		};
 

@@ -4,10 +4,10 @@ import com.gargoylesoftware.htmlunit.execption.FetchException;
 import com.gargoylesoftware.htmlunit.execption.ParseHtmlException;
 import com.gargoylesoftware.htmlunit.fetch.c.c;
 import com.gargoylesoftware.htmlunit.fetch.c.j;
-import com.gargoylesoftware.htmlunit.fetch.vo.BooleanVO;
-import com.gargoylesoftware.htmlunit.fetch.vo.FetchBaseVo;
-import com.gargoylesoftware.htmlunit.fetch.vo.ITask;
-import com.gargoylesoftware.htmlunit.fetch.vo.IpAgent;
+import com.gargoylesoftware.htmlunit.vo.fetch.BooleanVO;
+import com.gargoylesoftware.htmlunit.vo.fetch.FetchBaseVo;
+import com.gargoylesoftware.htmlunit.vo.fetch.ITask;
+import com.gargoylesoftware.htmlunit.vo.fetch.IpAgent;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;

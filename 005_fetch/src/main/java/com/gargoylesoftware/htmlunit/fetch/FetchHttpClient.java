@@ -56,6 +56,16 @@ public class FetchHttpClient extends a_2 implements b_2 {
 
     }
 
+    /**
+     * Without the notifier no watch thread is started per request.
+     */
+    boolean useNotifier = true;
+
+    public FetchHttpClient(CloseableHttpClient httpClient, final RequestConfig config, boolean useNotifier) {
+        this(httpClient, config);
+        this.useNotifier = useNotifier;
+    }
+
     public void setBuilder(HttpClientBuilder builder) {
         this.builder = builder;
     }
@@ -127,6 +137,9 @@ public class FetchHttpClient extends a_2 implements b_2 {
         // Waiter budget in milliseconds. Example: connect 70 + socket 1500 + 100 = 1670. Requires
         // a non-null config.
         Integer s = getConfig().getConnectTimeout() + getConfig().getSocketTimeout() + 100;
+        if (!useNotifier) {
+            return;
+        }
         // Each call replaces the waiter field, so only the most recent request's waiter is
         // released by later calls.
         waiter = new p(this, s);

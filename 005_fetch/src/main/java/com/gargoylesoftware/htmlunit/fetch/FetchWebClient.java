@@ -12,8 +12,9 @@ import com.gargoylesoftware.htmlunit.WebResponse;
 import com.gargoylesoftware.htmlunit.WebWindow;
 import com.gargoylesoftware.htmlunit.WebWindowImpl;
 import com.gargoylesoftware.htmlunit.execption.FetchException;
-import com.gargoylesoftware.htmlunit.fetch.b.a;
+import com.gargoylesoftware.htmlunit.a.a.d;
 import com.gargoylesoftware.htmlunit.javascript.background.JavaScriptJobManager;
+import com.gargoylesoftware.htmlunit.vo.fetch.UrlResetDto;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +50,7 @@ public class FetchWebClient extends WebClient implements b_2 {
 
     protected Integer connectTimeout = 100;
     protected Integer sockTimeout = 3 * 1000;
-    protected boolean isvalid = true;
+    public boolean isvalid = true;
     protected Log logger = LogFactory.getLog(this.getClass());
     /**
      * Shared empty response for about:blank; it is static, so all instances use the same object.
@@ -177,13 +178,13 @@ public class FetchWebClient extends WebClient implements b_2 {
      */
     public void asynCloseAllWindows() {
         WebConnection webConnection = this.getWebConnection();
-        // Pooled HTTP clients are closed only when the connection is of type e; clients that
+        // Pooled HTTP clients are closed only when the connection is a FetchWebConnection; clients that
         // implement b_2 go through closeClient, others through close.
-        if (webConnection instanceof e) {
-            Iterator poolings = ((e) webConnection).a().iterator();
+        if (webConnection instanceof FetchWebConnection) {
+            Iterator poolings = ((FetchWebConnection) webConnection).getClientBuilders().iterator();
             while (poolings.hasNext()) {
-                c_2 pooling = (c_2) poolings.next();
-                for (CloseableHttpClient client : pooling.a()) {
+                FetchClientBuilder pooling = (FetchClientBuilder) poolings.next();
+                for (CloseableHttpClient client : pooling.getClients()) {
                     try {
                         if (client instanceof b_2) {
                             try {
@@ -282,7 +283,7 @@ public class FetchWebClient extends WebClient implements b_2 {
         if (webWindow instanceof WebWindowImpl) {
             // Only WebWindowImpl windows get the wrapped job manager; other windows keep their
             // original one.
-            a jobManager = new a(originalJobManager, this);
+            d jobManager = new d(originalJobManager, this);
             ((WebWindowImpl) webWindow).setJobManager(jobManager);
         }
         super.registerWebWindow(webWindow);
@@ -361,5 +362,90 @@ public class FetchWebClient extends WebClient implements b_2 {
         // Responses that arrive after invalidation are not loaded into any window.
         if(!this.isvalid)return null;
         return super.loadWebResponseInto(webResponse,webWindow);
+    }
+
+    /**
+     * Held while the HTTP clients of this web client are built and while its scripts run.
+     */
+    public final Object lock_ = new Object();
+
+    protected Map<String, String> replaceUrls = new HashMap<String, String>();
+    protected Map<String, List<UrlResetDto>> domainResetUrls = new HashMap<String, List<UrlResetDto>>();
+    protected Set<String> cacheFileUrls = new HashSet<String>();
+    protected Set<String> skipUrlIdent = new HashSet<String>();
+    protected String loadImg = null;
+    protected boolean updateCache = false;
+
+    /**
+     * URLs containing one of the skip identifiers, and images whose URL does not match the loadImg
+     * pattern, are answered with an empty response instead of being requested.
+     */
+    @Override
+    public WebResponse loadWebResponse(final WebRequest request) throws IOException {
+        final String url = request.getUrl().toString();
+        for (String ident : skipUrlIdent) {
+            if (StringUtils.contains(url, ident)) {
+                return new StringWebResponse("", request.getUrl());
+            }
+        }
+        if (loadImg != null && isImageRequest(request) && StringUtils.isEmpty(RegUtil.regStr(url, loadImg))) {
+            return new StringWebResponse("", request.getUrl());
+        }
+        return super.loadWebResponse(request);
+    }
+
+    private boolean isImageRequest(WebRequest request) {
+        if (StringUtils.startsWith(request.getAdditionalHeaders().get("Accept"), "image")) {
+            return true;
+        }
+        for (String type : isImage.keySet()) {
+            if (StringUtils.endsWithIgnoreCase(request.getUrl().getPath(), "." + type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Domain (host) to the URL rewrite rules applied to its requests.
+     */
+    public Map<String, List<UrlResetDto>> getDomainResetUrls() {
+        return domainResetUrls;
+    }
+
+    /**
+     * Requested URL (or part of it) to the URL requested instead.
+     */
+    public Map<String, String> getReplaceUrls() {
+        return replaceUrls;
+    }
+
+    public void setReplaceUrls(Map<String, String> replaceUrls) {
+        this.replaceUrls = replaceUrls;
+    }
+
+    public Set<String> getCacheFileUrls() {
+        return cacheFileUrls;
+    }
+
+    public void setLoadImg(String loadImg) {
+        this.loadImg = loadImg;
+    }
+
+    public void setSkipUrlIdent(Set<String> skipUrlIdent) {
+        this.skipUrlIdent = skipUrlIdent;
+    }
+
+    public void setUpdateCache(boolean updateCache) {
+        this.updateCache = updateCache;
+    }
+
+    /**
+     * Text seen elsewhere than in a request (the console gives "console" as source) goes through
+     * the same filter expressions.
+     */
+    public void filterUrlSave(String content, String source) {
+        logger.debug(source + ": " + content);
+        filterUrlSave(content);
     }
 }

@@ -217,18 +217,18 @@ public class l extends a_2 implements b_2 {
 
 	/**
 	 * Calls a method declared directly on the target's immediate superclass, even a private one.
-	 * Any failure is returned as a q object instead of being thrown, so callers must check the
+	 * Any failure is returned as a Label object instead of being thrown, so callers must check the
 	 * result type.
 	 */
 	public static Object invokeSuperPrivateMethod(final Object target,
 			final String methodName, final Object... params) {
 		if (target == null) {
-			return new q("ClassUtils.invokeSuperPrivateMethod："
+			return new Label("ClassUtils.invokeSuperPrivateMethod："
 					+ "属性target 为空");
 		}
 		final Class<?> superClz = target.getClass().getSuperclass();
 		if (superClz == null) {
-			return new q("ClassUtils.invokeSuperPrivateMethod："
+			return new Label("ClassUtils.invokeSuperPrivateMethod："
 					+ "属性target" + target.getClass().getName() + "  没有超类");
 		}
 		final Class<?>[] parameterClz;
@@ -247,10 +247,10 @@ public class l extends a_2 implements b_2 {
 		try {
 			method = superClz.getDeclaredMethod(methodName, parameterClz);
 		} catch (Exception e) {
-			return new q(e.getMessage());
+			return new Label(e.getMessage());
 		}
 		if (method == null) {
-			return new q("ClassUtils.invokeSuperPrivateMethod："
+			return new Label("ClassUtils.invokeSuperPrivateMethod："
 					+ "属性target" + target.getClass().getName() + "  没有方法："
 					+ methodName);
 		}
@@ -258,7 +258,7 @@ public class l extends a_2 implements b_2 {
 		try {
 			return method.invoke(target, params);
 		} catch (Exception e) {
-			return new q(e.getMessage());
+			return new Label(e.getMessage());
 		}
 	}
 

@@ -9,13 +9,13 @@ public class ContextList implements Iterable<VarContext>{
 	List<VarContext> contexts = new ArrayList<VarContext>();
 	private boolean closed = false;
 	
-	ContextList(){
+	protected ContextList(){
 		
 	}
 	void add(VarContext context){
 		contexts.add(context);
 	}
-	void close(){
+	protected void close(){
 		closed = true;
 	}
 	boolean isClosed(){

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * 结果同步锁
  */
-class ResultLatch{
+public class ResultLatch{
 	int count = 0;
 	Integer result = null;
 	CountDownLatch latch = null;

@@ -1,5 +1,7 @@
 package com.gargoylesoftware.htmlunit.fetch.c;
 
+import com.gargoylesoftware.htmlunit.thread.fetch.VarContext;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -137,7 +139,7 @@ public abstract class c<T> implements f<T> {
 			executor.shutdown();
 			// Cells are closed again in finally so they are released even on exceptions. closeCell
 			// must therefore tolerate being called twice.
-			for (j perCell : closer) {
+			for (VarContext perCell : closer) {
 				closeCell(perCell, params);
 			}
 			if (!executor.awaitTermination(100, TimeUnit.MILLISECONDS)) {

@@ -1,0 +1,196 @@
+package com.gargoylesoftware.htmlunit.fetch;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.gargoylesoftware.htmlunit.BrowserVersion;
+import com.gargoylesoftware.htmlunit.out.fetch.AbsPOExecutor;
+import com.gargoylesoftware.htmlunit.thread.fetch.BatchThreadRunner;
+import com.gargoylesoftware.htmlunit.thread.fetch.VarContext;
+import com.gargoylesoftware.htmlunit.util.Const;
+import com.gargoylesoftware.htmlunit.util.HttpClientUtils;
+import com.gargoylesoftware.htmlunit.vo.fetch.ContextRegexVo;
+import com.gargoylesoftware.htmlunit.vo.fetch.ReloadContextVo;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.util.EntityUtils;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs F3, F5, F6 and F7 and the watch-thread rule, through the library's own classes. Every
+ * request goes to 127.0.0.1.
+ */
+class FetchRulesTest {
+
+	@Test
+	void firstGoodCellWinsAndEveryCellIsClosed() throws Exception {
+		final AtomicInteger closed = new AtomicInteger();
+		AbsPOExecutor<String, String> executor = new AbsPOExecutor<String, String>() {
+			protected String runCell(List<String> params, Object... args) {
+				return params.get(0) + args[0];
+			}
+
+			protected Boolean isFail(String result) {
+				return result.startsWith("bad");
+			}
+
+			public Object closeCell(VarContext vc, Object... args) {
+				return closed.incrementAndGet();
+			}
+		};
+		assertEquals("good!", executor.start("f3", new ArrayList<String>(Arrays.asList("bad", "good")), 5000L, "!"));
+		assertEquals(2, closed.get());
+		// when every cell fails the wait ends at once, with no result
+		long start = System.currentTimeMillis();
+		assertNull(executor.start("f3", new ArrayList<String>(Arrays.asList("bad1", "bad2")), 5000L, "!"));
+		assertTrue(System.currentTimeMillis() - start < 4000);
+	}
+
+	@Test
+	void batchesThatFailOrTimeOutCountAsFalse() throws Exception {
+		BatchThreadRunner<Object> runner = new BatchThreadRunner<Object>() {
+			protected Object runCell(List orgin, VarContext cell, Object... params) {
+				String item = (String) orgin.get(0);
+				if (item.equals("boom"))
+					throw new IllegalStateException(item);
+				if (item.equals("slow"))
+					pause(1500);
+				return item + params[0];
+			}
+
+			public Object closeCell(VarContext cell, Object... params) {
+				return null;
+			}
+		};
+		runner.setThreadTimeout(300L);
+		assertEquals(Arrays.asList("a!", false, false, "d!"), runner.openThreads(Arrays.asList("a", "boom", "slow", "d"), "!"));
+	}
+
+	@Test
+	void httpClientUtilsClientFetchesDirectlyAndThroughItsProxy() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = ("seen " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		int port = server.getAddress().getPort();
+		try {
+			CloseableHttpClient direct = HttpClientUtils.getHttpClient(null, null, 1000, 2000);
+			assertEquals("seen /page", get(direct, "http://127.0.0.1:" + port + "/page"));
+			direct.close();
+			// the local server is the proxy: it receives the absolute URL, which is never resolved
+			CloseableHttpClient proxied = HttpClientUtils.getHttpClient("127.0.0.1", port, 1000, 2000);
+			assertEquals("seen http://shop.invalid/item", get(proxied, "http://shop.invalid/item"));
+			proxied.close();
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void watchThreadClosesAClientThatOverrunsItsTimeout() throws Exception {
+		// every byte comes within the socket timeout (400 ms), the whole status line only after
+		// about 4 s, well past the watch thread's 100 + 400 + 100 ms
+		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		Thread trickle = new Thread(() -> {
+			try (Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
+				for (byte b : "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII)) {
+					out.write(b);
+					out.flush();
+					pause(100);
+				}
+			} catch (Exception e) {
+				// the client went away
+			}
+		});
+		trickle.setDaemon(true);
+		trickle.start();
+		CloseableHttpClient client = HttpClientUtils.getHttpClient(null, null, 100, 400);
+		try {
+			assertThrows(Exception.class, () -> client.execute(new HttpGet("http://127.0.0.1:" + server.getLocalPort() + "/")));
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
+	void responseDecoderRewritesAGzipBodyAndGzipsItAgain() throws Exception {
+		Response raw = new Response();
+		raw.addHeader("Content-Encoding", "gzip");
+		ResponseWrapper resp = new ResponseWrapper(raw, "http://127.0.0.1/page");
+		ReloadContextVo rules = new ReloadContextVo(Arrays.asList(new ContextRegexVo("price=(\\d+)", "price=0"),
+				new ContextRegexVo("^", "var hooked=1")));
+		byte[] gzipped = GzipUtils.gzip("<b>price=42</b>".getBytes(StandardCharsets.UTF_8));
+		InputStream out = ResponseDecoder.changeIObyRegex(new ByteArrayInputStream(gzipped), resp, rules);
+		assertEquals("var hooked=1;<b>price=0</b>\r\n", new String(GzipUtils.ungzip(IOUtils.toByteArray(out)), StandardCharsets.UTF_8));
+		// without rules the body is handed on untouched
+		InputStream in = new ByteArrayInputStream(gzipped);
+		assertSame(in, ResponseDecoder.changeIObyRegex(in, resp, null));
+	}
+
+	@Test
+	void browserVersionHostMapAndNumbers() {
+		assertTrue(Arrays.asList(BrowserVersion.CHROME, BrowserVersion.BEST_SUPPORTED, BrowserVersion.FIREFOX_52,
+				BrowserVersion.FIREFOX_60, BrowserVersion.INTERNET_EXPLORER).contains(RandomBrowserVersion.getBV()));
+		// a local entry only: the fixed entry in Const is neither resolved nor called
+		Const.hostMap.put("shop.local.test", "127.0.0.1");
+		try {
+			assertEquals("127.0.0.1", Const.getHost("http://shop.local.test/item?id=1"));
+			assertNull(Const.getHost("http://127.0.0.1/item"));
+		} finally {
+			Const.hostMap.remove("shop.local.test");
+		}
+		assertTrue(NumberUtil.isZero(null));
+		assertTrue(NumberUtil.isZero(0.5));
+		assertFalse(NumberUtil.isZero(3));
+		assertEquals(0, NumberUtil.intValue(""));
+		assertEquals(0d, NumberUtil.doubleValue((String) null));
+		assertTrue(NumberUtil.equals(1, 1.0));
+		assertFalse(NumberUtil.equals(null, 1));
+	}
+
+	private static String get(CloseableHttpClient client, String url) throws Exception {
+		try (CloseableHttpResponse response = client.execute(new HttpGet(url))) {
+			return EntityUtils.toString(response.getEntity());
+		}
+	}
+
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** A response as HttpClient hands it over, for the decoder to read headers from. */
+	static class Response extends BasicHttpResponse implements CloseableHttpResponse {
+		Response() {
+			super(HttpVersion.HTTP_1_1, 200, "OK");
+		}
+
+		public void close() {
+		}
+	}
+}
