@@ -92,7 +92,7 @@ class ErrorOnlyReportGenerator(override val supervisor: ActorRef, override val c
               </div>
             </div>
 
-            {pageInfo.links.toSeq.sortBy(_._1.name).map { case (twu, urls) => buildBlock(index, urls, twu) }}
+            {pageInfo.links.toSeq.sortBy(_._1.name).map { case (twu, urls) => buildBlock(indexOriginal, urls, twu) }}
 
           </div>
         </div>

@@ -65,7 +65,7 @@ object Config {
     val scrapedTags: Seq[TagWithUrl] = Seq(
       TagWithUrl(name = "a", attribute = "href"),
       TagWithUrl(name = "img", attribute = "src"),
-      TagWithUrl(name = "link", attribute = "css"),
+      TagWithUrl(name = "link", attribute = "href"),
       TagWithUrl(name = "script", attribute = "src"),
       TagWithUrl(name = "object", attribute = "data")
     )
