@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** V1-V3 through MainWindow against the device stand-in on 127.0.0.1 (needs a display: Xvfb). */
+/** Scan, Change IP and Upgrade through MainWindow against the device stand-in on 127.0.0.1 (needs a display: Xvfb). */
 class MainWindowTest {
 
     static final String HEX = ":0400000001020304F2\r\n:00000001FF\r\n";

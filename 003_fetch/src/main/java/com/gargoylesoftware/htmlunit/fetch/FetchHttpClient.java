@@ -128,7 +128,7 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 	@Override
 	public CloseableHttpResponse execute(HttpHost target, HttpRequest request, HttpContext context)
 			throws IOException, ClientProtocolException {
-		if (webClient != null)
+		if(webClient!=null)
 			return executeReplaced(target, request, context);
 		// prepare runs before the call, so every request sent carries the configured RequestConfig
 		// and the Chrome user-agent header.
@@ -146,28 +146,28 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 			throws IOException, ClientProtocolException {
 
         Args.notNull(request, "HTTP request");
-		if (webClient != null && !webClient.isvalid)
+		if(webClient!=null&&!webClient.isvalid)
 			return null;
 		prepare(request);
 		CloseableHttpResponse response=client.execute(request, context);
 		if(notifier!=null)
 		notifier.notifyWait();
-		return webClient == null ? response : wrapResponse(request, response);
+		return webClient==null?response:wrapResponse(request, response);
 	}
 
 	@Override
 	public CloseableHttpResponse execute(HttpUriRequest request) throws IOException, ClientProtocolException {
-		if (webClient != null && !webClient.isvalid)
+		if(webClient!=null&&!webClient.isvalid)
 			return null;
 		prepare(request);
 		CloseableHttpResponse response=client.execute(request);
 		if(notifier!=null)
 		notifier.notifyWait();
-		return webClient == null ? response : wrapResponse(request, response);
+		return webClient==null?response:wrapResponse(request, response);
 	}
 	
 	private void prepare(HttpRequest request){
-		if (webClient != null) {
+		if(webClient!=null){
 			prepareRequest(request);
 			return;
 		}
@@ -190,23 +190,22 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 
 	@Override
 	public CloseableHttpResponse execute(HttpHost target, HttpRequest request) throws IOException, ClientProtocolException {
-		if (webClient != null && !webClient.isvalid)
+		if(webClient!=null&&!webClient.isvalid)
 			return null;
 		prepare(request);
 		CloseableHttpResponse response= client.execute(target, request);
 		if(notifier!=null)
 		notifier.notifyWait();
-		return webClient == null ? response : wrapResponse(request, response);
+		return webClient==null?response:wrapResponse(request, response);
 	}
 
 	@Override
 	public <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> responseHandler)
 			throws IOException, ClientProtocolException {
-		if (webClient != null)
+		if(webClient!=null)
 			return execute(request, responseHandler, null);
-		prepare(request);
-		// This delegates to the four-argument overload, which runs prepare again and creates a
-		// second notifier.
+		// This delegates to the four-argument overload, which runs prepare and releases its
+		// notifier.
 		T result=execute(request, responseHandler, null);
 		if(notifier!=null)
 		notifier.notifyWait();
@@ -216,22 +215,21 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 	@Override
 	public <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> responseHandler, HttpContext context)
 			throws IOException, ClientProtocolException {
-		if (webClient != null && !webClient.isvalid)
+		if(webClient!=null&&!webClient.isvalid)
 			return null;
 		prepare(request);
 		T result=client.execute(request, responseHandler, context);
 		if(notifier!=null)
 		notifier.notifyWait();
-		return webClient == null ? result : wrapResponse(request, result);
+		return webClient==null?result:wrapResponse(request, result);
 	}
 
 	@Override
 	public <T> T execute(HttpHost target, HttpRequest request, ResponseHandler<? extends T> responseHandler)
 			throws IOException, ClientProtocolException {
-		if (webClient != null)
+		if(webClient!=null)
 			return execute(target, request, responseHandler, null);
-		prepare(request);
-		// This delegates to the context overload, which repeats prepare and the notifier handling.
+		// This delegates to the context overload, which runs prepare and the notifier handling.
 		T result=execute(target, request, responseHandler, null);
 		if(notifier!=null)
 		notifier.notifyWait();
@@ -241,13 +239,13 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 	@Override
 	public <T> T execute(HttpHost target, HttpRequest request, ResponseHandler<? extends T> responseHandler,
 			HttpContext context) throws IOException, ClientProtocolException {
-		if (webClient != null && !webClient.isvalid)
+		if(webClient!=null&&!webClient.isvalid)
 			return null;
 		prepare(request);
 		T result=client.execute(target, request, responseHandler, context);
 		if(notifier!=null)
 		notifier.notifyWait();
-		return webClient == null ? result : wrapResponse(request, result);
+		return webClient==null?result:wrapResponse(request, result);
 	}
 
 	@Override
@@ -337,7 +335,7 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 			response.setReplace(replaced);
 			resObject = (T) response;
 		}
-		if (webClient != null) {
+		if(webClient!=null){
 			// This records the URI after prepareRequest has rewritten it, not the original.
 			webClient.filterUrlSave(((HttpRequestBase) request).getURI().toString());
 		}

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gargoylesoftware.htmlunit.BrowserVersion;
 import com.gargoylesoftware.htmlunit.html.HtmlPage;
+import com.gargoylesoftware.htmlunit.util.HttpClientUtils;
 import com.gargoylesoftware.htmlunit.vo.fetch.UrlResetDto;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +25,8 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -31,8 +34,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs F1 and F2 through this part's own FetchWebContext, and the URL rewriting of its
- * FetchHttpClient built with a web client, against an HTTP server on 127.0.0.1.
+ * HTTP requests and browser page loads through this part's own FetchWebContext, and the URL
+ * rewriting of its FetchHttpClient built with a web client, against an HTTP server on 127.0.0.1.
  */
 class FetchWebContextTest {
 
@@ -94,6 +97,18 @@ class FetchWebContextTest {
 		assertNull(context.doGet(base + "/echo"));
 		assertTrue(context.closeHttpClient());
 		assertThrows(IllegalStateException.class, () -> context.doGet(base + "/echo"));
+	}
+
+	@Test
+	void requestWithHandlerLeavesTheClientOpen() throws Exception {
+		CloseableHttpClient client = HttpClientUtils.getHttpClient(null, 0, 500, 500);
+		assertOwn(client.getClass());
+		assertEquals("GET /echo", client.execute(new HttpGet(base + "/echo"), new BasicResponseHandler()));
+		assertEquals("GET /echo", client.execute(HttpHost.create(base), new HttpGet("/echo"), new BasicResponseHandler()));
+		// past the watch time (500 + 500 + 100 ms) no watch thread has closed the client
+		Thread.sleep(1200);
+		assertEquals("GET /echo", EntityUtils.toString(client.execute(new HttpGet(base + "/echo")).getEntity()));
+		client.close();
 	}
 
 	@Test

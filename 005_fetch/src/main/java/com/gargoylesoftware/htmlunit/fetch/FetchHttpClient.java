@@ -158,9 +158,7 @@ public class FetchHttpClient extends a_2 implements b_2 {
     public <T> T execute(
             final HttpUriRequest request,
             final ResponseHandler<? extends T> responseHandler) throws IOException, ClientProtocolException {
-        applyConfig(request);
-        // The 3-argument overload applies the config again and creates another waiter, so this
-        // path creates two waiters and calls notifyWait twice.
+        // The 3-argument overload applies the config and releases its waiter.
         Object obj = execute(request, responseHandler, null);
         if (waiter != null) {
             waiter.notifyWait();
@@ -185,8 +183,7 @@ public class FetchHttpClient extends a_2 implements b_2 {
             final HttpHost target,
             final HttpRequest request,
             final ResponseHandler<? extends T> responseHandler) throws IOException, ClientProtocolException {
-        applyConfig(request);
-        // Same as above: the 4-argument overload applies the config and notifies again.
+        // Same as above: the 4-argument overload applies the config and releases its waiter.
         Object obj = execute(target, request, responseHandler, null);
 
         if (waiter != null) {

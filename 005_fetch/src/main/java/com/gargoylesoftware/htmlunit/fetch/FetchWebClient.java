@@ -6,6 +6,7 @@ import com.gargoylesoftware.htmlunit.FailingHttpStatusCodeException;
 import com.gargoylesoftware.htmlunit.Page;
 import com.gargoylesoftware.htmlunit.StringWebResponse;
 import com.gargoylesoftware.htmlunit.WebClient;
+import com.gargoylesoftware.htmlunit.WebConsole;
 import com.gargoylesoftware.htmlunit.WebConnection;
 import com.gargoylesoftware.htmlunit.WebRequest;
 import com.gargoylesoftware.htmlunit.WebResponse;
@@ -447,5 +448,18 @@ public class FetchWebClient extends WebClient implements b_2 {
     public void filterUrlSave(String content, String source) {
         logger.debug(source + ": " + content);
         filterUrlSave(content);
+    }
+
+    private LoggingWebConsole webConsole = null;
+
+    /**
+     * The page's console calls go to a LoggingWebConsole made for this client.
+     */
+    @Override
+    public WebConsole getWebConsole() {
+        if (webConsole == null) {
+            webConsole = new LoggingWebConsole(this);
+        }
+        return webConsole;
     }
 }

@@ -24,7 +24,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** G1 and G2 through the running application against the tracking-site stand-in in stubs/. */
+/** The DHL and FedEx grabber endpoints through the running application against the tracking-site stand-in in stubs/. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class GrabberApiTest {
     private static final String SITE = "http://127.0.0.1:" + freePort();

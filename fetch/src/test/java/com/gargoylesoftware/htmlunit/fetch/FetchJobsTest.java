@@ -20,7 +20,8 @@ import org.apache.http.impl.client.BasicCookieStore;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs F1, F2 and F4 and the domain URL rules, through FetchWebContext as the library joins it.
+ * HTTP requests, browser page loads, the proxy-trying AbsFetcher and the domain URL rules, through
+ * FetchWebContext as the library joins it.
  * Every request goes to a LocalServer on 127.0.0.1; "shop.invalid" is only ever sent to a local
  * proxy, never resolved.
  */
@@ -59,7 +60,7 @@ class FetchJobsTest {
 					+ "<script src='/lib.js'></script><script src='/skip-me.js'></script></head><body>"
 					+ "<img src='/logo.png' onload='1'><img src='/ad.png' onload='1'><script>"
 					+ "var x = new XMLHttpRequest(); x.open('GET', '/api/data?id=42', false); x.send();"
-					+ "document.title += ' ' + lib + ' ' + x.responseText;</script></body></html>")
+					+ "document.title += ' ' + lib + ' ' + x.responseText; console.log('token=abc123');</script></body></html>")
 					.page("/lib.js", JS, "var lib = 'original';")
 					.page("/lib2.js", JS, "var lib = 'replaced';")
 					.page("/skip-me.js", JS, "lib = 'not skipped';")
@@ -71,11 +72,15 @@ class FetchJobsTest {
 			FetchWebClient client = context.getFetchWebClient();
 			String expression = "api/data\\?id=\\d+";
 			client.addFilterUrlExpression(expression);
+			// the page's console text goes through the same expressions
+			client.addFilterUrlExpression("token=\\w+");
 
 			HtmlPage page = client.getPage(server.url("/index.html"));
 			client.waitFilterUrlExpression(expression, 2000);
 			assertEquals("Local replaced data", page.getTitleText());
 			assertEquals(Collections.singleton("api/data?id=42"), client.getFilterUrl(expression));
+			client.waitFilterUrlExpression("token=\\w+", 2000);
+			assertEquals(Collections.singleton("token=abc123"), client.getFilterUrl("token=\\w+"));
 			assertTrue(server.requests.contains("GET /lib2.js"));
 			assertFalse(server.requests.contains("GET /skip-me.js"));
 			assertTrue(server.requests.contains("GET /logo.png"));

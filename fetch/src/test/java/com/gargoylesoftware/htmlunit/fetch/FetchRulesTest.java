@@ -26,17 +26,20 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs F3, F5, F6 and F7 and the watch-thread rule, through the library's own classes. Every
- * request goes to 127.0.0.1.
+ * The parallel executors, HttpClientUtils clients, the response decoder, the browser version, host
+ * and number helpers, and the watch-thread rule, through the library's own classes. Every request
+ * goes to 127.0.0.1.
  */
 class FetchRulesTest {
 
@@ -105,6 +108,19 @@ class FetchRulesTest {
 			proxied.close();
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	void aRequestWithAHandlerLeavesTheClientOpen() throws Exception {
+		try (LocalServer server = new LocalServer()) {
+			CloseableHttpClient client = HttpClientUtils.getHttpClient(null, 0, 500, 500);
+			assertEquals("GET /a cookie=null", client.execute(new HttpGet(server.url("/a")), new BasicResponseHandler()));
+			assertEquals("GET /b cookie=null", client.execute(HttpHost.create(server.url("")), new HttpGet("/b"), new BasicResponseHandler()));
+			// past the watch time (500 + 500 + 100 ms) no watch thread has closed the client
+			pause(1200);
+			assertEquals("GET /c cookie=null", get(client, server.url("/c")));
+			client.close();
 		}
 	}
 

@@ -5,13 +5,16 @@ import app.http.client.ConnectionResources;
 /**
  * The socket registry under its short name: close() closes every socket, clear() forgets them.
  */
-public class d extends ConnectionResources {
+public class d extends ConnectionResources
+{
 
-	public void close() {
+	public void close()
+	{
 		closeAll();
 	}
 
-	public void clear() {
+	public void clear()
+	{
 		release();
 	}
 }
