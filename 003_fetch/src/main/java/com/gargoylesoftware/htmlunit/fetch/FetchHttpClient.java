@@ -202,14 +202,8 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 	@Override
 	public <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> responseHandler)
 			throws IOException, ClientProtocolException {
-		if(webClient!=null)
-			return execute(request, responseHandler, null);
-		// This delegates to the four-argument overload, which runs prepare and releases its
-		// notifier.
-		T result=execute(request, responseHandler, null);
-		if(notifier!=null)
-		notifier.notifyWait();
-		return result;
+		// The four-argument overload runs prepare and releases its notifier.
+		return execute(request, responseHandler, null);
 	}
 
 	@Override
@@ -227,13 +221,8 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 	@Override
 	public <T> T execute(HttpHost target, HttpRequest request, ResponseHandler<? extends T> responseHandler)
 			throws IOException, ClientProtocolException {
-		if(webClient!=null)
-			return execute(target, request, responseHandler, null);
-		// This delegates to the context overload, which runs prepare and the notifier handling.
-		T result=execute(target, request, responseHandler, null);
-		if(notifier!=null)
-		notifier.notifyWait();
-		return result;
+		// The context overload runs prepare and the notifier handling.
+		return execute(target, request, responseHandler, null);
 	}
 
 	@Override

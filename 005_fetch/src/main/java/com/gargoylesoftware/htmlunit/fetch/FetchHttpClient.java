@@ -159,11 +159,7 @@ public class FetchHttpClient extends a_2 implements b_2 {
             final HttpUriRequest request,
             final ResponseHandler<? extends T> responseHandler) throws IOException, ClientProtocolException {
         // The 3-argument overload applies the config and releases its waiter.
-        Object obj = execute(request, responseHandler, null);
-        if (waiter != null) {
-            waiter.notifyWait();
-        }
-        return (T) obj;
+        return execute(request, responseHandler, null);
     }
 
     public <T> T execute(
@@ -184,12 +180,7 @@ public class FetchHttpClient extends a_2 implements b_2 {
             final HttpRequest request,
             final ResponseHandler<? extends T> responseHandler) throws IOException, ClientProtocolException {
         // Same as above: the 4-argument overload applies the config and releases its waiter.
-        Object obj = execute(target, request, responseHandler, null);
-
-        if (waiter != null) {
-            waiter.notifyWait();
-        }
-        return (T) obj;
+        return execute(target, request, responseHandler, null);
     }
 
     public <T> T execute(
