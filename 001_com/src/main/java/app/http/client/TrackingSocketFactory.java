@@ -14,7 +14,8 @@ import org.apache.http.ssl.SSLContexts;
 
 /**
  * Adds socket tracking to the HttpClient TLS socket factory. Every socket this factory creates or
- * layers is passed to the listener before it is returned to the connection manager.
+ * layers is passed to the listener, where it was given one, before it is returned to the
+ * connection manager.
  */
 public class TrackingSocketFactory extends SSLConnectionSocketFactory {
 	
@@ -64,7 +65,7 @@ public class TrackingSocketFactory extends SSLConnectionSocketFactory {
 		// The layered socket wraps the plain one given in. The listener therefore also receives
 		// the TLS socket, separately from any plain socket tracked earlier.
 		Socket sock = super.createLayeredSocket(socket, target, port, context);
-		listener.track(sock);
+		if (listener != null) listener.track(sock);
 		return sock;		
     }
     
@@ -73,7 +74,7 @@ public class TrackingSocketFactory extends SSLConnectionSocketFactory {
 		// This is the unconnected socket that the connection manager connects later. It is tracked
 		// before any connect attempt, so it reaches the listener even if the connect fails.
 		Socket sock = super.createSocket(context);
-		listener.track(sock);
+		if (listener != null) listener.track(sock);
 		return sock;
     }
 

@@ -17,5 +17,6 @@ class BrowserCompatSpecWrapper extends BrowserCompatSpec {
 
 	 @Override
 	 public void validate(final Cookie cookie, final CookieOrigin origin) throws MalformedCookieException {
+		super.validate(cookie, origin);
     }
 }

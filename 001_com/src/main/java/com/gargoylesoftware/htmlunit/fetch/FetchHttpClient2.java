@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.reflect.MethodUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpHost;
@@ -92,7 +93,7 @@ public class FetchHttpClient2 extends CloseableFetchClient implements ClientClos
 			if(makeReseted && context instanceof HttpClientContext){
 				if(((HttpClientContext)context).getRequest() instanceof HttpRequestWrapper){
 					RequestLine requestLine = ((HttpClientContext)context).getRequest().getRequestLine();
-					BasicRequestLine basicRequestLine = new BasicRequestLine(requestLine.getMethod(), originalUri.getPath(), requestLine.getProtocolVersion());
+					BasicRequestLine basicRequestLine = new BasicRequestLine(requestLine.getMethod(), originalUri.getPath() + (originalUri.getRawQuery() == null ? "" : "?" + originalUri.getRawQuery()), requestLine.getProtocolVersion());
 					ClassUtils.writePrivateField(((HttpClientContext)context).getRequest(), "requestLine", basicRequestLine);
 				}
 				((HttpRequestBase)request).setURI(originalUri);
@@ -158,6 +159,7 @@ public class FetchHttpClient2 extends CloseableFetchClient implements ClientClos
 		String url0 = StringUtils.trim(((HttpRequestBase) request).getURI().toString());
 		URI u0 = ((HttpRequestBase) request).getURI();
 		String k = null ;
+		urlReplaced = false;
 		if(MapUtils.isNotEmpty(webClient.getDomainResetUrls())){
 			for(Iterator iterator = webClient.getDomainResetUrls().keySet().iterator();iterator.hasNext();){
 				k = (String) iterator.next();
@@ -309,7 +311,7 @@ public class FetchHttpClient2 extends CloseableFetchClient implements ClientClos
 		}
         Method m = null;
         try{
-        	  m = superClass.getDeclaredMethod(methodname, classTypes);
+        	  m = MethodUtils.getMatchingMethod(superClass, methodname, classTypes);
         }catch (Exception e) {
         	return new Label(e.getMessage());
 		}

@@ -9,10 +9,12 @@ import com.gargoylesoftware.htmlunit.background.FetchBackgroundJavaScriptFactory
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.net.ssl.SSLContext;
 
@@ -72,10 +74,10 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass> {
 	
 	private boolean entitiesAccepted = true; 
 	/**
-	 * Every entity read through httpEntityToString is kept here so asynAllConsume can release them
-	 * all later.
+	 * Every entity read through httpEntityToString is kept here, while something else still holds
+	 * it, so asynAllConsume can release them all later.
 	 */
-	private transient Set<HttpEntity> entities = new HashSet<HttpEntity>();
+	private transient Set<HttpEntity> entities = Collections.newSetFromMap(new WeakHashMap<HttpEntity, Boolean>());
 	
 	protected Log logger = LogFactory.getLog(getClass());
 	
@@ -425,15 +427,18 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass> {
 	 */
 	@Override
 	public String doHttp(HttpRequestBase method)   throws ParseException, IOException  {
-		if (this.httpClient==null) {
-			this.initDefaultHttpClient();
+		synchronized (this) {
+			if (this.httpClient==null) {
+				this.initDefaultHttpClient();
+			}
 		}
 		String result = null;
-		    // The response is not closed here; its entity is only tracked by httpEntityToString.
+		    // The response is not closed here; its entity is read, or consumed once asynAllConsume has run.
 		    HttpResponse response = this.httpClient.execute(method);
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
 				result = this.httpEntityToString(entity,"UTF-8");
+				if (result == null) this.consume(entity);
 			} else {
 				StringBuilder sb = new StringBuilder();
 				result = sb.append(response.getStatusLine().getStatusCode()).toString();
@@ -445,6 +450,7 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass> {
 	public boolean closeHttpClient() throws IOException {
 		if (this.httpClient==null) return false;
 		this.httpClient.close();
+		this.httpClient = null;
 		return true;
 	}
 	
@@ -464,8 +470,7 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass> {
 	
 	@Override
 	public void asynAllConsume() {
-		// After this no more entities are accepted, and readers get null; the tracked set is never
-		// emptied.
+		// After this no more entities are accepted, and readers get null.
 		synchronized (this) {
 			entitiesAccepted = false;
 			for (HttpEntity entity : entities)

@@ -10,7 +10,7 @@ public class LoggingWebConsole extends WebConsole {
 	@Override
     public void debug(final Object... messages) {
         if(messages!=null && messages.length!=0){
-        	webClient.filterUrlSave(messages[0].toString(),"console");
+        	webClient.filterUrlSave(String.valueOf(messages[0]),"console");
         }
     	super.debug(messages);
     }
@@ -18,14 +18,14 @@ public class LoggingWebConsole extends WebConsole {
     @Override
     public void info(final Object... messages) {
         if(messages!=null && messages.length!=0){
-        	webClient.filterUrlSave(messages[0].toString(),"console");
+        	webClient.filterUrlSave(String.valueOf(messages[0]),"console");
         }
     	super.info(messages);
     }
     @Override
     public void error(final Object... messages) {
         if(messages!=null && messages.length!=0){
-        	webClient.filterUrlSave(messages[0].toString(),"console");
+        	webClient.filterUrlSave(String.valueOf(messages[0]),"console");
         }
     	super.error(messages);
     }

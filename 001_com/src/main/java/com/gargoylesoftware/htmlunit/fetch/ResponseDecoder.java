@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
@@ -17,6 +18,7 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
+import org.apache.http.entity.ContentType;
 
 public class ResponseDecoder {
 
@@ -26,7 +28,8 @@ public class ResponseDecoder {
 		 BufferedReader cacheBr =null;
 		 Integer compressType = 0;
 		 decompressStream = decompressStream(in, resp);
-		 ir = new InputStreamReader(decompressStream, "UTF-8");
+		 Charset charset = getCharset(resp);
+		 ir = new InputStreamReader(decompressStream, charset);
 		 cacheBr = new BufferedReader(ir);
 		 try{
 			 String s = "";
@@ -49,9 +52,11 @@ public class ResponseDecoder {
 				 }
 			 }
 			 compressType = getCompressionType(resp);
-			 byte[] body =s.getBytes();
+			 byte[] body =s.getBytes(charset);
 			 if(compressType.intValue()==1){
 				 body = GzipUtils.gzip(body);
+			 }else if(compressType.intValue()==2){
+				 removeHeaders(resp, "content-encoding");
 			 }
 			 return body;
 		 }finally{
@@ -146,6 +151,16 @@ public class ResponseDecoder {
 			if(hname.equalsIgnoreCase(h.getName().trim())){
 				resp.removeHeader(h);
 			}
+		}
+	}
+
+	private static Charset getCharset(ResponseWrapper resp){
+		String contentType = getHeaderValue(resp.getAllHeaders(), "content-type");
+		try {
+			Charset charset = contentType == null ? null : ContentType.parse(contentType).getCharset();
+			return charset == null ? StandardCharsets.UTF_8 : charset;
+		} catch (RuntimeException e) {
+			return StandardCharsets.UTF_8;
 		}
 	}
 

@@ -42,7 +42,8 @@ public class Const {
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
-		address.getHostAddress();
+		if (address != null)
+			address.getHostAddress();
 		return domain;
 		
 	}

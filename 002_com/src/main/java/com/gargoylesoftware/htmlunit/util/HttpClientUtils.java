@@ -45,10 +45,10 @@ public class HttpClientUtils {
 	    SSLContext sslContext = null;
 	    try {
             sslContext = new SSLContextBuilder().loadTrustMaterial(null, new TrustStrategy() {
-                // 信任所有
+                // trusts nothing by itself: the chain is checked against the JVM's trust store
                 @Override
                 public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    return true;
+                    return false;
                 }
             }).build();
         } catch (Exception e) {

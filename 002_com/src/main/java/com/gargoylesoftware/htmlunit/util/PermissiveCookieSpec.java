@@ -18,6 +18,7 @@ class PermissiveCookieSpec extends BrowserCompatSpec {
     @Override
     public void validate(final Cookie cookie, final CookieOrigin origin)
             throws MalformedCookieException {
+        super.validate(cookie, origin);
     }
     
 }

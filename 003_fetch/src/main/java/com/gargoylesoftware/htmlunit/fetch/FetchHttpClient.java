@@ -290,9 +290,9 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 						RequestLine requestLine = httpClientContext.getRequest().getRequestLine();
 						ProtocolVersion protocolVersion = requestLine.getProtocolVersion();
 						String method = requestLine.getMethod();
-						// The rebuilt request line keeps the method and protocol version but takes
-						// only the path of the original URL.
-						BasicRequestLine nRequestLine = new BasicRequestLine(method, originalUrl.getPath(), protocolVersion);
+						// The rebuilt request line keeps the method and protocol version and takes
+						// the path and query of the original URL.
+						BasicRequestLine nRequestLine = new BasicRequestLine(method, originalUrl.getPath() + (originalUrl.getRawQuery() == null ? "" : "?" + originalUrl.getRawQuery()), protocolVersion);
 						// 反射方法
 						ClassUtils.writePrivateField(httpClientContext.getRequest(), "requestLine", nRequestLine);
 					}
@@ -340,6 +340,7 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 	private void prepareRequest(HttpRequest request) {
 		String url = StringUtils.trim(((HttpRequestBase) request).getURI().toString());
 		URI uri = ((HttpRequestBase) request).getURI();
+		replaced = false;
 		
 		//自定义主域名下的参数优化
 		if(MapUtils.isNotEmpty(webClient.getDomainResetUrls())){

@@ -8,10 +8,11 @@ import com.gargoylesoftware.htmlunit.ProxyConfig;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.net.ssl.SSLContext;
 
@@ -69,7 +70,7 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 	
 	private boolean updateCache=false;
 
-	private transient Set<HttpEntity> entities = new HashSet<HttpEntity>();
+	private transient Set<HttpEntity> entities = Collections.newSetFromMap(new WeakHashMap<HttpEntity, Boolean>());
 	
 	protected Log logger = LogFactory.getLog(getClass());
 	
@@ -388,17 +389,22 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 
 	@Override
 	public String doHttp(HttpRequestBase httpRequest) throws ParseException, IOException {
+		synchronized(this){
 		if(httpClient==null){
 	 	  initHttpClient();
 	   }
+		}
 		
 		HttpResponse response = httpClient.execute(httpRequest);
 		HttpEntity entity = response.getEntity();// 获取返回实体
            
 		// With no entity, the status code is returned as text, e.g. "204".
-		if(entity!=null)
-			return httpEntityToString(entity,"UTF-8");
-		else	
+		if(entity!=null){
+			String s=httpEntityToString(entity,"UTF-8");
+			// once asynAllConsume has run the entity is not read, so it is consumed here
+			if(s==null) consume(entity);
+			return s;
+		}else	
 	   return response.getStatusLine().getStatusCode()+"";
 	}
 @Override
@@ -406,6 +412,7 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 		if(httpClient==null)
 			return false;
 		httpClient.close();
+		httpClient=null;
 		return true;
 	}
 
@@ -500,7 +507,7 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 	}
 
 	private void addEntity(HttpEntity entity) {
-		// Entities are never removed, so the set grows with every response read.
+		// The set holds an entity only while something else still refers to it.
 		entities.add(entity);
 	}
 	static CookieSpecProvider crawlSpecProvider;

@@ -3,7 +3,6 @@ package com.gargoylesoftware.htmlunit.fetch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gargoylesoftware.htmlunit.BrowserVersion;
@@ -91,12 +90,15 @@ class FetchWebContextTest {
 		assertEquals("GET /echo", context.doGet(base + "/echo"));
 		assertEquals("POST /echo", context.doPost(base + "/echo"));
 		assertEquals(BrowserVersion.CHROME.getUserAgent(), agent);
-		// the "crawlSpec" cookie spec keeps a cookie whose domain does not match the host
-		assertEquals("other.example", cookies.getCookies().get(0).getDomain());
+		// the "crawlSpec" cookie spec refuses a cookie whose domain does not match the host
+		assertTrue(cookies.getCookies().isEmpty());
 		context.asynAllConsume();
 		assertNull(context.doGet(base + "/echo"));
 		assertTrue(context.closeHttpClient());
-		assertThrows(IllegalStateException.class, () -> context.doGet(base + "/echo"));
+		// a closed client is dropped; the next request gets a new one
+		assertNull(context.getHttpClient(false));
+		assertNull(context.doGet(base + "/echo"));
+		context.closeHttpClient();
 	}
 
 	@Test

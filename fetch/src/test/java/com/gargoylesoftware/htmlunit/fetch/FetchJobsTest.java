@@ -2,6 +2,7 @@ package com.gargoylesoftware.htmlunit.fetch;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.gargoylesoftware.htmlunit.BrowserVersion;
 import com.gargoylesoftware.htmlunit.execption.FetchException;
 import com.gargoylesoftware.htmlunit.html.HtmlPage;
 import com.gargoylesoftware.htmlunit.vo.fetch.FetchBaseVo;
@@ -10,13 +11,18 @@ import com.gargoylesoftware.htmlunit.vo.fetch.IpAgent;
 import com.gargoylesoftware.htmlunit.vo.fetch.UrlResetDto;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -38,14 +44,26 @@ class FetchJobsTest {
 			context.getHttpClient(cookies);
 			assertEquals("ok", context.doGet(server.url("/login")));
 			assertEquals("GET /account/x cookie=sid=7", context.doGet(server.url("/account/x")));
-			// the "crawlSpec" cookie spec validates nothing: a cookie for another domain is kept too
-			assertEquals(2, cookies.getCookies().size());
+			// the "crawlSpec" cookie spec refuses a cookie for another domain
+			assertEquals("sid", cookies.getCookies().get(0).getName());
+			assertEquals(1, cookies.getCookies().size());
 			assertEquals("POST /form cookie=null", context.doPost(server.url("/form")));
+			// an entity that has been read is not held on to
+			Field entities = FetchWebContext.class.getDeclaredField("entities");
+			entities.setAccessible(true);
+			for (int i = 0; i < 50 && !((Set<?>) entities.get(context)).isEmpty(); i++) {
+				System.gc();
+				Thread.sleep(20);
+			}
+			assertTrue(((Set<?>) entities.get(context)).isEmpty());
 			context.asynAllConsume();
 			assertNull(context.doGet(server.url("/late")));
 			assertTrue(context.closeHttpClient());
-			assertThrows(IllegalStateException.class, () -> context.doGet(server.url("/closed")));
-			assertFalse(server.requests.contains("GET /closed"));
+			// a closed client is dropped; the next request gets a new one
+			assertNull(context.getHttpClient(false));
+			assertNull(context.doGet(server.url("/closed")));
+			assertTrue(server.requests.contains("GET /closed"));
+			context.closeHttpClient();
 
 			FetchWebContext<String> proxied = new FetchWebContext<String>("127.0.0.1", proxy.port());
 			assertEquals("GET http://shop.invalid/item cookie=null", proxied.doGet("http://shop.invalid/item"));
@@ -115,6 +133,24 @@ class FetchJobsTest {
 	}
 
 	@Test
+	void aReplacedUrlMarksOnlyItsOwnResponse() throws Exception {
+		try (LocalServer server = new LocalServer()) {
+			FetchWebClient webClient = new FetchWebClient(BrowserVersion.CHROME);
+			webClient.setReplaceUrls(Collections.singletonMap("/old", server.url("/new")));
+			FetchHttpClient2 client = new FetchHttpClient2(HttpClients.createDefault(), webClient, null, null);
+			try (CloseableHttpResponse replaced = client.execute(new HttpGet(server.url("/old")))) {
+				assertTrue(((ResponseWrapper) replaced).isReplace());
+			}
+			try (CloseableHttpResponse plain = client.execute(new HttpGet(server.url("/plain")))) {
+				assertFalse(((ResponseWrapper) plain).isReplace());
+			}
+			assertEquals(Arrays.asList("GET /new", "GET /plain"), server.requests);
+			client.close();
+			webClient.close();
+		}
+	}
+
+	@Test
 	void fetcherTriesItsProxiesInParallelAndClosesEveryContext() throws Exception {
 		try (LocalServer blocked = new LocalServer(); LocalServer good = new LocalServer()) {
 			blocked.page("/item", "text/plain", "blocked");
@@ -131,7 +167,7 @@ class FetchJobsTest {
 			assertEquals(2, fetcher.contexts.size());
 			for (FetchWebContext<String> context : fetcher.contexts) {
 				assertFalse(context.getFetchWebClient(false).isvalid);
-				assertThrows(IllegalStateException.class, () -> context.doGet("http://shop.invalid/again"));
+				assertNull(context.getHttpClient(false));
 			}
 		}
 	}

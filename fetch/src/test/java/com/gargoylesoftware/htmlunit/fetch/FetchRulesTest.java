@@ -11,19 +11,28 @@ import com.gargoylesoftware.htmlunit.util.HttpClientUtils;
 import com.gargoylesoftware.htmlunit.vo.fetch.ContextRegexVo;
 import com.gargoylesoftware.htmlunit.vo.fetch.ReloadContextVo;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.DeflaterOutputStream;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpHost;
@@ -33,8 +42,10 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The parallel executors, HttpClientUtils clients, the response decoder, the browser version, host
@@ -65,6 +76,8 @@ class FetchRulesTest {
 		long start = System.currentTimeMillis();
 		assertNull(executor.start("f3", new ArrayList<String>(Arrays.asList("bad1", "bad2")), 5000L, "!"));
 		assertTrue(System.currentTimeMillis() - start < 4000);
+		// a fixed-size list is split as well
+		assertEquals("good!", executor.start("f3", Arrays.asList("bad", "good"), 5000L, "!"));
 	}
 
 	@Test
@@ -106,6 +119,32 @@ class FetchRulesTest {
 			CloseableHttpClient proxied = HttpClientUtils.getHttpClient("127.0.0.1", port, 1000, 2000);
 			assertEquals("seen http://shop.invalid/item", get(proxied, "http://shop.invalid/item"));
 			proxied.close();
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void httpClientUtilsClientRefusesAnUntrustedCertificate(@TempDir File dir) throws Exception {
+		File store = new File(dir, "local.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "local",
+				"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+				"-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, "secret".toCharArray());
+		}
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContexts.custom().loadKeyMaterial(keys, "secret".toCharArray()).build()));
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try (CloseableHttpClient client = HttpClientUtils.getHttpClient(null, null, 1000, 2000)) {
+			// a self-signed certificate is not in the JVM's trust store
+			assertThrows(SSLHandshakeException.class, () -> get(client, "https://127.0.0.1:" + server.getAddress().getPort() + "/"));
 		} finally {
 			server.stop(0);
 		}
@@ -163,6 +202,23 @@ class FetchRulesTest {
 		// without rules the body is handed on untouched
 		InputStream in = new ByteArrayInputStream(gzipped);
 		assertSame(in, ResponseDecoder.changeIObyRegex(in, resp, null));
+		// a deflate body comes back plain, without its content encoding
+		Response deflated = new Response();
+		deflated.addHeader("Content-Encoding", "deflate");
+		ResponseWrapper plain = new ResponseWrapper(deflated, "http://127.0.0.1/page");
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (DeflaterOutputStream zip = new DeflaterOutputStream(zipped)) {
+			zip.write("<b>price=42</b>".getBytes(StandardCharsets.UTF_8));
+		}
+		out = ResponseDecoder.changeIObyRegex(new ByteArrayInputStream(zipped.toByteArray()), plain, rules);
+		assertEquals("var hooked=1;<b>price=0</b>\r\n", new String(IOUtils.toByteArray(out), StandardCharsets.UTF_8));
+		assertFalse(plain.containsHeader("Content-Encoding"));
+		// the body is read and written in the charset its content type names
+		Response gbk = new Response();
+		gbk.addHeader("Content-Type", "text/html; charset=GBK");
+		out = ResponseDecoder.changeIObyRegex(new ByteArrayInputStream("价格 price=42".getBytes("GBK")),
+				new ResponseWrapper(gbk, "http://127.0.0.1/page"), rules);
+		assertEquals("var hooked=1;价格 price=0\r\n", new String(IOUtils.toByteArray(out), "GBK"));
 	}
 
 	@Test
@@ -174,6 +230,8 @@ class FetchRulesTest {
 		try {
 			assertEquals("127.0.0.1", Const.getHost("http://shop.local.test/item?id=1"));
 			assertNull(Const.getHost("http://127.0.0.1/item"));
+		// a name that cannot be resolved (here without any lookup) is handed back as it is
+		assertEquals("[bad", Const.getIPByName("[bad"));
 		} finally {
 			Const.hostMap.remove("shop.local.test");
 		}

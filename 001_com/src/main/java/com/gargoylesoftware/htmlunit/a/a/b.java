@@ -15,7 +15,7 @@ import org.apache.commons.logging.LogFactory;
 public class b extends DefaultJavaScriptExecutor {
 
     WebClient webClient;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     
 	private static final Log log = LogFactory.getLog(b.class);
 
@@ -26,7 +26,7 @@ public class b extends DefaultJavaScriptExecutor {
 	@Override
 	public void shutdown() {
         super.shutdown();
-		stopped = false;
+		stopped = true;
 	}
 	
 	public void run() {

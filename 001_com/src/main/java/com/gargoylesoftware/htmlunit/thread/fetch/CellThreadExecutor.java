@@ -69,10 +69,10 @@ public abstract class CellThreadExecutor<T> implements CellHandler<T>{
 				final Integer batch_count = batch_size;//分成多少批
 				final Integer batch = batchCount;
 				if(i+1 == batch_size){//最后一批数据
-					orgin = orgins.getClass().newInstance();
+					orgin = new ArrayList();
 					orgin.addAll(orgins.subList(i*batch, orgins.size()));
 				}else{
-					orgin = orgins.getClass().newInstance();
+					orgin = new ArrayList();
 					orgin.addAll(orgins.subList(i*batch, i*batch + batch));
 				}
 				VarContext<T> context = new VarContext<T>(this, cellList);
