@@ -32,14 +32,16 @@ class CrawlerTest {
     "/other.html" -> """<a href="deep1.html">d</a>""",
     "/pic.html" -> """<a href="deep2.html">d</a>""",
     "/style.css" -> "body {}",
-    "/r.html" -> """<a href="slow.html">s</a><a href="style.css#x">c</a><img src="pic.html">""")
+    "/flaky.html" -> """<a href="deep3.html">d</a>""",
+    "/r.html" -> s"""<a href="slow.html">s</a><a href="style.css#x">c</a><img src="pic.html">
+      <a href="http://localhost:$port/flaky.html">f</a>""")
 
   @BeforeAll def start(): Unit = {
     server.createContext("/", { exchange =>
       val path = exchange.getRequestURI.getPath
       hits.add(Hit(path, exchange.getRequestHeaders.getFirst("Host"),
         exchange.getRequestHeaders.getFirst("User-Agent"), System.currentTimeMillis()))
-      if (path == "/slow.html") Thread.sleep(1000)
+      if (path == "/slow.html" || path == "/flaky.html" && hits.asScala.count(_.path == path) == 1) Thread.sleep(1000)
       val body = pages.getOrElse(path, "<p>not found</p>").getBytes(UTF_8)
       exchange.sendResponseHeaders(if (pages.contains(path)) 200 else 404, body.length)
       exchange.getResponseBody.write(body)
@@ -101,6 +103,9 @@ class CrawlerTest {
     assertEquals("-1", rows("slow.html")(2))
     assertEquals(List("a", "200"), rows("style.css#x").slice(1, 3))
     assertFalse(paths("/pic.html"))
+    // another host's page, slow only the first time: retried, still not parsed
+    assertEquals(List("a", "200"), rows(s"http://localhost:$port/flaky.html").slice(1, 3))
+    assertFalse(paths("/deep3.html"))
     crawl("index.html", "-b", "10ms", "-p", "2")
     assertEquals(2, hits.size)
   }

@@ -28,7 +28,7 @@ class SiteCrawler(supervisor: ActorRef, indexer: ActorRef, config: Config) exten
         indexer ! finished
         supervisor ! finished
       } catch {
-        case NonFatal(e) => supervisor ! ScrapFailure(url, e.toString)
+        case NonFatal(e) => supervisor ! ScrapFailure(url, e.toString, parse)
       }
       nextScrapTime = System.currentTimeMillis() + config.scrapIntervalTimeout.toMillis
   }

@@ -41,13 +41,13 @@ class Supervisor(system: ActorSystem, config: Config) extends Actor {
     val f = config.blackListFile
     if (f.exists() && f.canRead) {
       val bufferedSource: BufferedSource = scala.io.Source.fromFile(f)
-      for (line <- bufferedSource.getLines) {
+      try for (line <- bufferedSource.getLines) {
         // Lines without the prefix are ignored. A missing or unreadable file means no exclusions.
         if (line.startsWith("PATTERN:")) {
           patterns += line.drop("PATTERN:".length).r
         }
       }
-      bufferedSource.close()
+      finally bufferedSource.close()
     }
     patterns.toList
   }
@@ -70,7 +70,7 @@ class Supervisor(system: ActorSystem, config: Config) extends Actor {
       }
 
       checkAndShutdown(contextUrl)
-    case ScrapFailure(url, reason) =>
+    case ScrapFailure(url, reason, parse) =>
       // With the default 0 this counts attempts made, the first included. With maxRetries = 3 a
       // URL is tried three times before giving up.
       val retries: Int = scrapCounts(url)
@@ -78,7 +78,7 @@ class Supervisor(system: ActorSystem, config: Config) extends Actor {
       if (retries < config.maxRetries) {
        // Retries skip numVisited, so they never use up the maxRequestedPages budget.
        incrementVisitsCounter(url)
-       host2Actor(url.getHost) ! Scrap(url)
+       host2Actor(url.getHost) ! Scrap(url, parse)
       } else {
         checkAndShutdown(url)
       }

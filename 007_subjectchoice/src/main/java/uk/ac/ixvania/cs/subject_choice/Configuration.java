@@ -217,7 +217,7 @@ public class Configuration {
             // Any file not in RESERVED_FILE_NAMES counts as an access code file. This includes the
             // file holding transient codes. A new non-code file placed here would be read as codes
             // unless its name is added to the reserved list.
-            if( isAccessCodeFile( entry_name ) ) {
+            if( isAccessCodeFile( entry_name ) && FileManipulation.getResourceDirectoryEntries(entry_path, CLASS_LOADER).isEmpty() ) {
                 loadAccessCodesFromFile(access_codes, transient_access_codes, institution, entry_name, entry_path);
             }
         }

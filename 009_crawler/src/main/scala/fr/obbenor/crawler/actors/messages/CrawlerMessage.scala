@@ -12,7 +12,7 @@ object CrawlerMessage {
 
   case class ScrapFinished(url: URL, pageInfo: PageInfo)
 
-  case class ScrapFailure(url: URL, reason: String)
+  case class ScrapFailure(url: URL, reason: String, parse: Boolean)
 
   case class IndexFinished(contextUrl: URL, pageInfo: PageInfo)
 
