@@ -3,16 +3,20 @@ package com.telletro.scm.scmtdecappgrabber;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telletro.scm.scmtdecappgrabber.model.ShipmentInfoGrabberObj;
 import com.telletro.scm.scmtdecappgrabber.payload.response.ShipmentInfoGrabberResponse;
 import com.telletro.scm.scmtdecappgrabber.service.GrabberService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,7 +33,16 @@ import org.springframework.test.util.ReflectionTestUtils;
 class GrabberApiTest {
     private static final String SITE = "http://127.0.0.1:" + freePort();
     private static final String KNOWN = "4021118801,4021118802,4021118803";
+    /** Failing pages (status 500, counted in failures; the second runs meanwhile) and, at /fedex, a FedEx-like form with a Sea row. */
+    private static final String FAKE = "http://127.0.0.1:" + freePort();
+    private static final String DOWN = "http://127.0.0.1:" + freePort();
+    private static final String SEA = "<div id=\"content\"><table></table><table></table><table></table><table><tr><td>Sea</td></tr><tr><td>No.</td></tr>"
+            + "<tr><td><a href=\"#\">4021118804</a></td><td>DE to HK</td><td>Dec 04, 2026</td><td>Not Applicable</td><td>Not Applicable</td>"
+            + "<td>HAMBURG</td><td>Sea</td><td>MSC ANNA</td></tr></table></div>";
+    private static final AtomicInteger failures = new AtomicInteger();
+    private static volatile Runnable meanwhile = () -> { };
     private static Process site;
+    private static HttpServer fake;
 
     @Autowired
     private TestRestTemplate rest;
@@ -39,10 +52,29 @@ class GrabberApiTest {
     @DynamicPropertySource
     static void dhlUrl(DynamicPropertyRegistry registry) {
         registry.add("dhl.url", () -> SITE + "/dhl");
+        registry.add("fedex.urls", () -> String.join(",", SITE + "/fedex", FAKE + "/fedex", FAKE + "/failing", DOWN + "/fedex"));
     }
 
     @BeforeAll
     static void startSite() throws Exception {
+        fake = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(FAKE.substring(FAKE.lastIndexOf(':') + 1))), 0);
+        fake.createContext("/", exchange -> {
+            if (failures.incrementAndGet() == 2) {
+                meanwhile.run();
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        fake.createContext("/fedex", exchange -> {
+            byte[] page = ("<html><body>" + (exchange.getRequestMethod().equals("GET") ? "<form method=\"post\" action=\"/fedex\">"
+                    + "<textarea name=\"tracknumbers\"></textarea><input type=\"submit\" value=\"Track\"></form>" : SEA)
+                    + "</body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        fake.start();
         String port = SITE.substring(SITE.lastIndexOf(':') + 1);
         site = new ProcessBuilder("python3", "../stubs/006_scmtdecappgrabber/tracking_site.py", port)
                 .redirectErrorStream(true).redirectOutput(new File("target/tracking_site.log")).start();
@@ -59,6 +91,7 @@ class GrabberApiTest {
     @AfterAll
     static void stopSite() {
         site.destroy();
+        fake.stop(0);
     }
 
     @Test
@@ -87,11 +120,44 @@ class GrabberApiTest {
     }
 
     @Test
-    void siteThatDoesNotAnswerGivesOneExceptionRowPerNumberAfterTheRetries() {
-        String down = "http://127.0.0.1:" + freePort();
-        assertThat(get("getFedexData?url=" + down + "/fedex&hawbList=A,B")).extracting("forwarder", "billNo", "isException")
+    void fedexRowOfAnotherTransportModeKeepsItsDataWithoutModeFlightOrVehicle() {
+        assertThat(get("getFedexData?url=" + FAKE + "/fedex&hawbList=4021118804")).extracting("billNo", "direction", "transportMode",
+                "flightNo", "vrn", "port", "country", "isException").containsExactly(tuple("4021118804", "Import", null, null, null, "HAMBURG", "DE", false));
+    }
+
+    @Test
+    void fedexUrlThatIsNoAllowedFormIsRefusedWithoutFetchingIt() {
+        assertThat(get("getFedexData?url=" + FAKE + "/internal&hawbList=A,B")).extracting("forwarder", "billNo", "isException")
                 .containsExactly(tuple("FEDEX", "A", true), tuple("FEDEX", "B", true));
-        ReflectionTestUtils.setField(service, "dhlUrl", down + "/dhl");
+        assertThat(failures.getAndSet(0)).isZero();
+    }
+
+    @Test
+    void aCallThatSucceedsWhileAnotherRetriesLeavesTheOthersRetryCountAlone() {
+        try {
+            meanwhile = () -> get("getFedexData?url=" + SITE + "/fedex&hawbList=4021118801");
+            assertThat(get("getFedexData?url=" + FAKE + "/failing&hawbList=A")).extracting("isException").containsExactly(true);
+            assertThat(failures.getAndSet(0)).isEqualTo(4);
+            ReflectionTestUtils.setField(service, "dhlUrl", FAKE + "/failing");
+            meanwhile = () -> {
+                ReflectionTestUtils.setField(service, "dhlUrl", SITE + "/dhl");
+                get("getDhlData?hawbList=4021118801");
+                ReflectionTestUtils.setField(service, "dhlUrl", FAKE + "/failing");
+            };
+            assertThat(get("getDhlData?hawbList=A")).extracting("isException").containsExactly(true);
+            assertThat(failures.getAndSet(0)).isEqualTo(4);
+        } finally {
+            ReflectionTestUtils.setField(service, "dhlUrl", SITE + "/dhl");
+            meanwhile = () -> { };
+            failures.set(0);
+        }
+    }
+
+    @Test
+    void siteThatDoesNotAnswerGivesOneExceptionRowPerNumberAfterTheRetries() {
+        assertThat(get("getFedexData?url=" + DOWN + "/fedex&hawbList=A,B")).extracting("forwarder", "billNo", "isException")
+                .containsExactly(tuple("FEDEX", "A", true), tuple("FEDEX", "B", true));
+        ReflectionTestUtils.setField(service, "dhlUrl", DOWN + "/dhl");
         try {
             assertThat(get("getDhlData?hawbList=A,B")).extracting("forwarder", "billNo", "isException")
                     .containsExactly(tuple("DHL", "A", true), tuple("DHL", "B", true));

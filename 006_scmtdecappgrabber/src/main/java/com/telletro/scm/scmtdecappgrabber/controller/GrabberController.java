@@ -26,6 +26,7 @@ import javax.validation.constraints.NotBlank;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -39,13 +40,18 @@ public class GrabberController {
     private final static Logger log = LoggerFactory.getLogger(GrabberController.class);
     //auto retry limit
     private static int maxRetry = 3;
-    private int retryCount = 0;
+    //retries of the call in progress on this thread
+    private final ThreadLocal<Integer> retryCount = ThreadLocal.withInitial(() -> 0);
     //sleep time limit in ms & interval time in ms
     private static int sleepTimeLimit = 180 * 500;
     private static int sleepInterval = 1000;
     // html unit grabber object timeout in ms
     private static int timeout = 60000;
     private static int longTimeout = 180000;
+
+    //FedEx tracking forms that the url parameter may name
+    @Value("${fedex.urls}")
+    private List<String> fedexUrls;
 
     private final GrabberService grabberService;
 
@@ -78,6 +84,9 @@ public class GrabberController {
         WebClient webClient = null;
 
         try {
+            if (!fedexUrls.contains(url)) {
+                throw new IllegalArgumentException("url is not a FedEx tracking form named in fedex.urls: " + url);
+            }
             webClient = initialWebClient(BrowserVersion.FIREFOX_24, false,
                     false, false, false, false, false);
             webClient.getOptions().setSSLInsecureProtocol("TLSv1.2");
@@ -127,22 +136,22 @@ public class GrabberController {
                 }
             }
 
-            retryCount = 0;
+            retryCount.set(0);
             if (webClient != null) {
                 webClient.closeAllWindows();
             }
         } catch (Exception e) {
             log.error("Error [During access Fedex webpage][" + hawbList + "]: " + e);
             //set exception when retry reach to the maximum limited
-            if (retryCount == maxRetry) {
+            if (retryCount.get() == maxRetry) {
                 log.error("Error [Reached maximum retry during retireval]");
-                retryCount = 0;
+                retryCount.set(0);
                 String[] lsHawbs = hawbList.split(",");
                 lsFedexShipmentInfoGrabberObj = new ArrayList<ShipmentInfoGrabberObj>();
                 for (String hawb : lsHawbs) {
                     ShipmentInfoGrabberObj shipmentInfoGrabberObj = new ShipmentInfoGrabberObj();
                     shipmentInfoGrabberObj.setForwarder(ShipmentInfoGrabberDefination.HTML_Supported_forwarder.FEDEX.getValue());
-                    shipmentInfoGrabberObj.setBillNo(hawb);
+                    shipmentInfoGrabberObj.setBillNo(hawb.trim());
                     shipmentInfoGrabberObj.setIsException(true);
                     lsFedexShipmentInfoGrabberObj.add(shipmentInfoGrabberObj);
                 }
@@ -150,8 +159,8 @@ public class GrabberController {
             }
 
             //re-try
-            retryCount = retryCount + 1;
-            log.error("Re-try : " + retryCount);
+            retryCount.set(retryCount.get() + 1);
+            log.error("Re-try : " + retryCount.get());
             lsFedexShipmentInfoGrabberObj = grabFedexInfoFromWebpage(url, hawbList);
         } finally {
             if (webClient != null) {
@@ -255,10 +264,10 @@ public class GrabberController {
                             //get Flight number OR Vrn
                             String flightOrVrnNo = tdElements.get(j).getTextContent().trim();
 
-                            if (shipmentInfoGrabberObj.getTransportMode().equals(ShipmentInfoGrabberDefination.Transport_mode.Air.getValue())) {
+                            if (ShipmentInfoGrabberDefination.Transport_mode.Air.getValue().equals(shipmentInfoGrabberObj.getTransportMode())) {
                                 shipmentInfoGrabberObj.setFlightNo(flightOrVrnNo);
 
-                            } else if (shipmentInfoGrabberObj.getTransportMode().equals(ShipmentInfoGrabberDefination.Transport_mode.Road.getValue())) {
+                            } else if (ShipmentInfoGrabberDefination.Transport_mode.Road.getValue().equals(shipmentInfoGrabberObj.getTransportMode())) {
                                 shipmentInfoGrabberObj.setVrn(flightOrVrnNo.replaceAll("TRUCK:", ""));
                             }
 

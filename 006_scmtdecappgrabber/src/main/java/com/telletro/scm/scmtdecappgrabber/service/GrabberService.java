@@ -24,8 +24,8 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
- * Scrapes DHL tracking results into ShipmentInfoGrabberObj rows. retryCount is instance state on a
- * Spring singleton, so concurrent calls share and reset one counter.
+ * Scrapes DHL tracking results into ShipmentInfoGrabberObj rows. retryCount is held per thread, so
+ * each call on this Spring singleton counts only its own retries.
  */
 @Service
 public class GrabberService {
@@ -35,7 +35,7 @@ public class GrabberService {
     private String dhlUrl;
     
     private static final int maxRetry = 3;
-    private int retryCount = 0;
+    private final ThreadLocal<Integer> retryCount = ThreadLocal.withInitial(() -> 0);
     private static final int timeout = 60000;
     private static final int longTimeout = 180000;
 
@@ -86,15 +86,13 @@ public class GrabberService {
 
                                 // The first row of each table is the header. Its fifth bold cell
                                 // holds the destination column title, which decides the direction
-                                // for the rows below.
+                                // for the rows below; a table without one gives no direction.
                                 if (j == 0) {
                                     // Destination title
-                                    destinationTitle = bElements.get(4).getTextContent().trim();
+                                    destinationTitle = bElements.size() > 4 ? bElements.get(4).getTextContent().trim() : "";
                                 } else {
-                                    // Only rows with more than two bold cells are data rows, but
-                                    // indexes 0 to 5 are then read, so a row with three to five
-                                    // cells also throws.
-                                    if (bElements.size() > 2) {
+                                    // Only rows with all six bold cells (indexes 0 to 5) are data rows.
+                                    if (bElements.size() > 5) {
                                         shipmentInfoGrabberObj = new ShipmentInfoGrabberObj();
                                         shipmentInfoGrabberObj.setForwarder(ShipmentInfoGrabberDefination.HTML_Supported_forwarder.DHL.getValue());
 
@@ -130,13 +128,14 @@ public class GrabberService {
 
                                         // Set destination (port & country)
                                         shipmentInfoGrabberObj.setPort(destination);
-                                        // Expects "port, country". Text with no comma gives
-                                        // lastIndexOf of -1, so substring throws and the call
-                                        // retries.
-                                        String port = destination.substring(0, destination.lastIndexOf(",")).trim();
-                                        String country = destination.substring(destination.lastIndexOf(",") + 1).trim();
-                                        shipmentInfoGrabberObj.setPort(port);
-                                        shipmentInfoGrabberObj.setCountry(country);
+                                        // Expects "port, country". Text with no comma stays the
+                                        // port, with no country.
+                                        if (destination.contains(",")) {
+                                            String port = destination.substring(0, destination.lastIndexOf(",")).trim();
+                                            String country = destination.substring(destination.lastIndexOf(",") + 1).trim();
+                                            shipmentInfoGrabberObj.setPort(port);
+                                            shipmentInfoGrabberObj.setCountry(country);
+                                        }
 
                                         // Quantity
                                         if (quantity != null && !quantity.isEmpty()) {
@@ -166,30 +165,29 @@ public class GrabberService {
                 }
             }
             // Reset on success so that a later call starts with a full retry budget.
-            retryCount = 0;
+            retryCount.set(0);
         } catch (Exception e) {
             log.error("Error [During access DHL webpage][" + hawbList + "]: ", e);
 
             // The first call plus three retries gives four attempts in total before placeholder
             // rows are returned.
-            if (retryCount == maxRetry) {
+            if (retryCount.get() == maxRetry) {
                 log.error("Error [Reached maximum retry during retireval]");
-                retryCount = 0;
+                retryCount.set(0);
 
-                // Entries are not trimmed, so "A, B" gives a billNo of " B".
                 String[] lsHawbs = hawbList.split(",");
                 for (String hawb : lsHawbs) {
                     ShipmentInfoGrabberObj shipmentInfoGrabberObj = new ShipmentInfoGrabberObj();
                     shipmentInfoGrabberObj.setForwarder(ShipmentInfoGrabberDefination.HTML_Supported_forwarder.DHL.getValue());
-                    shipmentInfoGrabberObj.setBillNo(hawb);
+                    shipmentInfoGrabberObj.setBillNo(hawb.trim());
                     shipmentInfoGrabberObj.setIsException(true);
                     lsShipmentInfoGrabberObj.add(shipmentInfoGrabberObj);
                 }
                 return lsShipmentInfoGrabberObj;
             }
 
-            retryCount++;
-            log.error("Re-try : " + retryCount);
+            retryCount.set(retryCount.get() + 1);
+            log.error("Re-try : " + retryCount.get());
 
             // The retry is recursive, and this frame's finally block closes its own client after
             // the nested call returns.
