@@ -248,6 +248,10 @@ class MainWindow extends GWindow {
                         dp);
                 break;
             } catch (Exception e) {
+            } finally {
+                if (sock != null) {
+                    sock.close();
+                }
             }
         }
     }
@@ -308,6 +312,9 @@ class MainWindow extends GWindow {
             }
 
         }
+        if (sock != null) {
+            sock.close();
+        }
     }
 
     public static String SendHttpRequest(String IP, String Port, String Page, int timeout, int retry) {
@@ -321,15 +328,15 @@ class MainWindow extends GWindow {
                 URLConnection con = newUrl.openConnection();
                 con.setConnectTimeout(timeout);
                 con.setReadTimeout(timeout);
-                InputStream in = con.getInputStream();
-                BufferedReader br = new BufferedReader(new InputStreamReader(in));
-                String inputLine;
+                try (InputStream in = con.getInputStream()) {
+                    BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                    String inputLine;
 
-                while ((inputLine = br.readLine()) != null) {
-                    as += inputLine;
+                    while ((inputLine = br.readLine()) != null) {
+                        as += inputLine;
+                    }
+                    return as;
                 }
-                in.close();
-                return as;
             } catch (IOException e) {
             }
         }
@@ -646,7 +653,9 @@ class MainWindow extends GWindow {
                 post.setEntity(entity);
 
                 try (CloseableHttpResponse response = client.execute(post)) {
-
+                    if (response.getStatusLine().getStatusCode() >= 400) {
+                        return false;
+                    }
                 }
             }
 
@@ -726,12 +735,12 @@ class MainWindow extends GWindow {
             int indexMPFS = indexOf(sFileBytes, new String("MPFS").getBytes());
 
             // File 1
-            FileOutputStream out = new FileOutputStream(file1, false);
-            out.write(sFileBytes, 0, indexMPFS);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file1, false)) {
+                out.write(sFileBytes, 0, indexMPFS);
+            }
 
             // File 2
-            out = new FileOutputStream(file2, false);
+            FileOutputStream out = new FileOutputStream(file2, false);
             out.write(sFileBytes, indexMPFS, (int) length - indexMPFS);
             out.close();
 
@@ -846,10 +855,8 @@ class MainWindow extends GWindow {
     
     private static String uploadTFTP(String file1, String IP, int tftpPort) {
 
-        InputStream is;
         InetAddress ia;
         try {
-            is = new FileInputStream(new File(file1));
             ia = InetAddress.getByName(IP);
         } catch (Exception e) {
             return e.getMessage();
@@ -862,7 +869,7 @@ class MainWindow extends GWindow {
         tftp.setDefaultTimeout(2000);
 
         for (int i = 0; i < 5; i++) {
-            try{               
+            try (InputStream is = new FileInputStream(new File(file1))) {
                 tftp.open();
                 long ts = System.currentTimeMillis();
                 tftp.sendFile("firmware.hex", 0, is, ia, tftpPort);
@@ -878,7 +885,7 @@ class MainWindow extends GWindow {
                                         
                 }
             } catch(Exception e) {
-                 
+                tftp.close();
             }
         }        
         return "TFTP timeout!";

@@ -11,6 +11,7 @@ import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,11 +22,17 @@ import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import org.apache.commons.net.tftp.TFTP;
+import org.apache.commons.net.tftp.TFTPAckPacket;
+import org.apache.commons.net.tftp.TFTPDataPacket;
+import org.apache.commons.net.tftp.TFTPPacket;
+import org.apache.commons.net.tftp.TFTPWriteRequestPacket;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -154,6 +161,36 @@ class MainWindowTest {
         tftp.setAccessible(true);
         assertEquals("OK", tftp.invoke(null, home.resolve(MainWindow.hexfile).toString(), "127.0.0.1", 69));
         assertEquals(HEX, new String(device.hex, StandardCharsets.ISO_8859_1));
+
+        // a device that acknowledges at once: each try ends within 5 s, so each of the 5 tries must send the whole file again
+        List<String> files = new CopyOnWriteArrayList<>();
+        TFTP quick = new TFTP();
+        quick.open(0, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (quick.isOpen()) {
+                try {
+                    TFTPPacket p = quick.receive();
+                    if (p instanceof TFTPWriteRequestPacket) {
+                        TFTP session = new TFTP();
+                        session.open();
+                        session.send(new TFTPAckPacket(p.getAddress(), p.getPort(), 0));
+                        TFTPDataPacket d = (TFTPDataPacket) session.receive();
+                        files.add(new String(d.getData(), d.getDataOffset(), d.getDataLength(), StandardCharsets.ISO_8859_1));
+                        session.send(new TFTPAckPacket(p.getAddress(), p.getPort(), 1));
+                        session.close();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        try {
+            assertEquals("TFTP timeout!", tftp.invoke(null, home.resolve(MainWindow.hexfile).toString(), "127.0.0.1", quick.getLocalPort()));
+            assertEquals(Collections.nCopies(5, HEX), files);
+        } finally {
+            quick.close();
+        }
     }
 
     @Test
