@@ -133,11 +133,15 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 		// prepare runs before the call, so every request sent carries the configured RequestConfig
 		// and the Chrome user-agent header.
 		prepare(request);
-		CloseableHttpResponse response=client.execute(target, request, context);
-		// notifier is the one built by the last prepare call; it stays null when useNotifier is
-		// false.
-		if(notifier!=null)
-		notifier.notifyWait();
+		CloseableHttpResponse response;
+		try{
+			response=client.execute(target, request, context);
+		}finally{
+			// notifier is the one built by the last prepare call; it stays null when useNotifier is
+			// false.
+			if(notifier!=null)
+			notifier.notifyWait();
+		}
 		return response;
 	}
 
@@ -149,9 +153,13 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 		if(webClient!=null&&!webClient.isvalid)
 			return null;
 		prepare(request);
-		CloseableHttpResponse response=client.execute(request, context);
-		if(notifier!=null)
-		notifier.notifyWait();
+		CloseableHttpResponse response;
+		try{
+			response=client.execute(request, context);
+		}finally{
+			if(notifier!=null)
+			notifier.notifyWait();
+		}
 		return webClient==null?response:wrapResponse(request, response);
 	}
 
@@ -160,9 +168,13 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 		if(webClient!=null&&!webClient.isvalid)
 			return null;
 		prepare(request);
-		CloseableHttpResponse response=client.execute(request);
-		if(notifier!=null)
-		notifier.notifyWait();
+		CloseableHttpResponse response;
+		try{
+			response=client.execute(request);
+		}finally{
+			if(notifier!=null)
+			notifier.notifyWait();
+		}
 		return webClient==null?response:wrapResponse(request, response);
 	}
 	
@@ -193,9 +205,13 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 		if(webClient!=null&&!webClient.isvalid)
 			return null;
 		prepare(request);
-		CloseableHttpResponse response= client.execute(target, request);
-		if(notifier!=null)
-		notifier.notifyWait();
+		CloseableHttpResponse response;
+		try{
+			response=client.execute(target, request);
+		}finally{
+			if(notifier!=null)
+			notifier.notifyWait();
+		}
 		return webClient==null?response:wrapResponse(request, response);
 	}
 
@@ -212,9 +228,13 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 		if(webClient!=null&&!webClient.isvalid)
 			return null;
 		prepare(request);
-		T result=client.execute(request, responseHandler, context);
-		if(notifier!=null)
-		notifier.notifyWait();
+		T result;
+		try{
+			result=client.execute(request, responseHandler, context);
+		}finally{
+			if(notifier!=null)
+			notifier.notifyWait();
+		}
 		return webClient==null?result:wrapResponse(request, result);
 	}
 
@@ -231,9 +251,13 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 		if(webClient!=null&&!webClient.isvalid)
 			return null;
 		prepare(request);
-		T result=client.execute(target, request, responseHandler, context);
-		if(notifier!=null)
-		notifier.notifyWait();
+		T result;
+		try{
+			result=client.execute(target, request, responseHandler, context);
+		}finally{
+			if(notifier!=null)
+			notifier.notifyWait();
+		}
 		return webClient==null?result:wrapResponse(request, result);
 	}
 

@@ -3,6 +3,7 @@ package com.gargoylesoftware.htmlunit.fetch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gargoylesoftware.htmlunit.BrowserVersion;
@@ -11,7 +12,10 @@ import com.gargoylesoftware.htmlunit.util.HttpClientUtils;
 import com.gargoylesoftware.htmlunit.vo.fetch.UrlResetDto;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
@@ -107,7 +111,11 @@ class FetchWebContextTest {
 		assertOwn(client.getClass());
 		assertEquals("GET /echo", client.execute(new HttpGet(base + "/echo"), new BasicResponseHandler()));
 		assertEquals("GET /echo", client.execute(HttpHost.create(base), new HttpGet("/echo"), new BasicResponseHandler()));
-		// past the watch time (500 + 500 + 100 ms) no watch thread has closed the client
+		ServerSocket refused = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		refused.close();
+		assertThrows(IOException.class, () -> client.execute(new HttpGet("http://127.0.0.1:" + refused.getLocalPort() + "/")));
+		// past the watch time (500 + 500 + 100 ms) no watch thread has closed the client, also after
+		// a request that failed
 		Thread.sleep(1200);
 		assertEquals("GET /echo", EntityUtils.toString(client.execute(new HttpGet(base + "/echo")).getEntity()));
 		client.close();

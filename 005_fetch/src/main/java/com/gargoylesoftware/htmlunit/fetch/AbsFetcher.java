@@ -127,6 +127,10 @@ public abstract class AbsFetcher<Task extends ITask, HtmlClass, T extends FetchB
         Type type = cls.getGenericSuperclass();
         Class clazz = cls.getSuperclass();
         if (clazz != null && type != null) {
+            // A subclass that is not generic itself is skipped the same way.
+            if (!(type instanceof ParameterizedType)) {
+                return findContextClass(clazz);
+            }
             ParameterizedType parameterizedType = (ParameterizedType) type;
             Type[] clazzType = parameterizedType.getActualTypeArguments();
             // Intermediate subclasses with a different number of type arguments are skipped by
@@ -197,11 +201,11 @@ public abstract class AbsFetcher<Task extends ITask, HtmlClass, T extends FetchB
                 if (i >= list.size() || (finish != null && finish.isFinish)) {
                     break;
                 }
+                // Picks at random with replacement, so the same IP can be tried more than once
+                // while others are never tried. The size check above guarantees the list is
+                // not empty here.
+                int j = random.nextInt(list.size());
                 try {
-                    // Picks at random with replacement, so the same IP can be tried more than once
-                    // while others are never tried. The size check above guarantees the list is
-                    // not empty here.
-                    int j = random.nextInt(list.size());
                     String ip = list.get(j).getIp();
                     Integer port = list.get(j).getPort();
                     String tmpUrl = list.get(j).getSource();
@@ -226,6 +230,10 @@ public abstract class AbsFetcher<Task extends ITask, HtmlClass, T extends FetchB
                     resetIps.add(list.get(j));
                     break;
                 } catch (Exception e) {
+                    // An attempt that throws fails its IP like a failed result.
+                    logger.warn("fetch error---" + e.getMessage());
+                    fillIp(list.get(j), task, 0);
+                    resetIps.add(list.get(j));
                 } finally {
                     try {
                         // Runs after every attempt, success or failure, so each context is used

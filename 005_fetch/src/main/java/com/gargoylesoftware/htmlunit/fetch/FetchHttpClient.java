@@ -90,12 +90,16 @@ public class FetchHttpClient extends a_2 implements b_2 {
             final HttpHost target,
             final HttpRequest request,
             final HttpContext context) throws IOException, ClientProtocolException {
-        // The config and a new waiter are set up before each request; the waiter is released only
-        // if execute returns normally.
+        // The config and a new waiter are set up before each request; the waiter is released when
+        // execute returns or throws.
         applyConfig(request);
-        CloseableHttpResponse resp = httpClient.execute(target, request, context);
-        if (waiter != null) {
-            waiter.notifyWait();
+        CloseableHttpResponse resp;
+        try {
+            resp = httpClient.execute(target, request, context);
+        } finally {
+            if (waiter != null) {
+                waiter.notifyWait();
+            }
         }
         return resp;
     }
@@ -106,9 +110,13 @@ public class FetchHttpClient extends a_2 implements b_2 {
         // Fails early on a null request, before the config is applied.
         Args.notNull(request, "HTTP request");
         applyConfig(request);
-        CloseableHttpResponse resp = httpClient.execute(request, context);
-        if (waiter != null) {
-            waiter.notifyWait();
+        CloseableHttpResponse resp;
+        try {
+            resp = httpClient.execute(request, context);
+        } finally {
+            if (waiter != null) {
+                waiter.notifyWait();
+            }
         }
         return resp;
     }
@@ -116,9 +124,13 @@ public class FetchHttpClient extends a_2 implements b_2 {
     public CloseableHttpResponse execute(final HttpUriRequest request)
             throws IOException, ClientProtocolException {
         applyConfig(request);
-        CloseableHttpResponse resp = httpClient.execute(request);
-        if (waiter != null) {
-            waiter.notifyWait();
+        CloseableHttpResponse resp;
+        try {
+            resp = httpClient.execute(request);
+        } finally {
+            if (waiter != null) {
+                waiter.notifyWait();
+            }
         }
         return resp;
     }
@@ -148,9 +160,13 @@ public class FetchHttpClient extends a_2 implements b_2 {
     public CloseableHttpResponse execute(final HttpHost target, final HttpRequest request)
             throws IOException, ClientProtocolException {
         applyConfig(request);
-        CloseableHttpResponse resp = httpClient.execute(target, request);
-        if (waiter != null) {
-            waiter.notifyWait();
+        CloseableHttpResponse resp;
+        try {
+            resp = httpClient.execute(target, request);
+        } finally {
+            if (waiter != null) {
+                waiter.notifyWait();
+            }
         }
         return resp;
     }
@@ -167,10 +183,13 @@ public class FetchHttpClient extends a_2 implements b_2 {
             final ResponseHandler<? extends T> responseHandler,
             final HttpContext context) throws IOException, ClientProtocolException {
         applyConfig(request);
-        Object obj = httpClient.execute(request, responseHandler, context);
-
-        if (waiter != null) {
-            waiter.notifyWait();
+        Object obj;
+        try {
+            obj = httpClient.execute(request, responseHandler, context);
+        } finally {
+            if (waiter != null) {
+                waiter.notifyWait();
+            }
         }
         return (T) obj;
     }
@@ -189,9 +208,13 @@ public class FetchHttpClient extends a_2 implements b_2 {
             final ResponseHandler<? extends T> responseHandler,
             final HttpContext context) throws IOException, ClientProtocolException {
         applyConfig(request);
-        Object o = httpClient.execute(target, request, responseHandler, context);
-        if (waiter != null) {
-            waiter.notifyWait();
+        Object o;
+        try {
+            o = httpClient.execute(target, request, responseHandler, context);
+        } finally {
+            if (waiter != null) {
+                waiter.notifyWait();
+            }
         }
         return (T) o;
     }

@@ -105,8 +105,11 @@ public class FetchWebClient extends WebClient implements b_2 {
             // Waiter budget: connect + socket + 1000 ms. With the defaults that is 100 + 3000 +
             // 1000 = 4100.
             waiter = new p(this, connectTimeout + sockTimeout + 1000);
-            p = super.getPage(webWindow, request);
-            waiter.notifyWait();
+            try {
+                p = super.getPage(webWindow, request);
+            } finally {
+                waiter.notifyWait();
+            }
             // A page that loaded but took longer than getPageTimeOut is rejected with an
             // IOException, and this.page is not updated.
             checkPageTimeout(startTime);

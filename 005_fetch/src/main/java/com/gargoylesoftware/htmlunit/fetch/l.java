@@ -67,18 +67,19 @@ public class l extends a_2 implements b_2 {
 		}
 		CloseableHttpResponse res = null;
 		beforeRequest(arg1);
-		// If execute throws, afterRequest is skipped and the watcher keeps running until its
-		// timeout, then calls closeClient.
-		res = client.execute(arg0, arg1, arg2);
-		afterRequest(arg1);
+		try {
+			res = client.execute(arg0, arg1, arg2);
+		} finally {
+			afterRequest(arg1);
+		}
 		return res;
 
 	}
 
 	/**
-	 * Stops the watcher for a completed request and passes the request URI to filterUrlSave. The
-	 * cast assumes every request is an HttpRequestBase and fails with ClassCastException
-	 * otherwise.
+	 * Stops the watcher once a request ends, also when it throws, and passes the request URI to
+	 * filterUrlSave. The cast assumes every request is an HttpRequestBase and fails with
+	 * ClassCastException otherwise.
 	 */
 	private void afterRequest(HttpRequest arg1) {
 		if (this.watcher != null) {
@@ -102,8 +103,11 @@ public class l extends a_2 implements b_2 {
 		}
 		CloseableHttpResponse res = null;
 		beforeRequest(arg0);
-		res = client.execute(arg0, arg1);
-		afterRequest(arg0);
+		try {
+			res = client.execute(arg0, arg1);
+		} finally {
+			afterRequest(arg0);
+		}
 		return res;
 	}
 
@@ -115,8 +119,11 @@ public class l extends a_2 implements b_2 {
 		}
 		CloseableHttpResponse res = null;
 		beforeRequest(arg0);
-		res = client.execute(arg0);
-		afterRequest(arg0);
+		try {
+			res = client.execute(arg0);
+		} finally {
+			afterRequest(arg0);
+		}
 		return res;
 	}
 
@@ -144,8 +151,11 @@ public class l extends a_2 implements b_2 {
 		}
 		CloseableHttpResponse res = null;
 		beforeRequest(request);
-		res = client.execute(target, request);
-		afterRequest(request);
+		try {
+			res = client.execute(target, request);
+		} finally {
+			afterRequest(request);
+		}
 		return res;
 	}
 
@@ -158,8 +168,11 @@ public class l extends a_2 implements b_2 {
 		}
 		T res = null;
 		beforeRequest(request);
-		res = client.execute(request, responseHandler);
-		afterRequest(request);
+		try {
+			res = client.execute(request, responseHandler);
+		} finally {
+			afterRequest(request);
+		}
 		return res;
 	}
 
@@ -172,8 +185,11 @@ public class l extends a_2 implements b_2 {
 		}
 		T res = null;
 		beforeRequest(request);
-		res = client.execute(request, responseHandler, context);
-		afterRequest(request);
+		try {
+			res = client.execute(request, responseHandler, context);
+		} finally {
+			afterRequest(request);
+		}
 		return res;
 	}
 
@@ -186,8 +202,11 @@ public class l extends a_2 implements b_2 {
 		}
 		T res = null;
 		beforeRequest(request);
-		res = client.execute(target, request, responseHandler);
-		afterRequest(request);
+		try {
+			res = client.execute(target, request, responseHandler);
+		} finally {
+			afterRequest(request);
+		}
 		return res;
 	}
 
@@ -200,8 +219,11 @@ public class l extends a_2 implements b_2 {
 		}
 		T res = null;
 		beforeRequest(request);
-		res = client.execute(target, request, responseHandler, context);
-		afterRequest(request);
+		try {
+			res = client.execute(target, request, responseHandler, context);
+		} finally {
+			afterRequest(request);
+		}
 		return res;
 	}
 

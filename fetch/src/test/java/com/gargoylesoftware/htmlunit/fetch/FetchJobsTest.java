@@ -12,6 +12,8 @@ import com.gargoylesoftware.htmlunit.vo.fetch.UrlResetDto;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -156,9 +158,8 @@ class FetchJobsTest {
 			blocked.page("/item", "text/plain", "blocked");
 			good.page("/item", "text/plain", "item 42");
 			good.delay = 300;
-			// startThread splits the list into lists of its own class
-			LocalFetcher fetcher = new LocalFetcher(new ArrayList<IpAgent>(Arrays.asList(new IpAgent("127.0.0.1", blocked.port(), "blocked", "f4"),
-					new IpAgent("127.0.0.1", good.port(), "good", "f4"))));
+			LocalFetcher fetcher = new LocalFetcher(Arrays.asList(new IpAgent("127.0.0.1", blocked.port(), "blocked", "f4"),
+					new IpAgent("127.0.0.1", good.port(), "good", "f4")));
 			assertEquals("item 42", fetcher.fetch(new Task()).text);
 			assertEquals(Arrays.asList("GET http://shop.invalid/item"), good.requests);
 			assertEquals(Arrays.asList("GET http://shop.invalid/item"), blocked.requests);
@@ -169,6 +170,23 @@ class FetchJobsTest {
 				assertFalse(context.getFetchWebClient(false).isvalid);
 				assertNull(context.getHttpClient(false));
 			}
+		}
+	}
+
+	@Test
+	void aProxyThatThrowsIsReportedAndASubclassFindsItsContext() throws Exception {
+		try (LocalServer good = new LocalServer()) {
+			good.page("/item", "text/plain", "item 42");
+			ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+			closed.close();
+			// a proxy that refuses the connection fails its IP like a blocked page
+			LocalFetcher refused = new LocalFetcher(new ArrayList<IpAgent>(Arrays.asList(new IpAgent("127.0.0.1", closed.getLocalPort(), "refused", "f4"))));
+			assertNull(refused.fetch(new Task()));
+			assertEquals(Arrays.asList("refused:0", "feedback 1"), refused.hooks);
+			// a fetcher subclassed again without type arguments still finds its context class
+			LocalFetcher sub = new LocalFetcher(new ArrayList<IpAgent>(Arrays.asList(new IpAgent("127.0.0.1", good.port(), "good", "f4")))) {
+			};
+			assertEquals("item 42", sub.fetch(new Task()).text);
 		}
 	}
 

@@ -3,6 +3,8 @@ package com.gargoylesoftware.htmlunit.fetch;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.gargoylesoftware.htmlunit.BrowserVersion;
+import com.gargoylesoftware.htmlunit.fetch.c.c;
+import com.gargoylesoftware.htmlunit.fetch.c.j;
 import com.gargoylesoftware.htmlunit.out.fetch.AbsPOExecutor;
 import com.gargoylesoftware.htmlunit.thread.fetch.BatchThreadRunner;
 import com.gargoylesoftware.htmlunit.thread.fetch.VarContext;
@@ -18,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -41,6 +44,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.EntityUtils;
@@ -59,6 +63,8 @@ class FetchRulesTest {
 		final AtomicInteger closed = new AtomicInteger();
 		AbsPOExecutor<String, String> executor = new AbsPOExecutor<String, String>() {
 			protected String runCell(List<String> params, Object... args) {
+				if (params.get(0).startsWith("boom"))
+					throw new IllegalStateException(params.get(0));
 				return params.get(0) + args[0];
 			}
 
@@ -78,6 +84,11 @@ class FetchRulesTest {
 		assertTrue(System.currentTimeMillis() - start < 4000);
 		// a fixed-size list is split as well
 		assertEquals("good!", executor.start("f3", Arrays.asList("bad", "good"), 5000L, "!"));
+		// and when every cell throws
+		start = System.currentTimeMillis();
+		assertNull(executor.start("f3", new ArrayList<String>(Arrays.asList("boom1", "boom2")), 5000L, "!"));
+		assertTrue(new ThrowingCells().run(new ArrayList<String>(Arrays.asList("a", "b")), 5000L).isEmpty());
+		assertTrue(System.currentTimeMillis() - start < 4000);
 	}
 
 	@Test
@@ -190,6 +201,29 @@ class FetchRulesTest {
 	}
 
 	@Test
+	void aRequestThatFailsStillStopsItsWatchThread() throws Exception {
+		try (LocalServer server = new LocalServer()) {
+			FetchWebClient webClient = new FetchWebClient();
+			webClient.setConnectTimeout(200);
+			webClient.setSockTimeout(200);
+			ServerSocket refused = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+			refused.close();
+			assertThrows(IOException.class, () -> webClient.getPage("http://127.0.0.1:" + refused.getLocalPort() + "/"));
+			for (CloseableHttpClient client : Arrays.asList(HttpClientUtils.getHttpClient(null, null, 200, 200),
+					new l(HttpClients.createDefault(), webClient, null))) {
+				assertThrows(IOException.class, () -> get(client, "http://127.0.0.1:" + refused.getLocalPort() + "/"));
+				// past the watch time (200 + 200 + 100 ms) the client is still open
+				pause(800);
+				assertEquals("GET /after cookie=null", get(client, server.url("/after")));
+				client.close();
+			}
+			// the web client's own watch time (200 + 200 + 1000 ms) has passed too, and it is still open
+			assertNotNull(webClient.getPage(server.url("/after")));
+			webClient.close();
+		}
+	}
+
+	@Test
 	void responseDecoderRewritesAGzipBodyAndGzipsItAgain() throws Exception {
 		Response raw = new Response();
 		raw.addHeader("Content-Encoding", "gzip");
@@ -255,6 +289,25 @@ class FetchRulesTest {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Cells of the parallel executor that all throw. */
+	static class ThrowingCells extends c<String> {
+		List<String> run(List<String> items, long timeout) throws Exception {
+			return startThread("f3", items, timeout);
+		}
+
+		protected String runCell(List ts, j cell, Object... params) {
+			throw new IllegalStateException("boom " + ts.get(0));
+		}
+
+		protected Boolean isFail(String result, j cell, Object... params) {
+			return false;
+		}
+
+		public Object closeCell(j cell, Object... params) {
+			return null;
 		}
 	}
 

@@ -82,7 +82,16 @@ public abstract class CellThreadExecutor<T> implements CellHandler<T>{
 				Future task = executor.submit(
 						new Callable() {
 							public Object call() throws Exception {
-								T r = runCell(orgin,c,params);
+								T r;
+								try {
+									r = runCell(orgin,c,params);
+								} catch (Exception e) {
+									// a cell that throws counts as failed too
+									if(thread_latch.inc() == batch_count && thread_latch.getI()==null){
+										thread_latch.countDown(null);
+									}
+									throw e;
+								}
 								if(isFail(r,c,params)||thread_latch.getI()!=null){
 									if(thread_latch.inc() == batch_count && thread_latch.getI()==null){//所有线程都失败了
 										thread_latch.countDown(null);
@@ -102,7 +111,7 @@ public abstract class CellThreadExecutor<T> implements CellHandler<T>{
 			}
 			if(thread_latch.getI()!=null){
 				Future f = taskes.get(thread_latch.getI());
-				Object r = f.get(20,TimeUnit.MILLISECONDS);
+				Object r = f.get();
 				result.add((T) r);
 			}
 		}catch(Exception ee){

@@ -77,9 +77,7 @@ public abstract class c<T> implements f<T> {
 			final int threadcount = threadCount;
 			final i waiter = new i(new CountDownLatch(1), timeout);
 			for (Integer i = 0; i < threadCount; i++) {
-				// Each chunk uses the same list class as the input, so that class needs a public
-				// no-arg constructor.
-				List perlistone = (List) list.getClass().newInstance();
+				List perlistone = new ArrayList();
 				Integer force = i + 1;
 				if (force.intValue() == threadCount) {
 					perlistone.addAll(list.subList(i * test, list.size()));
@@ -94,7 +92,16 @@ public abstract class c<T> implements f<T> {
 				list1.add(executor.submit(new Callable<T>() {
 					@Override
 					public T call() throws Exception {
-						T returnth = runCell(perlistone1, cell, params);
+						T returnth;
+						try {
+							returnth = runCell(perlistone1, cell, params);
+						} catch (Exception e) {
+							// A chunk that throws counts as failed too.
+							if (waiter.inc() == threadcount && waiter.getI() == null) {
+								waiter.countDown(null);
+							}
+							throw e;
+						}
 						// 第一个成功的线程唤醒等待方
 						if (!isFail(returnth, cell, params) && waiter.getI() == null) {
 							waiter.countDown(index);
@@ -115,9 +122,8 @@ public abstract class c<T> implements f<T> {
 			}
 			if (waiter.getI() != null) {
 				// Only the winning chunk's result is returned. Its future is already finishing, so
-				// the 20 ms get is expected to succeed.
-				superRst.add(list1.get(waiter.getI().intValue()).get(20,
-						TimeUnit.MILLISECONDS));
+				// the get returns at once.
+				superRst.add(list1.get(waiter.getI().intValue()).get());
 			}
 			// Once a result is taken or the wait ends, every cell is closed and every future is
 			// cancelled with interrupt.
