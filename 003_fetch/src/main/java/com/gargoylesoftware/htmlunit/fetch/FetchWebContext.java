@@ -390,9 +390,9 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 	@Override
 	public String doHttp(HttpRequestBase httpRequest) throws ParseException, IOException {
 		synchronized(this){
-		if(httpClient==null){
-	 	  initHttpClient();
-	   }
+			if(httpClient==null){
+				initHttpClient();
+			}
 		}
 		
 		HttpResponse response = httpClient.execute(httpRequest);
