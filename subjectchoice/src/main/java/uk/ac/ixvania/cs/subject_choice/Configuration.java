@@ -195,8 +195,7 @@ public class Configuration {
 
         try {
             for( String institution : FileManipulation.getResourceDirectoryEntries(institutions_root, CLASS_LOADER)) {
-                Path institution_directory_path = institutions_root.resolve( institution);
-                loadAccessCodes(access_codes, transient_access_codes, institution, institution_directory_path);
+                loadAccessCodes(access_codes, transient_access_codes, institution, institutions_root.resolve( institution));
             }
         } catch (IOException e) {
             throw new RuntimeException("Couldn't read codes from root: " + institutions_root + " - " + e.getMessage());
@@ -355,8 +354,7 @@ public class Configuration {
             for(String university : FileManipulation.getResourceDirectoryEntries(CONFIG_UNIVERSITY_ROOT, CLASS_LOADER)) {
                 // A university with no degree file gets an empty map rather than null. A
                 // university that is not listed gets null from getDegrees.
-                Map<String, List<String>> degree_subjects_for_university = loadDataSet( CONFIG_UNIVERSITY_ROOT.resolve(university).resolve(DEGREE_SUBJECTS_FILE_NAME));
-                degrees.put(university, degree_subjects_for_university);
+                degrees.put(university, loadDataSet( CONFIG_UNIVERSITY_ROOT.resolve(university).resolve(DEGREE_SUBJECTS_FILE_NAME)));
             }
         } catch (IOException e) {
             throw new RuntimeException("Couldn't read degrees from root: " + CONFIG_UNIVERSITY_ROOT);
