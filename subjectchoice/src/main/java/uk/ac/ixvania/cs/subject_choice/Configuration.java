@@ -333,7 +333,7 @@ public class Configuration {
     }
 
     private static Map<String, List<String>> loadDataSet(Path path) {
-        Map<String, List<String>> subject_links = new LinkedHashMap<>();
+        Map<String, List<String>> map = new LinkedHashMap<>();
         DataSet data_set = getDataSetFromResourcePath(path);
         if( data_set != null) {
             for (List<String> record : data_set.getRecords()) {
@@ -342,10 +342,10 @@ public class Configuration {
                 // columns after the first, e.g. ["Maths", "Physics", "Economics"] is stored as
                 // "Maths" -> ["Physics", "Economics"].
                 record.remove(0);
-                subject_links.put(first_element, record);
+                map.put(first_element, record);
             }
         }
-        return subject_links;
+        return map;
     }
 
     private static void loadDegrees(Map<String, Map<String, List<String>>> degrees) {
