@@ -11,13 +11,13 @@ import scala.xml.{Elem, Unparsed}
 class ErrorOnlyReportGenerator(override val supervisor: ActorRef, override val config: Config)
     extends Actor with ReportGenerator {
 
-  def buildBlock(index: Map[URL, PageInfo], links: Seq[ScrapedUrl], twu: TagWithUrl): Seq[Elem] = {
+  def buildBlock(index: Map[URL, PageInfo], links: Seq[ScrapedUrl], tag: TagWithUrl): Seq[Elem] = {
     val linksCounts: Map[String, Int] = links.groupBy(_.original).map { case (k, v) => k -> v.length }
     val sortedCurrentLinks: Seq[ScrapedUrl] = links.distinct.sortBy(l => l.original)
     val block = sortedCurrentLinks.map { aUrl =>
       <div class="row">
         <div class="col-1 hide_link">[X]</div>
-        <div class="col-1 hide_link">{twu.name}</div>
+        <div class="col-1 hide_link">{tag.name}</div>
         <div class="col-1">
           {statusCodeToBadge(aUrl.url.flatMap(index.get).map(_.statusCode).getOrElse(-1))}
         </div>
@@ -41,10 +41,10 @@ class ErrorOnlyReportGenerator(override val supervisor: ActorRef, override val c
     // Keep only the links with an issue, and the pages that have such links or an issue themselves
     val index: Map[URL, PageInfo] = indexOriginal.flatMap { case (url, _pageInfo) =>
       val pageInfo = filterPageInfo(_pageInfo, excludedUrls = excludedUrls)
-      val newLinks: Map[TagWithUrl, Seq[ScrapedUrl]] = pageInfo.links.flatMap { case (twu, seqScappedUrls) =>
+      val newLinks: Map[TagWithUrl, Seq[ScrapedUrl]] = pageInfo.links.flatMap { case (tag, seqScappedUrls) =>
         val remaining: Seq[ScrapedUrl] = seqScappedUrls.filter(anUrl => hasIssue(indexOriginal, anUrl))
         if (remaining.nonEmpty) {
-          Some(twu -> remaining)
+          Some(tag -> remaining)
         } else {
           None
         }
@@ -92,7 +92,7 @@ class ErrorOnlyReportGenerator(override val supervisor: ActorRef, override val c
               </div>
             </div>
 
-            {pageInfo.links.toSeq.sortBy(_._1.name).map { case (twu, urls) => buildBlock(indexOriginal, urls, twu) }}
+            {pageInfo.links.toSeq.sortBy(_._1.name).map { case (tag, urls) => buildBlock(indexOriginal, urls, tag) }}
 
           </div>
         </div>

@@ -13,14 +13,14 @@ import scala.xml._
   */
 class MainReportGenerator(val supervisor: ActorRef, val config: Config) extends Actor with ReportGenerator {
 
-  def buildBlock(index: Map[URL, PageInfo], links: Seq[ScrapedUrl], twu: TagWithUrl): Seq[Elem] = {
+  def buildBlock(index: Map[URL, PageInfo], links: Seq[ScrapedUrl], tag: TagWithUrl): Seq[Elem] = {
     val linkCounts = links.groupBy(l => l.original).map { case (k, v) => k -> v.length }
     val sortedCurrentLinks = links.distinct.sortBy(_.original)
 
     val block = for (au <- sortedCurrentLinks) yield {
       <div class="row">
         <div class="col-1 hide_link">[X]</div>
-        <div class="col-1 hide_link">{ twu.name }</div>
+        <div class="col-1 hide_link">{ tag.name }</div>
         <div class="col-1">
           { statusCodeToBadge(au.url.flatMap(index.get).map(_.statusCode).getOrElse(-1)) }
         </div>
