@@ -41,8 +41,8 @@ class ErrorOnlyReportGenerator(override val supervisor: ActorRef, override val c
     // Keep only the links with an issue, and the pages that have such links or an issue themselves
     val index: Map[URL, PageInfo] = indexOriginal.flatMap { case (url, _pageInfo) =>
       val pageInfo = filterPageInfo(_pageInfo, excludedUrls = excludedUrls)
-      val newLinks: Map[TagWithUrl, Seq[ScrapedUrl]] = pageInfo.links.flatMap { case (tag, seqScappedUrls) =>
-        val remaining: Seq[ScrapedUrl] = seqScappedUrls.filter(anUrl => hasIssue(indexOriginal, anUrl))
+      val newLinks: Map[TagWithUrl, Seq[ScrapedUrl]] = pageInfo.links.flatMap { case (tag, scrapedUrls) =>
+        val remaining: Seq[ScrapedUrl] = scrapedUrls.filter(anUrl => hasIssue(indexOriginal, anUrl))
         if (remaining.nonEmpty) {
           Some(tag -> remaining)
         } else {
@@ -129,8 +129,8 @@ class ErrorOnlyReportGenerator(override val supervisor: ActorRef, override val c
 
   def hasIssue(index: Map[URL, PageInfo], url: URL): Boolean = index.get(url).exists(_.statusCode >= 400)
 
-  def hasIssue(index: Map[URL, PageInfo], scrappedUrl: ScrapedUrl): Boolean =
-    scrappedUrl.url.exists(aUrl => hasIssue(index, aUrl)) || scrappedUrl.original.startsWith("http://")
+  def hasIssue(index: Map[URL, PageInfo], scrapedUrl: ScrapedUrl): Boolean =
+    scrapedUrl.url.exists(aUrl => hasIssue(index, aUrl)) || scrapedUrl.original.startsWith("http://")
 
   def issue(text: String): Elem = {
     <span class="badge badge-danger">
