@@ -17,23 +17,23 @@ class MainReportGenerator(val supervisor: ActorRef, val config: Config) extends 
     val linkCounts = links.groupBy(l => l.original).map { case (k, v) => k -> v.length }
     val sortedCurrentLinks = links.distinct.sortBy(_.original)
 
-    val block = for (au <- sortedCurrentLinks) yield {
+    val block = for (link <- sortedCurrentLinks) yield {
       <div class="row">
         <div class="col-1 hide_link">[X]</div>
         <div class="col-1 hide_link">{ tag.name }</div>
         <div class="col-1">
-          { statusCodeToBadge(au.url.flatMap(index.get).map(_.statusCode).getOrElse(-1)) }
+          { statusCodeToBadge(link.url.flatMap(index.get).map(_.statusCode).getOrElse(-1)) }
         </div>
         <div class="col-2">
-          { linkCounts(au.original) }
+          { linkCounts(link.original) }
         </div>
         <div class="col">
-          <a class="full_link" href={au.url.map(u => u.toString).getOrElse("")}>
-            { au.original }
+          <a class="full_link" href={link.url.map(u => u.toString).getOrElse("")}>
+            { link.original }
           </a>
         </div>
         <div class="col-2">
-          { if(au.original.startsWith("http://")) issue("UNSECURED") }
+          { if(link.original.startsWith("http://")) issue("UNSECURED") }
         </div>
       </div>
     }
@@ -47,11 +47,11 @@ class MainReportGenerator(val supervisor: ActorRef, val config: Config) extends 
       .sortBy { case (url, _) => url.toString }
 
     val content = for ((contextUrl, info) <- sortedUrls) yield {
-      val filteredPagesUrls = filterPageInfo(info, excluded)
+      val filteredInfo = filterPageInfo(info, excluded)
       <div class="card">
         <div class="card-header">
           <h5 class="card-title">
-            {statusCodeToBadge(filteredPagesUrls.statusCode)}
+            {statusCodeToBadge(filteredInfo.statusCode)}
             Page:
             {contextUrl.toString}
           </h5>
@@ -81,7 +81,7 @@ class MainReportGenerator(val supervisor: ActorRef, val config: Config) extends 
             </div>
 
 
-            {filteredPagesUrls.links.toSeq.sortBy{case (k,v) => k.name}.map{ case (k: TagWithUrl, v: Seq[ScrapedUrl]) => buildBlock(index, v, k) }}
+            {filteredInfo.links.toSeq.sortBy{case (k,v) => k.name}.map{ case (k: TagWithUrl, v: Seq[ScrapedUrl]) => buildBlock(index, v, k) }}
 
           </div>
         </div>
