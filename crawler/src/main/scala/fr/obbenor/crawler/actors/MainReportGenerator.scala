@@ -81,7 +81,7 @@ class MainReportGenerator(val supervisor: ActorRef, val config: Config) extends 
             </div>
 
 
-            {filteredInfo.links.toSeq.sortBy{case (k,v) => k.name}.map{ case (k: TagWithUrl, v: Seq[ScrapedUrl]) => buildBlock(index, v, k) }}
+            {filteredInfo.links.toSeq.sortBy{case (tag,urls) => tag.name}.map{ case (tag, urls) => buildBlock(index, urls, tag) }}
 
           </div>
         </div>
