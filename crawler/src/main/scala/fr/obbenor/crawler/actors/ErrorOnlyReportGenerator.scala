@@ -14,7 +14,7 @@ class ErrorOnlyReportGenerator(override val supervisor: ActorRef, override val c
   def buildBlock(index: Map[URL, PageInfo], links: Seq[ScrapedUrl], tag: TagWithUrl): Seq[Elem] = {
     val linksCounts: Map[String, Int] = links.groupBy(_.original).map { case (k, v) => k -> v.length }
     val sortedCurrentLinks: Seq[ScrapedUrl] = links.distinct.sortBy(l => l.original)
-    val block = sortedCurrentLinks.map { aUrl =>
+    sortedCurrentLinks.map { aUrl =>
       <div class="row">
         <div class="col-1 hide_link">[X]</div>
         <div class="col-1 hide_link">{tag.name}</div>
@@ -34,7 +34,6 @@ class ErrorOnlyReportGenerator(override val supervisor: ActorRef, override val c
         </div>
       </div>
     }
-    block
   }
 
   override def buildReport(indexOriginal: Map[URL, PageInfo]): String = {

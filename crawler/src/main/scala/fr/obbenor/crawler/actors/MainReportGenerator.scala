@@ -17,7 +17,7 @@ class MainReportGenerator(val supervisor: ActorRef, val config: Config) extends 
     val linkCounts = links.groupBy(l => l.original).map { case (k, v) => k -> v.length }
     val sortedCurrentLinks = links.distinct.sortBy(_.original)
 
-    val block = for (link <- sortedCurrentLinks) yield {
+    for (link <- sortedCurrentLinks) yield {
       <div class="row">
         <div class="col-1 hide_link">[X]</div>
         <div class="col-1 hide_link">{ tag.name }</div>
@@ -37,7 +37,6 @@ class MainReportGenerator(val supervisor: ActorRef, val config: Config) extends 
         </div>
       </div>
     }
-    block
   }
 
   override def buildReport(index: Map[URL, PageInfo]): String = {
