@@ -117,9 +117,9 @@ class Supervisor(system: ActorSystem, config: Config) extends Actor {
     // URLs without a host are dropped and never counted as pending.
     if (!host.isEmpty) {
       val actor: ActorRef = host2Actor.getOrElse(host, {
-        val buff = system.actorOf(Props(new SiteCrawler(self, indexer, config)))
-        host2Actor += (host -> buff)
-        buff
+        val siteCrawler = system.actorOf(Props(new SiteCrawler(self, indexer, config)))
+        host2Actor += (host -> siteCrawler)
+        siteCrawler
       })
       numVisited += 1
       toScrap += url
