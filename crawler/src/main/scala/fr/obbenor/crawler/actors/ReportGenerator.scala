@@ -33,10 +33,10 @@ trait ReportGenerator extends Actor {
     * regex after "PATTERN:". Each rule must match the whole URL.
     */
   def excludedUrls(): Seq[Regex] = {
-    val f = config.excludeInResultsUrlsFile
-    if (!f.exists() || !f.canRead) Nil
+    val file = config.excludeInResultsUrlsFile
+    if (!file.exists() || !file.canRead) Nil
     else {
-      val source = Source.fromFile(f)
+      val source = Source.fromFile(file)
       try source.getLines().map(_.trim).filter(_.nonEmpty).map { line =>
         if (line.startsWith("PATTERN:")) line.drop("PATTERN:".length).r
         else Regex.quote(new URL(config.origin, line).toString).r

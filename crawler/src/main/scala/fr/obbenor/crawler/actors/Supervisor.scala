@@ -38,9 +38,9 @@ class Supervisor(system: ActorSystem, config: Config) extends Actor {
   // URL patterns read from the "PATTERN:" lines of the black list file
   val exclusionPatterns: Seq[Regex] = {
     val patterns: scala.collection.mutable.Buffer[Regex] = scala.collection.mutable.Buffer()
-    val f = config.blackListFile
-    if (f.exists() && f.canRead) {
-      val bufferedSource: BufferedSource = scala.io.Source.fromFile(f)
+    val file = config.blackListFile
+    if (file.exists() && file.canRead) {
+      val bufferedSource: BufferedSource = scala.io.Source.fromFile(file)
       try for (line <- bufferedSource.getLines) {
         // Lines without the prefix are ignored. A missing or unreadable file means no exclusions.
         if (line.startsWith("PATTERN:")) {
