@@ -64,7 +64,7 @@ class Supervisor(system: ActorSystem, config: Config) extends Actor {
         case (tagWithUrl, scrapedUrls) if tagWithUrl.name == "a" =>
           // Links from "a" tags are parsed only when on the same host as the page. Links from
           // other tags are fetched but never parsed.
-          manageScrap(contextUrl, scrapedUrls, (aUrl, bUrl) => aUrl.getHost == bUrl.getHost)
+          manageScrap(contextUrl, scrapedUrls, (pageUrl, url) => pageUrl.getHost == url.getHost)
         case (_, urls) =>
           manageScrap(contextUrl, urls, (_, _) => false)
       }
