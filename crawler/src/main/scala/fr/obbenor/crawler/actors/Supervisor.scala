@@ -90,7 +90,7 @@ class Supervisor(system: ActorSystem, config: Config) extends Actor {
   def manageScrap(contextUrl: URL, urls: Seq[ScrapedUrl], scrapUrlInContextBehaviour: ScrapUrlInContextBehaviour): Unit = {
     // Any URL already in scrapCounts, whether fetched, pending or failed, is skipped, and an
     // exclusion pattern must match the whole URL string.
-    urls.flatMap(_.url).toSet.filter((aUrl: URL) => !scrapCounts.contains(aUrl) && !exclusionPatterns.exists(_.pattern.matcher(aUrl.toString).matches())).foreach { url =>
+    urls.flatMap(_.url).toSet.filter(aUrl => !scrapCounts.contains(aUrl) && !exclusionPatterns.exists(_.pattern.matcher(aUrl.toString).matches())).foreach { url =>
       if (canScrap())
         scrap(url, scrapUrlInContextBehaviour.shouldParse(contextUrl, url))
       else
