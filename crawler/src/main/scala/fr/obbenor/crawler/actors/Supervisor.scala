@@ -124,7 +124,7 @@ class Supervisor(system: ActorSystem, config: Config) extends Actor {
       numVisited += 1
       toScrap += url
       incrementVisitsCounter(url)
-      val _ = actor ! Scrap(url, parse)
+      actor ! Scrap(url, parse)
     }
   }
 
