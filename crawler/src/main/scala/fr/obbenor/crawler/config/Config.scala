@@ -84,10 +84,10 @@ object Config {
   implicit def finiteDurationRead: Read[FiniteDuration] = new Read[FiniteDuration] {
     val arity = 1
     val reads = { (s: String) =>
-      val d = Duration(s)
+      val duration = Duration(s)
       // The cast only happens after the isFinite check, so "Inf" is rejected here instead of
       // failing the cast. Text that Duration cannot parse throws inside Duration(s).
-      if (d.isFinite) d.asInstanceOf[FiniteDuration]
+      if (duration.isFinite) duration.asInstanceOf[FiniteDuration]
       else throw new IllegalArgumentException("Invalid duration (eg '500 millis', '1 second'")
     }
   }
