@@ -26,7 +26,7 @@ object CrawlerMessage {
     def unapply(response: IndexResponse): Option[Map[URL, PageInfo]] = Some(response.index)
   }
 
-  case class IndexResponseFailure(e: Throwable) extends IndexResponse(Map.empty)
+  case class IndexResponseFailure(cause: Throwable) extends IndexResponse(Map.empty)
 
   case object ReportGenerated
 
