@@ -54,9 +54,9 @@ class CrawlerTest {
   @AfterAll def stop(): Unit = server.stop(0)
 
   def file(lines: String*) = {
-    val f = Files.createTempFile("crawler", ".txt")
-    Files.write(f, lines.asJava)
-    f.toString
+    val path = Files.createTempFile("crawler", ".txt")
+    Files.write(path, lines.asJava)
+    path.toString
   }
 
   /** Crawls from the page with the options and gives the report's rows: link text -> the row's cells */
@@ -87,7 +87,7 @@ class CrawlerTest {
       "/gone1.html", "/gone2.html", "/gone3.html"), paths)
     assertEquals(Set("Agent/1"), hits.asScala.map(_.agent).toSet)
     val times = hits.asScala.filter(_.host.startsWith("127.0.0.1")).map(_.time).toList
-    assertTrue(times.zip(times.tail).forall { case (a, b) => b - a >= 90 }, times.toString)
+    assertTrue(times.zip(times.tail).forall { case (earlier, later) => later - earlier >= 90 }, times.toString)
   }
 
   @Test def errorsOnlyReport(): Unit = {
@@ -121,7 +121,7 @@ class CrawlerTest {
     val (helpCode, help) = run("--help")
     assertEquals(0, helpCode)
     assertTrue(help.contains("Usage: Crawler") && help.contains("--scraped-tags"), help)
-    assertEquals((0, "Crawler 1.0.0 © Jane Roe"), run("--version") match { case (c, o) => (c, o.trim) })
+    assertEquals((0, "Crawler 1.0.0 © Jane Roe"), run("--version") match { case (code, output) => (code, output.trim) })
     for ((args, error) <- Seq(Seq("--nope") -> "Unknown option --nope", Seq("-p", "3") -> "Missing option --url",
       Seq("-u", "x", "-m", "all") -> "Error: ")) {
       val (code, output) = run(args: _*)
