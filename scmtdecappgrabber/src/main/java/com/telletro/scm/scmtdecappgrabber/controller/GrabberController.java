@@ -60,8 +60,8 @@ public class GrabberController {
     }
 
     @GetMapping(value = "/getFedexData", produces = "application/json")
-    public ResponseEntity<FedexResponse> editAddressBook(@RequestParam(name = "url") @NotBlank @Valid String url,
-                                                         @RequestParam(name = "hawbList") @NotBlank @Valid String hawbList) {
+    public ResponseEntity<FedexResponse> getFedexData(@RequestParam(name = "url") @NotBlank @Valid String url,
+                                                      @RequestParam(name = "hawbList") @NotBlank @Valid String hawbList) {
         List<ShipmentInfoGrabberObj> obj = grabFedexInfoFromWebpage(url, hawbList);
         return ResponseEntity.ok(new FedexResponse(obj));
     }
