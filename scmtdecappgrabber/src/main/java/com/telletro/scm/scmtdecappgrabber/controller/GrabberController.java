@@ -94,9 +94,9 @@ public class GrabberController {
             HtmlPage page = webClient.getPage(url);
 
             //get textarea by name(tracknumbers)
-            HtmlTextArea intputBox = (HtmlTextArea) page.getElementByName("tracknumbers");
+            HtmlTextArea inputBox = (HtmlTextArea) page.getElementByName("tracknumbers");
             //set hawp value
-            intputBox.setText(hawbList);
+            inputBox.setText(hawbList);
 
             //get form to contain button " submit"
             HtmlForm form = page.getForms().get(0);
