@@ -94,13 +94,13 @@ public class GrabberController {
             HtmlPage page = webClient.getPage(url);
 
             //get textarea by name(tracknumbers)
-            HtmlTextArea inputBox = (HtmlTextArea) page.getElementByName("tracknumbers");
+            HtmlTextArea inputBox = page.getElementByName("tracknumbers");
             //set hawp value
             inputBox.setText(hawbList);
 
             //get form to contain button " submit"
             HtmlForm form = page.getForms().get(0);
-            HtmlSubmitInput submitButton = (HtmlSubmitInput) form.getInputByValue("Track");
+            HtmlSubmitInput submitButton = form.getInputByValue("Track");
 
             // Now submit the form by clicking the button and get back the
             // second page.
@@ -124,7 +124,7 @@ public class GrabberController {
                         }
                     }
                     if (tableElements.getLength() > 4) {
-                        HtmlElement tableShipment = (HtmlElement) tableElements.get(4);
+                        HtmlElement tableShipment = tableElements.get(4);
                         log.info("hawbList1:" + hawbList);
                         DomNodeList<HtmlElement> trElements = tableShipment.getElementsByTagName("tr");
                         //process shipping tracking information table
