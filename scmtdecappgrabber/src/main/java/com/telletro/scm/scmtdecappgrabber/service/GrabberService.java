@@ -72,17 +72,17 @@ public class GrabberService {
             } else if (targetPage.asText().contains("Invalid Airwaybill")) {
                 ;
             } else {
-                List<HtmlElement> div1 = (List<HtmlElement>) targetPage.getByXPath("//table");
-                if (!div1.isEmpty()) {
+                List<HtmlElement> tableElements = (List<HtmlElement>) targetPage.getByXPath("//table");
+                if (!tableElements.isEmpty()) {
                     ShipmentInfoGrabberObj shipmentInfoGrabberObj = null;
                     String destinationTitle = "";
-                    for (int i = 0; i < div1.size(); i++) {
-                        HtmlElement shipmentElement = div1.get(i);
-                        List<HtmlElement> divShipment = shipmentElement.getElementsByTagName("tr");
-                        if (!divShipment.isEmpty()) {
-                            for (int j = 0; j < divShipment.size(); j++) {
-                                HtmlElement tdElements = divShipment.get(j);
-                                DomNodeList<HtmlElement> bElements = tdElements.getElementsByTagName("b");
+                    for (int i = 0; i < tableElements.size(); i++) {
+                        HtmlElement shipmentElement = tableElements.get(i);
+                        List<HtmlElement> trElements = shipmentElement.getElementsByTagName("tr");
+                        if (!trElements.isEmpty()) {
+                            for (int j = 0; j < trElements.size(); j++) {
+                                HtmlElement trElement = trElements.get(j);
+                                DomNodeList<HtmlElement> bElements = trElement.getElementsByTagName("b");
 
                                 // The first row of each table is the header. Its fifth bold cell
                                 // holds the destination column title, which decides the direction
