@@ -55,8 +55,7 @@ public class GrabberService {
             webClient = initialWebClient(BrowserVersion.FIREFOX_24, false, false, false, true, true, false);
             
             // Restrict the TLS protocol versions offered
-            String[] sslClientProtocols = { "TLSv1.1", "TLSv1.2" };
-            webClient.getOptions().setSSLClientProtocols(sslClientProtocols);
+            webClient.getOptions().setSSLClientProtocols(new String[] { "TLSv1.1", "TLSv1.2" });
 
             HtmlPage page = webClient.getPage(dhlUrl);
             HtmlTextArea inputBox = page.getElementByName("airbill");
