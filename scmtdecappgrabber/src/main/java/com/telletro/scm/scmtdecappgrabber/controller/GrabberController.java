@@ -62,16 +62,16 @@ public class GrabberController {
     @GetMapping(value = "/getFedexData", produces = "application/json")
     public ResponseEntity<FedexResponse> getFedexData(@RequestParam(name = "url") @NotBlank @Valid String url,
                                                       @RequestParam(name = "hawbList") @NotBlank @Valid String hawbList) {
-        List<ShipmentInfoGrabberObj> obj = grabFedexInfoFromWebpage(url, hawbList);
-        return ResponseEntity.ok(new FedexResponse(obj));
+        List<ShipmentInfoGrabberObj> shipmentInfoList = grabFedexInfoFromWebpage(url, hawbList);
+        return ResponseEntity.ok(new FedexResponse(shipmentInfoList));
     }
 
     @GetMapping(value = "/getDhlData", produces = "application/json")
     public ResponseEntity<ShipmentInfoGrabberResponse> getDhlData(
             @RequestParam(name = "hawbList") @Valid String hawbList) {
         log.info("hawbList   " + hawbList);
-        List<ShipmentInfoGrabberObj> obj = grabberService.grabDHLInfoFromWebpage(hawbList);
-        return ResponseEntity.ok(new ShipmentInfoGrabberResponse(obj));
+        List<ShipmentInfoGrabberObj> shipmentInfoList = grabberService.grabDHLInfoFromWebpage(hawbList);
+        return ResponseEntity.ok(new ShipmentInfoGrabberResponse(shipmentInfoList));
     }
 
     /*

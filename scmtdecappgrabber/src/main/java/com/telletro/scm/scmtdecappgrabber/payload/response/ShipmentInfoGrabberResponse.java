@@ -15,8 +15,8 @@ public class ShipmentInfoGrabberResponse {
 	/**
 	 * Leaves the single-object field null.
 	 */
-	public ShipmentInfoGrabberResponse(List<ShipmentInfoGrabberObj> obj) {
-		shipmentInfoGrabberObjList = obj;
+	public ShipmentInfoGrabberResponse(List<ShipmentInfoGrabberObj> shipmentInfoList) {
+		shipmentInfoGrabberObjList = shipmentInfoList;
 	}
 
 	public ShipmentInfoGrabberResponse() {
