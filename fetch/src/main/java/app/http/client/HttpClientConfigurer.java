@@ -6,7 +6,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
-import com.gargoylesoftware.htmlunit.util.e;
+import com.framework.utils.ClassUtils;
 
 import org.apache.http.config.ConnectionConfig;
 import org.apache.http.config.RegistryBuilder;
@@ -60,18 +60,18 @@ public class HttpClientConfigurer {
 	 */
 	private void copyBuilderFields() {
 		if (builder != null) {
-			this.hostnameVerifier = (HostnameVerifier)e.readPrivateField(builder, "hostnameVerifier");
-			this.socketFactory = (LayeredConnectionSocketFactory)e.readPrivateField(builder, "sslSocketFactory");
-			this.sslContext = (SSLContext)e.readPrivateField(builder, "sslContext");
-			this.dnsResolver = (DnsResolver)e.readPrivateField(builder, "dnsResolver");
-			this.socketConfig = (SocketConfig)e.readPrivateField(builder, "defaultSocketConfig");
-			this.connectionConfig = (ConnectionConfig)e.readPrivateField(builder, "defaultConnectionConfig");
+			this.hostnameVerifier = (HostnameVerifier)ClassUtils.readPrivateField(builder, "hostnameVerifier");
+			this.socketFactory = (LayeredConnectionSocketFactory)ClassUtils.readPrivateField(builder, "sslSocketFactory");
+			this.sslContext = (SSLContext)ClassUtils.readPrivateField(builder, "sslContext");
+			this.dnsResolver = (DnsResolver)ClassUtils.readPrivateField(builder, "dnsResolver");
+			this.socketConfig = (SocketConfig)ClassUtils.readPrivateField(builder, "defaultSocketConfig");
+			this.connectionConfig = (ConnectionConfig)ClassUtils.readPrivateField(builder, "defaultConnectionConfig");
 			// These casts unbox, so a null read for these four fields throws NullPointerException.
-			this.systemProperties = (Boolean)e.readPrivateField(builder, "systemProperties");
-			maxConnTotal = (Integer)e.readPrivateField(builder, "maxConnTotal");
-			maxConnPerRoute = (Integer)e.readPrivateField(builder, "maxConnPerRoute");
-			connTimeToLive = (Long)e.readPrivateField(builder, "connTimeToLive");
-			connTimeToLiveUnit = (TimeUnit)e.readPrivateField(builder, "connTimeToLiveTimeUnit");
+			this.systemProperties = (Boolean)ClassUtils.readPrivateField(builder, "systemProperties");
+			maxConnTotal = (Integer)ClassUtils.readPrivateField(builder, "maxConnTotal");
+			maxConnPerRoute = (Integer)ClassUtils.readPrivateField(builder, "maxConnPerRoute");
+			connTimeToLive = (Long)ClassUtils.readPrivateField(builder, "connTimeToLive");
+			connTimeToLiveUnit = (TimeUnit)ClassUtils.readPrivateField(builder, "connTimeToLiveTimeUnit");
 		}
 	}
 

@@ -123,7 +123,7 @@ public class FetchClientBuilder extends HttpClientBuilder {
 	
 	// reads a private field of HttpClientBuilder by name; a Label value marks a field that could not be read
 	private Object readPrivateField(FetchClientBuilder this2, String fieldName) {
-		Object val = com.gargoylesoftware.htmlunit.util.e.readSuperPrivateField(this2, fieldName);
+		Object val = com.framework.utils.ClassUtils.readSuperPrivateField(this2, fieldName);
 		if (val instanceof Label) return null;
 		return val;
 	}

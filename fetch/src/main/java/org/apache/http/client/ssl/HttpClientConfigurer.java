@@ -20,7 +20,7 @@ import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.TextUtils;
 
 import com.gargoylesoftware.htmlunit.ssl.d;
-import com.gargoylesoftware.htmlunit.util.i;
+import com.framework.utils.ClassUtils;
 
 /**
  * <p>
@@ -79,21 +79,21 @@ public class HttpClientConfigurer {
 
 		// Reads the builder's private settings by field name, so these names must match the
 		// HttpClientBuilder in use.
-		this.hostnameVerifier = (HostnameVerifier) i.readPrivateField(builder, "hostnameVerifier");
-		this.sslSocketFactory = (LayeredConnectionSocketFactory) i.readPrivateField(builder, "sslSocketFactory");
-		this.sslContext = (SSLContext) i.readPrivateField(builder, "sslContext");
+		this.hostnameVerifier = (HostnameVerifier) ClassUtils.readPrivateField(builder, "hostnameVerifier");
+		this.sslSocketFactory = (LayeredConnectionSocketFactory) ClassUtils.readPrivateField(builder, "sslSocketFactory");
+		this.sslContext = (SSLContext) ClassUtils.readPrivateField(builder, "sslContext");
 
-		this.dnsResolver = (DnsResolver) i.readPrivateField(builder, "dnsResolver");
+		this.dnsResolver = (DnsResolver) ClassUtils.readPrivateField(builder, "dnsResolver");
 
-		this.socketConfig = (SocketConfig) i.readPrivateField(builder, "defaultSocketConfig");
-		this.connectionConfig = (ConnectionConfig) i.readPrivateField(builder, "defaultConnectionConfig");
+		this.socketConfig = (SocketConfig) ClassUtils.readPrivateField(builder, "defaultSocketConfig");
+		this.connectionConfig = (ConnectionConfig) ClassUtils.readPrivateField(builder, "defaultConnectionConfig");
 		// Unboxing throws if the field reads back null.
-		this.useSystemProperties = (Boolean) i.readPrivateField(builder, "systemProperties");
+		this.useSystemProperties = (Boolean) ClassUtils.readPrivateField(builder, "systemProperties");
 
-		this.maxConnTotal = (Integer) i.readPrivateField(builder, "maxConnTotal");
-		this.maxConnPerRoute = (Integer) i.readPrivateField(builder, "maxConnPerRoute");
-		this.connTimeToLive = (Long) i.readPrivateField(builder, "connTimeToLive");
-		this.connTimeToLiveUnit = (TimeUnit) i.readPrivateField(builder, "connTimeToLiveTimeUnit");
+		this.maxConnTotal = (Integer) ClassUtils.readPrivateField(builder, "maxConnTotal");
+		this.maxConnPerRoute = (Integer) ClassUtils.readPrivateField(builder, "maxConnPerRoute");
+		this.connTimeToLive = (Long) ClassUtils.readPrivateField(builder, "connTimeToLive");
+		this.connTimeToLiveUnit = (TimeUnit) ClassUtils.readPrivateField(builder, "connTimeToLiveTimeUnit");
 
 	}
 
