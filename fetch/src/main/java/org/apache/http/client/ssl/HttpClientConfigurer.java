@@ -19,7 +19,7 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.TextUtils;
 
-import com.gargoylesoftware.htmlunit.ssl.d;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import com.framework.utils.ClassUtils;
 
 /**
@@ -122,7 +122,7 @@ public class HttpClientConfigurer {
 					? split(System.getProperty("https.cipherSuites")) : null;
 			HostnameVerifier hostnameVerifierCopy = this.hostnameVerifier;
 			if (hostnameVerifierCopy == null) {
-				hostnameVerifierCopy = new d(publicSuffixMatcherCopy);
+				hostnameVerifierCopy = new DefaultHostnameVerifier(publicSuffixMatcherCopy);
 			}
 			// Precedence is an explicit SSLContext, then the JVM default socket factory when
 			// system properties are on, then a fresh default context.
