@@ -1,5 +1,7 @@
 package com.gargoylesoftware.htmlunit.fetch;
 
+import app.http.client.ConnectionResources;
+
 import java.io.IOException;
 
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -9,12 +11,12 @@ import org.apache.http.impl.client.CloseableHttpClient;
  */
 public abstract class AbstractCloseableHttpClient extends CloseableHttpClient implements ClientCloseable
 {
-	com.gargoylesoftware.htmlunit.fetch.a.d closeables = null;
+	ConnectionResources closeables = null;
 	public void closeClient() throws IOException
 	{
 		if(closeables!= null)
 		{
-			closeables.close();
+			closeables.closeAll();
 		}
 		// Registered closeables are released before closeall runs.
 		closeall();
@@ -22,12 +24,12 @@ public abstract class AbstractCloseableHttpClient extends CloseableHttpClient im
 
 	public abstract void closeall() throws IOException;
 
-	public void initCloseabes(com.gargoylesoftware.htmlunit.fetch.a.d closeables)
+	public void initCloseabes(ConnectionResources closeables)
 	{
 		if(this.closeables != null)
 		{
 			// Replacing the closeables clears the previous set without closing its contents.
-			this.closeables.clear();
+			this.closeables.release();
 		}
 		this.closeables = closeables;
 	}
