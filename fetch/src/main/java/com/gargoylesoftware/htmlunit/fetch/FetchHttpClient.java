@@ -24,7 +24,7 @@ import org.apache.http.util.Args;
  *
  * @see HttpClientBuilder
  */
-public class FetchHttpClient extends a_2 implements b_2 {
+public class FetchHttpClient extends CloseableFetchClient implements ClientCloser {
     /**
      * 防挂器
      */

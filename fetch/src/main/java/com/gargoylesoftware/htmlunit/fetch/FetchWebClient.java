@@ -40,7 +40,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
  *
  */
 
-public class FetchWebClient extends WebClient implements b_2 {
+public class FetchWebClient extends WebClient implements ClientCloser {
 
     private Map<String, Set<String>> filterUrlMap = null;
 
@@ -183,17 +183,17 @@ public class FetchWebClient extends WebClient implements b_2 {
     public void asynCloseAllWindows() {
         WebConnection webConnection = this.getWebConnection();
         // Pooled HTTP clients are closed only when the connection is a FetchWebConnection; clients that
-        // implement b_2 go through closeClient, others through close.
+        // implement ClientCloser go through closeClient, others through close.
         if (webConnection instanceof FetchWebConnection) {
             Iterator poolings = ((FetchWebConnection) webConnection).getClientBuilders().iterator();
             while (poolings.hasNext()) {
                 FetchClientBuilder pooling = (FetchClientBuilder) poolings.next();
                 for (CloseableHttpClient client : pooling.getClients()) {
                     try {
-                        if (client instanceof b_2) {
+                        if (client instanceof ClientCloser) {
                             try {
 
-                                ((b_2) client).closeClient();
+                                ((ClientCloser) client).closeClient();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }

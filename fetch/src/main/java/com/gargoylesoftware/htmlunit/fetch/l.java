@@ -20,7 +20,7 @@ import org.apache.http.util.Args;
 /**
  * 监听httpclient的线程，如果一段时间没有执行完毕，直接销毁客户端，直接返回，防止锁死
  */
-public class l extends a_2 implements b_2 {
+public class l extends CloseableFetchClient implements ClientCloser {
 	/**
 	 * Holds the watcher made by the latest beforeRequest only; each request replaces it, so an
 	 * earlier watcher can no longer be stopped through this field.

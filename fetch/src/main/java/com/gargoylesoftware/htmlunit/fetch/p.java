@@ -12,7 +12,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class p implements Runnable {
 	protected Log logger = LogFactory.getLog(getClass());
-	private b_2 owner = null;
+	private ClientCloser owner = null;
 	private Integer timeout = 1000;
 	private boolean stopped = false;
 	Thread thread = null;
@@ -28,7 +28,7 @@ public class p implements Runnable {
 	 * @param name
 	 *            监视线程的名称
 	 */
-	public p(b_2 owner, Integer timeout, String name) {
+	public p(ClientCloser owner, Integer timeout, String name) {
 		this.owner = owner;
 		this.timeout = timeout;
 		thread = new Thread(this);
@@ -36,7 +36,7 @@ public class p implements Runnable {
 		thread.start();
 	}
 
-	public p(b_2 owner, Integer timeout) {
+	public p(ClientCloser owner, Integer timeout) {
 		this.owner = owner;
 		this.timeout = timeout;
 		thread = new Thread(this);
