@@ -129,9 +129,9 @@ public class FetchWebClient extends WebClient implements ClientCloser {
     public void printContentIfNecessary(WebResponse webResponse) {
         // Each response is recorded in crawlWebResponses before the normal handling, so
         // asynCloseAllWindows can reach it later.
-        m w = new m(null, null, 0l);
-        crawlWebResponses.put(webResponse, w);
-        w.a(webResponse);
+        CachingWebResponse cachingResponse = new CachingWebResponse(null, null, 0l);
+        crawlWebResponses.put(webResponse, cachingResponse);
+        cachingResponse.setDelegate(webResponse);
         super.printContentIfNecessary(webResponse);
     }
 
@@ -210,8 +210,8 @@ public class FetchWebClient extends WebClient implements ClientCloser {
         Iterator<WebResponse> iterator = crawlWebResponses.keySet().iterator();
         while (iterator.hasNext()) {
             WebResponse webResponse = (WebResponse) iterator.next();
-            m p = crawlWebResponses.get(webResponse);
-            p.a();
+            CachingWebResponse cachingResponse = crawlWebResponses.get(webResponse);
+            cachingResponse.closeStreams();
         }
         // Marked invalid before the windows are closed, so getPage and loadWebResponseInto return
         // null from this point on.
@@ -237,9 +237,9 @@ public class FetchWebClient extends WebClient implements ClientCloser {
     /**
      * 抓取过程中的响应缓存
      */
-    protected Map<WebResponse, m> crawlWebResponses = new HashMap<WebResponse, m>();
+    protected Map<WebResponse, CachingWebResponse> crawlWebResponses = new HashMap<WebResponse, CachingWebResponse>();
 
-    Map<WebResponse, m> getCrawlWebResponses() {
+    Map<WebResponse, CachingWebResponse> getCrawlWebResponses() {
         return crawlWebResponses;
     }
 
