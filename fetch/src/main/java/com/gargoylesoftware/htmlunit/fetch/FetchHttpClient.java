@@ -28,7 +28,7 @@ public class FetchHttpClient extends CloseableFetchClient implements ClientClose
     /**
      * 防挂器
      */
-    p waiter = null;
+    ClientWatcher waiter = null;
     CloseableHttpClient httpClient;
 
     /**
@@ -154,7 +154,7 @@ public class FetchHttpClient extends CloseableFetchClient implements ClientClose
         }
         // Each call replaces the waiter field, so only the most recent request's waiter is
         // released by later calls.
-        waiter = new p(this, s);
+        waiter = new ClientWatcher(this, s);
     }
 
     public CloseableHttpResponse execute(final HttpHost target, final HttpRequest request)

@@ -46,7 +46,7 @@ public class FetchWebClient extends WebClient implements ClientCloser {
 
     private Map<String, CountDownLatch> filterLatches = null;
 
-    private p waiter = null;
+    private ClientWatcher waiter = null;
     protected CountDownLatch latch = null;
 
     protected Integer connectTimeout = 100;
@@ -104,7 +104,7 @@ public class FetchWebClient extends WebClient implements ClientCloser {
             Long startTime = System.currentTimeMillis();
             // Waiter budget: connect + socket + 1000 ms. With the defaults that is 100 + 3000 +
             // 1000 = 4100.
-            waiter = new p(this, connectTimeout + sockTimeout + 1000);
+            waiter = new ClientWatcher(this, connectTimeout + sockTimeout + 1000);
             try {
                 p = super.getPage(webWindow, request);
             } finally {

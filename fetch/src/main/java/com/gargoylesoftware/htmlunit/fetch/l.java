@@ -25,7 +25,7 @@ public class l extends CloseableFetchClient implements ClientCloser {
 	 * Holds the watcher made by the latest beforeRequest only; each request replaces it, so an
 	 * earlier watcher can no longer be stopped through this field.
 	 */
-	p watcher = null;
+	ClientWatcher watcher = null;
 	CloseableHttpClient client;
 	FetchWebClient webClient;
 	RequestConfig.Builder configBuilder;
@@ -138,7 +138,7 @@ public class l extends CloseableFetchClient implements ClientCloser {
 				((HttpRequestBase) arg0).setConfig(this.configBuilder.build());
 		}
 		// 最长等待时长+1条数据网络传输时间，
-		watcher = new p(l.this,
+		watcher = new ClientWatcher(l.this,
 				((Integer) (webClient.getConnectTimeout() + webClient
 						.getSockTimeout() + 100)));
 	}

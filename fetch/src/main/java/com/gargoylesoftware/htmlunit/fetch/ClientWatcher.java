@@ -10,7 +10,7 @@ import org.apache.commons.logging.LogFactory;
  * 这是一个监视线程。
  * 因此：monitor 来监视对应的webclient的执行情况
  */
-public class p implements Runnable {
+public class ClientWatcher implements Runnable {
 	protected Log logger = LogFactory.getLog(getClass());
 	private ClientCloser owner = null;
 	private Integer timeout = 1000;
@@ -28,7 +28,7 @@ public class p implements Runnable {
 	 * @param name
 	 *            监视线程的名称
 	 */
-	public p(ClientCloser owner, Integer timeout, String name) {
+	public ClientWatcher(ClientCloser owner, Integer timeout, String name) {
 		this.owner = owner;
 		this.timeout = timeout;
 		thread = new Thread(this);
@@ -36,7 +36,7 @@ public class p implements Runnable {
 		thread.start();
 	}
 
-	public p(ClientCloser owner, Integer timeout) {
+	public ClientWatcher(ClientCloser owner, Integer timeout) {
 		this.owner = owner;
 		this.timeout = timeout;
 		thread = new Thread(this);
@@ -87,17 +87,17 @@ public class p implements Runnable {
 	 * them closes its client.
 	 */
 	public static void main(String args[]) throws InterruptedException {
-		p treale = new p(new FetchWebClient(), 5000, "man1");
-		p treale2 = new p(new FetchWebClient(), 5000, "man2");
-		p treale3 = new p(new FetchWebClient(), 5000, "man3");
-		p treale4 = new p(new FetchWebClient(), 5000, "man4");
-		p treale5 = new p(new FetchWebClient(), 5000, "man5");
+		ClientWatcher watcher1 = new ClientWatcher(new FetchWebClient(), 5000, "man1");
+		ClientWatcher watcher2 = new ClientWatcher(new FetchWebClient(), 5000, "man2");
+		ClientWatcher watcher3 = new ClientWatcher(new FetchWebClient(), 5000, "man3");
+		ClientWatcher watcher4 = new ClientWatcher(new FetchWebClient(), 5000, "man4");
+		ClientWatcher watcher5 = new ClientWatcher(new FetchWebClient(), 5000, "man5");
 		Thread.sleep(1000);
-		treale5.notifyWait();
-		treale4.notifyWait();
-		treale2.notifyWait();
-		treale3.notifyWait();
-		treale.notifyWait();
+		watcher5.notifyWait();
+		watcher4.notifyWait();
+		watcher2.notifyWait();
+		watcher3.notifyWait();
+		watcher1.notifyWait();
 		forever.await();
 	}
 }
