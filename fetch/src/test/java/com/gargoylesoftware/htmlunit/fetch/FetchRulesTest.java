@@ -210,7 +210,7 @@ class FetchRulesTest {
 			refused.close();
 			assertThrows(IOException.class, () -> webClient.getPage("http://127.0.0.1:" + refused.getLocalPort() + "/"));
 			for (CloseableHttpClient client : Arrays.asList(HttpClientUtils.getHttpClient(null, null, 200, 200),
-					new l(HttpClients.createDefault(), webClient, null))) {
+					new WatchedHttpClient(HttpClients.createDefault(), webClient, null))) {
 				assertThrows(IOException.class, () -> get(client, "http://127.0.0.1:" + refused.getLocalPort() + "/"));
 				// past the watch time (200 + 200 + 100 ms) the client is still open
 				pause(800);

@@ -20,7 +20,7 @@ import org.apache.http.util.Args;
 /**
  * 监听httpclient的线程，如果一段时间没有执行完毕，直接销毁客户端，直接返回，防止锁死
  */
-public class l extends CloseableFetchClient implements ClientCloser {
+public class WatchedHttpClient extends CloseableFetchClient implements ClientCloser {
 	/**
 	 * Holds the watcher made by the latest beforeRequest only; each request replaces it, so an
 	 * earlier watcher can no longer be stopped through this field.
@@ -30,7 +30,7 @@ public class l extends CloseableFetchClient implements ClientCloser {
 	FetchWebClient webClient;
 	RequestConfig.Builder configBuilder;
 
-	public l(CloseableHttpClient client, FetchWebClient webClient,
+	public WatchedHttpClient(CloseableHttpClient client, FetchWebClient webClient,
 			RequestConfig.Builder configBuilder) {
 		this.client = client;
 		this.webClient = webClient;
@@ -58,19 +58,19 @@ public class l extends CloseableFetchClient implements ClientCloser {
 	}
 
 	@Override
-	public CloseableHttpResponse execute(HttpHost arg0, HttpRequest arg1,
-			HttpContext arg2) throws IOException, ClientProtocolException {
+	public CloseableHttpResponse execute(HttpHost target, HttpRequest request,
+			HttpContext context) throws IOException, ClientProtocolException {
 		// When the web client is not valid, no request is sent and null is returned, so callers
 		// must handle a null response.
 		if (!this.webClient.isvalid) {
 			return null;
 		}
 		CloseableHttpResponse res = null;
-		beforeRequest(arg1);
+		beforeRequest(request);
 		try {
-			res = client.execute(arg0, arg1, arg2);
+			res = client.execute(target, request, context);
 		} finally {
-			afterRequest(arg1);
+			afterRequest(request);
 		}
 		return res;
 
@@ -81,7 +81,7 @@ public class l extends CloseableFetchClient implements ClientCloser {
 	 * filterUrlSave. The cast assumes every request is an HttpRequestBase and fails with
 	 * ClassCastException otherwise.
 	 */
-	private void afterRequest(HttpRequest arg1) {
+	private void afterRequest(HttpRequest request) {
 		if (this.watcher != null) {
 			watcher.notifyWait();
 		}
@@ -89,40 +89,40 @@ public class l extends CloseableFetchClient implements ClientCloser {
 		// webClient is checked for null here, but every execute method has already dereferenced
 		// it, so this check never prevents anything.
 		if (this.webClient != null) {
-			this.webClient.filterUrlSave(((HttpRequestBase) arg1).getURI().toString());
+			this.webClient.filterUrlSave(((HttpRequestBase) request).getURI().toString());
 		}
 
 	}
 
 	@Override
-	public CloseableHttpResponse execute(HttpUriRequest arg0, HttpContext arg1)
+	public CloseableHttpResponse execute(HttpUriRequest request, HttpContext context)
 			throws IOException, ClientProtocolException {
-		Args.notNull(arg0, "HTTP request");
+		Args.notNull(request, "HTTP request");
 		if (!this.webClient.isvalid) {
 			return null;
 		}
 		CloseableHttpResponse res = null;
-		beforeRequest(arg0);
+		beforeRequest(request);
 		try {
-			res = client.execute(arg0, arg1);
+			res = client.execute(request, context);
 		} finally {
-			afterRequest(arg0);
+			afterRequest(request);
 		}
 		return res;
 	}
 
 	@Override
-	public CloseableHttpResponse execute(HttpUriRequest arg0)
+	public CloseableHttpResponse execute(HttpUriRequest request)
 			throws IOException, ClientProtocolException {
 		if (!this.webClient.isvalid) {
 			return null;
 		}
 		CloseableHttpResponse res = null;
-		beforeRequest(arg0);
+		beforeRequest(request);
 		try {
-			res = client.execute(arg0);
+			res = client.execute(request);
 		} finally {
-			afterRequest(arg0);
+			afterRequest(request);
 		}
 		return res;
 	}
@@ -130,17 +130,17 @@ public class l extends CloseableFetchClient implements ClientCloser {
 	/**
 	 * Applies the shared request config, then starts a new watcher thread for every request.
 	 */
-	private void beforeRequest(HttpRequest arg0) {
-		if (arg0 instanceof HttpRequestBase) {
+	private void beforeRequest(HttpRequest request) {
+		if (request instanceof HttpRequestBase) {
 			// A fresh RequestConfig is built from the builder for each request, so later changes
 			// to the builder affect later requests.
 			if (this.configBuilder != null)
-				((HttpRequestBase) arg0).setConfig(this.configBuilder.build());
+				((HttpRequestBase) request).setConfig(this.configBuilder.build());
 		}
 		// 最长等待时长+1条数据网络传输时间，
-		watcher = new ClientWatcher(l.this,
-				((Integer) (webClient.getConnectTimeout() + webClient
-						.getSockTimeout() + 100)));
+		watcher = new ClientWatcher(this,
+				webClient.getConnectTimeout() + webClient
+						.getSockTimeout() + 100);
 	}
 
 	@Override
