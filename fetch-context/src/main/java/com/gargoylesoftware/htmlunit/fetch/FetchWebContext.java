@@ -230,7 +230,7 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 	 * Both constructors call initFactory before any client is created.
 	 */
 	public FetchWebContext(){
-		com.gargoylesoftware.htmlunit.a.a.a_2.initFactory();
+		com.gargoylesoftware.htmlunit.background.FetchBackgroundJavaScriptFactory.initFactory();
 	}
 	
 
@@ -238,7 +238,7 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 		
 		this.ip=ip;
 		this.port=port;
-		com.gargoylesoftware.htmlunit.a.a.a_2.initFactory();
+		com.gargoylesoftware.htmlunit.background.FetchBackgroundJavaScriptFactory.initFactory();
 	}
 	
 	

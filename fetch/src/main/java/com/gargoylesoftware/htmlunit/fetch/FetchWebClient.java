@@ -13,7 +13,7 @@ import com.gargoylesoftware.htmlunit.WebResponse;
 import com.gargoylesoftware.htmlunit.WebWindow;
 import com.gargoylesoftware.htmlunit.WebWindowImpl;
 import com.gargoylesoftware.htmlunit.execption.FetchException;
-import com.gargoylesoftware.htmlunit.a.a.d;
+import com.gargoylesoftware.htmlunit.background.FetchJavaScriptJobManager;
 import com.gargoylesoftware.htmlunit.javascript.background.JavaScriptJobManager;
 import com.gargoylesoftware.htmlunit.vo.fetch.UrlResetDto;
 
@@ -287,7 +287,7 @@ public class FetchWebClient extends WebClient implements ClientCloser {
         if (webWindow instanceof WebWindowImpl) {
             // Only WebWindowImpl windows get the wrapped job manager; other windows keep their
             // original one.
-            d jobManager = new d(originalJobManager, this);
+            FetchJavaScriptJobManager jobManager = new FetchJavaScriptJobManager(originalJobManager, this);
             ((WebWindowImpl) webWindow).setJobManager(jobManager);
         }
         super.registerWebWindow(webWindow);

@@ -1,4 +1,4 @@
-package com.gargoylesoftware.htmlunit.a.a;
+package com.gargoylesoftware.htmlunit.background;
 
 import com.gargoylesoftware.htmlunit.WebClient;
 import com.gargoylesoftware.htmlunit.javascript.background.DefaultJavaScriptExecutor;
@@ -12,14 +12,14 @@ import org.apache.commons.logging.LogFactory;
  * Event loop that polls for due jobs without sleeping between checks.
  */
 @Deprecated
-public class b extends DefaultJavaScriptExecutor {
+public class PollingJavaScriptExecutor extends DefaultJavaScriptExecutor {
 
     WebClient webClient;
     private volatile boolean stopped = false;
     
-	private static final Log log = LogFactory.getLog(b.class);
+	private static final Log log = LogFactory.getLog(PollingJavaScriptExecutor.class);
 
-	public b(WebClient webClient) {
+	public PollingJavaScriptExecutor(WebClient webClient) {
         super(webClient);
         }
 

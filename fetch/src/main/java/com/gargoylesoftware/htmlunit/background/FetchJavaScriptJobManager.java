@@ -1,4 +1,4 @@
-package com.gargoylesoftware.htmlunit.a.a;
+package com.gargoylesoftware.htmlunit.background;
 
 import com.gargoylesoftware.htmlunit.Page;
 import com.gargoylesoftware.htmlunit.fetch.FetchWebClient;
@@ -9,7 +9,7 @@ import com.gargoylesoftware.htmlunit.javascript.background.JavaScriptJobManager;
  * Delegates all calls to the wrapped job manager.
  *
  */
-public class d implements JavaScriptJobManager {
+public class FetchJavaScriptJobManager implements JavaScriptJobManager {
 
 	private JavaScriptJobManager delegate = null;
 	private FetchWebClient fetchWebClient = null;
@@ -18,7 +18,7 @@ public class d implements JavaScriptJobManager {
 	 * The delegate must be non-null, because every call dereferences it and would otherwise throw
 	 * NullPointerException.
 	 */
-	public d(JavaScriptJobManager delegate, FetchWebClient fetchClient) {
+	public FetchJavaScriptJobManager(JavaScriptJobManager delegate, FetchWebClient fetchClient) {
 		super();
 		this.delegate = delegate;
 		this.fetchWebClient = fetchClient;

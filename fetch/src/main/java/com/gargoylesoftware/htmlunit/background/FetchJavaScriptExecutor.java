@@ -1,4 +1,4 @@
-package com.gargoylesoftware.htmlunit.a.a;
+package com.gargoylesoftware.htmlunit.background;
 
 import com.framework.utils.ClassUtils;
 import com.gargoylesoftware.htmlunit.WebClient;
@@ -18,14 +18,14 @@ import org.apache.commons.logging.LogFactory;
  * patched to work with FetchWebClient
  * 
  */
-public class c extends DefaultJavaScriptExecutor {
+public class FetchJavaScriptExecutor extends DefaultJavaScriptExecutor {
 
     WebClient webClient;
     private boolean shutdownRequested = false;
     
-	private static final Log log = LogFactory.getLog(c.class);
+	private static final Log log = LogFactory.getLog(FetchJavaScriptExecutor.class);
 
-	public c(WebClient webClient) {
+	public FetchJavaScriptExecutor(WebClient webClient) {
         super(webClient);
         // With no WebClient the executor starts already shut down, and run returns at once.
         if (webClient == null)
