@@ -2,8 +2,8 @@ package com.gargoylesoftware.htmlunit.fetch;
 
 import com.gargoylesoftware.htmlunit.execption.FetchException;
 import com.gargoylesoftware.htmlunit.execption.ParseHtmlException;
-import com.gargoylesoftware.htmlunit.fetch.c.c;
-import com.gargoylesoftware.htmlunit.fetch.c.j;
+import com.gargoylesoftware.htmlunit.thread.fetch.FetchCellExecutor;
+import com.gargoylesoftware.htmlunit.thread.fetch.VarContext;
 import com.gargoylesoftware.htmlunit.vo.fetch.BooleanVO;
 import com.gargoylesoftware.htmlunit.vo.fetch.FetchBaseVo;
 import com.gargoylesoftware.htmlunit.vo.fetch.ITask;
@@ -31,7 +31,7 @@ import sun.reflect.generics.reflectiveObjects.ParameterizedTypeImpl;
  * @param <T>            解析结果类型   可以是包含多个字段的VO
  * @param <FetchContext> 抓取上下文
  */
-public abstract class AbsFetcher<Task extends ITask, HtmlClass, T extends FetchBaseVo, FetchContext extends IContext<HtmlClass>> extends c<HtmlClass> implements ICrawlWorker<Task, T> {
+public abstract class AbsFetcher<Task extends ITask, HtmlClass, T extends FetchBaseVo, FetchContext extends IContext<HtmlClass>> extends FetchCellExecutor<HtmlClass> implements ICrawlWorker<Task, T> {
     /**
      * Logger is named after the concrete subclass, so output shows which fetcher produced it.
      */
@@ -184,7 +184,7 @@ public abstract class AbsFetcher<Task extends ITask, HtmlClass, T extends FetchB
      * @param list
      * @param task
      */
-    private HtmlClass fetchWithIps(List<IpAgent> list, Task task, j<IContext> cell, BooleanVO finish) {
+    private HtmlClass fetchWithIps(List<IpAgent> list, Task task, VarContext<IContext> cell, BooleanVO finish) {
         // On the failure path this keeps the last failed result, so callers must still check it
         // with isFetchFail.
         HtmlClass result = null;
@@ -297,18 +297,18 @@ public abstract class AbsFetcher<Task extends ITask, HtmlClass, T extends FetchB
     }
 
     @Override
-    protected HtmlClass runCell(List list, j cell, Object[] parames) {
+    protected HtmlClass runCell(List list, VarContext cell, Object[] parames) {
         // Parameter order must match startFetch: the task comes first, then the finish flag.
         return (HtmlClass) fetchWithIps(list, (Task) parames[0], cell, (BooleanVO) parames[1]);
     }
 
     @Override
-    protected Boolean isFail(HtmlClass result, j cell, Object[] params) {
+    protected Boolean isFail(HtmlClass result, VarContext cell, Object[] params) {
         return (Boolean) isFetchFail(result, (Task) params[0]);
     }
 
     @Override
-    public Boolean closeCell(j cell, Object[] params) {
+    public Boolean closeCell(VarContext cell, Object[] params) {
         // Closes whichever context the worker last published through setVar.
         closeContext((FetchContext) cell.getVar());
         return true;

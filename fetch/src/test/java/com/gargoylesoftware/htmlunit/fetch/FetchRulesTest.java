@@ -3,10 +3,9 @@ package com.gargoylesoftware.htmlunit.fetch;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.gargoylesoftware.htmlunit.BrowserVersion;
-import com.gargoylesoftware.htmlunit.fetch.c.c;
-import com.gargoylesoftware.htmlunit.fetch.c.j;
 import com.gargoylesoftware.htmlunit.out.fetch.AbsPOExecutor;
 import com.gargoylesoftware.htmlunit.thread.fetch.BatchThreadRunner;
+import com.gargoylesoftware.htmlunit.thread.fetch.FetchCellExecutor;
 import com.gargoylesoftware.htmlunit.thread.fetch.VarContext;
 import com.gargoylesoftware.htmlunit.util.Const;
 import com.gargoylesoftware.htmlunit.util.HttpClientUtils;
@@ -293,20 +292,20 @@ class FetchRulesTest {
 	}
 
 	/** Cells of the parallel executor that all throw. */
-	static class ThrowingCells extends c<String> {
+	static class ThrowingCells extends FetchCellExecutor<String> {
 		List<String> run(List<String> items, long timeout) throws Exception {
 			return startThread("f3", items, timeout);
 		}
 
-		protected String runCell(List ts, j cell, Object... params) {
+		protected String runCell(List ts, VarContext cell, Object... params) {
 			throw new IllegalStateException("boom " + ts.get(0));
 		}
 
-		protected Boolean isFail(String result, j cell, Object... params) {
+		protected Boolean isFail(String result, VarContext cell, Object... params) {
 			return false;
 		}
 
-		public Object closeCell(j cell, Object... params) {
+		public Object closeCell(VarContext cell, Object... params) {
 			return null;
 		}
 	}

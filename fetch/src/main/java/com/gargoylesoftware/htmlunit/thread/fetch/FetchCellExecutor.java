@@ -1,6 +1,4 @@
-package com.gargoylesoftware.htmlunit.fetch.c;
-
-import com.gargoylesoftware.htmlunit.thread.fetch.VarContext;
+package com.gargoylesoftware.htmlunit.thread.fetch;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public abstract class c<T> implements f<T> {
+public abstract class FetchCellExecutor<T> implements CellHandler<T> {
 
 	private Integer thr = 3;
 	private Log logger = LogFactory.getLog(getClass());
@@ -34,7 +32,7 @@ public abstract class c<T> implements f<T> {
 	protected List<T> startThread(final String name, final List list,
 			final Long timeout, final Object... params) throws Exception {
 		final String sth = UUID.randomUUID().toString();
-		final k closer = new k();
+		final ContextList closer = new ContextList();
 		List superRst = new ArrayList();
 
 		final Integer threadsize = this.thr;
@@ -75,7 +73,7 @@ public abstract class c<T> implements f<T> {
 
 			list1 = new ArrayList<Future<T>>();
 			final int threadcount = threadCount;
-			final i waiter = new i(new CountDownLatch(1), timeout);
+			final ResultLatch waiter = new ResultLatch(new CountDownLatch(1), timeout);
 			for (Integer i = 0; i < threadCount; i++) {
 				List perlistone = new ArrayList();
 				Integer force = i + 1;
@@ -85,7 +83,7 @@ public abstract class c<T> implements f<T> {
 					perlistone.addAll(list
 							.subList(i * test, i * test + test));
 				}
-				final j cell = new j<>(this, closer);
+				final VarContext cell = new VarContext<>(this, closer);
 				cell.setParams(params);
 				final int index = i;
 				final List perlistone1 = perlistone;
@@ -127,7 +125,7 @@ public abstract class c<T> implements f<T> {
 			}
 			// Once a result is taken or the wait ends, every cell is closed and every future is
 			// cancelled with interrupt.
-			closer.a();
+			closer.close();
 			int idx = 0;
 			for (Future<T> fut : list1) {
 				try {
@@ -156,7 +154,7 @@ public abstract class c<T> implements f<T> {
 		return superRst;
 	}
 
-	protected abstract T runCell(List ts, j cell, Object... params);
+	protected abstract T runCell(List ts, VarContext cell, Object... params);
 
-	protected abstract Boolean isFail(T returnth, j cell, Object... params);
+	protected abstract Boolean isFail(T returnth, VarContext cell, Object... params);
 }
