@@ -31,68 +31,68 @@ public abstract class FetchCellExecutor<T> implements CellHandler<T> {
 	@SuppressWarnings("unchecked")
 	protected List<T> startThread(final String name, final List list,
 			final Long timeout, final Object... params) throws Exception {
-		final String sth = UUID.randomUUID().toString();
+		final String runId = UUID.randomUUID().toString();
 		final ContextList closer = new ContextList();
-		List superRst = new ArrayList();
+		List result = new ArrayList();
 
 		final Integer threadsize = this.thr;
 		if (list == null || list.size() == 0) {
-			return superRst;
+			return result;
 		}
 		// 每个线程分到的条数
-		Integer test = 1;
+		Integer chunkSize = 1;
 		Integer threadCount = thr;
-		// Splits the list into chunks of size test. For example, 10 items with 3 threads gives
-		// test=3 and 4 threads, and the last thread takes items 9 to 10. When the list is no
+		// Splits the list into chunks of size chunkSize. For example, 10 items with 3 threads gives
+		// chunkSize=3 and 4 threads, and the last thread takes items 9 to 10. When the list is no
 		// larger than the thread count, each item gets its own thread.
 		if (list.size() <= threadsize) {
 			threadCount = list.size();
-			test = 1;
+			chunkSize = 1;
 		} else if (list.size() % threadsize == 0) {
-			test = (int) (list.size() / threadsize);
+			chunkSize = list.size() / threadsize;
 		} else {
-			test = (int) (list.size() / threadsize);
+			chunkSize = list.size() / threadsize;
 			threadCount++;
 		}
 
 		final ExecutorService executor = Executors.newFixedThreadPool(
 				threadCount, new ThreadFactory() {
-					AtomicInteger que = new AtomicInteger();
+					AtomicInteger counter = new AtomicInteger();
 
 					@Override
 					public Thread newThread(Runnable r) {
 						Thread thread = new Thread(r, "Thread_" + name + "_"
-								+ sth + "_" + que.getAndIncrement());
+								+ runId + "_" + counter.getAndIncrement());
 						thread.setDaemon(true);
 						return thread;
 					}
 				});
 
-		List<Future<T>> list1 = null;
+		List<Future<T>> futures = null;
 		try {
 
-			list1 = new ArrayList<Future<T>>();
+			futures = new ArrayList<Future<T>>();
 			final int threadcount = threadCount;
 			final ResultLatch waiter = new ResultLatch(new CountDownLatch(1), timeout);
 			for (Integer i = 0; i < threadCount; i++) {
-				List perlistone = new ArrayList();
-				Integer force = i + 1;
-				if (force.intValue() == threadCount) {
-					perlistone.addAll(list.subList(i * test, list.size()));
+				List chunk = new ArrayList();
+				Integer chunkNumber = i + 1;
+				if (chunkNumber.intValue() == threadCount) {
+					chunk.addAll(list.subList(i * chunkSize, list.size()));
 				} else {
-					perlistone.addAll(list
-							.subList(i * test, i * test + test));
+					chunk.addAll(list
+							.subList(i * chunkSize, i * chunkSize + chunkSize));
 				}
 				final VarContext cell = new VarContext<>(this, closer);
 				cell.setParams(params);
 				final int index = i;
-				final List perlistone1 = perlistone;
-				list1.add(executor.submit(new Callable<T>() {
+				final List cellChunk = chunk;
+				futures.add(executor.submit(new Callable<T>() {
 					@Override
 					public T call() throws Exception {
-						T returnth;
+						T cellResult;
 						try {
-							returnth = runCell(perlistone1, cell, params);
+							cellResult = runCell(cellChunk, cell, params);
 						} catch (Exception e) {
 							// A chunk that throws counts as failed too.
 							if (waiter.inc() == threadcount && waiter.getI() == null) {
@@ -101,15 +101,15 @@ public abstract class FetchCellExecutor<T> implements CellHandler<T> {
 							throw e;
 						}
 						// 第一个成功的线程唤醒等待方
-						if (!isFail(returnth, cell, params) && waiter.getI() == null) {
+						if (!isFail(cellResult, cell, params) && waiter.getI() == null) {
 							waiter.countDown(index);
-							return returnth;
+							return cellResult;
 						}
 						// 全部线程都失败时也唤醒等待方
 						if (waiter.inc() == threadcount && waiter.getI() == null) {
 							waiter.countDown(null);
 						}
-						return returnth;
+						return cellResult;
 					}
 				}));
 			}
@@ -121,13 +121,13 @@ public abstract class FetchCellExecutor<T> implements CellHandler<T> {
 			if (waiter.getI() != null) {
 				// Only the winning chunk's result is returned. Its future is already finishing, so
 				// the get returns at once.
-				superRst.add(list1.get(waiter.getI().intValue()).get());
+				result.add(futures.get(waiter.getI().intValue()).get());
 			}
 			// Once a result is taken or the wait ends, every cell is closed and every future is
 			// cancelled with interrupt.
 			closer.close();
 			int idx = 0;
-			for (Future<T> fut : list1) {
+			for (Future<T> fut : futures) {
 				try {
 					closeCell(closer.get(idx), params);
 					fut.cancel(true);
@@ -151,10 +151,10 @@ public abstract class FetchCellExecutor<T> implements CellHandler<T> {
 			}
 		}
 
-		return superRst;
+		return result;
 	}
 
 	protected abstract T runCell(List ts, VarContext cell, Object... params);
 
-	protected abstract Boolean isFail(T returnth, VarContext cell, Object... params);
+	protected abstract Boolean isFail(T cellResult, VarContext cell, Object... params);
 }
