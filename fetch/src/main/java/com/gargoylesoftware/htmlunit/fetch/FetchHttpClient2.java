@@ -10,7 +10,6 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Iterator;
-import java.util.List;
 
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -74,7 +73,7 @@ public class FetchHttpClient2 extends CloseableFetchClient implements ClientClos
 		URI originalUri = ((HttpRequestBase)request).getURI(); 
 		applyUrlRewrites(request);
 		HttpHost httpHost = target; 
-		boolean makeReseted = false ;
+		boolean hostReplaced = false ;
 		CloseableHttpResponse retObj = null;
 		try {
 			if(request instanceof HttpRequestBase){
@@ -82,7 +81,7 @@ public class FetchHttpClient2 extends CloseableFetchClient implements ClientClos
 				URI uri= ((HttpRequestBase)request).getURI();
 				String uriStr = uri.toString();
 				if( (UrlReplacer.replaceKey(webClient, originalUri.toString())) !=null){
-					makeReseted=true;
+					hostReplaced=true;
 					httpHost = new HttpHost(uri.getHost(), uri.getPort(), StringUtils.substringBefore(uriStr, ":"));
 				}
 				String host =Const.getHost(uriStr);
@@ -90,7 +89,7 @@ public class FetchHttpClient2 extends CloseableFetchClient implements ClientClos
 					request.setHeader("Host",host);
 			}
 			retObj = httpClient.execute(httpHost, request,context);
-			if(makeReseted && context instanceof HttpClientContext){
+			if(hostReplaced && context instanceof HttpClientContext){
 				if(((HttpClientContext)context).getRequest() instanceof HttpRequestWrapper){
 					RequestLine requestLine = ((HttpClientContext)context).getRequest().getRequestLine();
 					BasicRequestLine basicRequestLine = new BasicRequestLine(requestLine.getMethod(), originalUri.getPath() + (originalUri.getRawQuery() == null ? "" : "?" + originalUri.getRawQuery()), requestLine.getProtocolVersion());
@@ -156,29 +155,29 @@ public class FetchHttpClient2 extends CloseableFetchClient implements ClientClos
 	}
 
 	private void applyUrlRewrites(HttpRequest request) {
-		String url0 = StringUtils.trim(((HttpRequestBase) request).getURI().toString());
-		URI u0 = ((HttpRequestBase) request).getURI();
-		String k = null ;
+		String url = StringUtils.trim(((HttpRequestBase) request).getURI().toString());
+		URI uri = ((HttpRequestBase) request).getURI();
+		String domain = null ;
 		urlReplaced = false;
 		if(MapUtils.isNotEmpty(webClient.getDomainResetUrls())){
 			for(Iterator iterator = webClient.getDomainResetUrls().keySet().iterator();iterator.hasNext();){
-				k = (String) iterator.next();
-				if(u0.getHost().equals(k)){
-					for (UrlResetDto o : (List<UrlResetDto>) (List) webClient.getDomainResetUrls().get(k)) {
-						if(StringUtils.isNotEmpty(o.getIdentify()) && !StringUtils.contains(url0,o.getIdentify()))
+				domain = (String) iterator.next();
+				if(uri.getHost().equals(domain)){
+					for (UrlResetDto resetDto : webClient.getDomainResetUrls().get(domain)) {
+						if(StringUtils.isNotEmpty(resetDto.getIdentify()) && !StringUtils.contains(url,resetDto.getIdentify()))
 							continue;
-						if(o.getType()==1){
-							url0 = StringUtils.replaceAll(url0, o.getKeyWord(), o.getReplace());
-						}else if(o.getType() == 2 && !StringUtils.contains(url0, o.getKeyWord())){
-							url0 += o.getReplace();
-						}else if (o.getType()== 4 && StringUtils.countMatches(url0, o.getKeyWord())>1) {
-							url0 = StringUtils.removeFirst(url0, o.getKeyWord()+"[^&]*");
+						if(resetDto.getType()==1){
+							url = StringUtils.replaceAll(url, resetDto.getKeyWord(), resetDto.getReplace());
+						}else if(resetDto.getType() == 2 && !StringUtils.contains(url, resetDto.getKeyWord())){
+							url += resetDto.getReplace();
+						}else if (resetDto.getType()== 4 && StringUtils.countMatches(url, resetDto.getKeyWord())>1) {
+							url = StringUtils.removeFirst(url, resetDto.getKeyWord()+"[^&]*");
 						}
 					}
-					URI u;
+					URI newUri;
 					try {
-						u = new URI(url0);
-						((HttpRequestBase) request).setURI(u);
+						newUri = new URI(url);
+						((HttpRequestBase) request).setURI(newUri);
 					} catch (URISyntaxException e) {
 						e.printStackTrace();
 					} 
@@ -186,17 +185,17 @@ public class FetchHttpClient2 extends CloseableFetchClient implements ClientClos
 				}
 			}
 		}
-		String replaceUrl = UrlReplacer.replaceUrl(webClient, url0);
+		String replaceUrl = UrlReplacer.replaceUrl(webClient, url);
 		if(replaceUrl!=null){
-				URI u = null;
+				URI newUri = null;
 				try {
-					u = new URI(replaceUrl);
+					newUri = new URI(replaceUrl);
 					urlReplaced=true;
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}
-				if(u!=null)
-					((HttpRequestBase) request).setURI(u);
+				if(newUri!=null)
+					((HttpRequestBase) request).setURI(newUri);
 		}
 		connectionTimer = new ClientWatchThread(this, webClient.getConnectTimeout()+webClient.getSockTimeout()+100);
 	}
@@ -303,9 +302,9 @@ public class FetchHttpClient2 extends CloseableFetchClient implements ClientClos
         if(params==null){
 			classTypes = new Class[0];
 		}else{
-			int s = params.length;
-			classTypes = new Class[s];
-			for (int i = 0; i < s; i++) {
+			int paramCount = params.length;
+			classTypes = new Class[paramCount];
+			for (int i = 0; i < paramCount; i++) {
 				classTypes[i] = params[i].getClass();
 			}
 		}
