@@ -26,11 +26,11 @@ public class LoggingJavaScriptEngine extends JavaScriptEngine {
 	@Override
 	public Object execute(final HtmlPage htmlPage, final Scriptable scope, final Script script) {
 		String js = script.toString().trim();
-		Long t1 = System.currentTimeMillis();
+		Long startTime = System.currentTimeMillis();
 		Object o = super.execute(htmlPage, scope, script);
-		Long t3 = System.currentTimeMillis() - t1;
-		if(t3>1000l){
-			logger.info("###"+t3);
+		Long elapsed = System.currentTimeMillis() - startTime;
+		if(elapsed>1000l){
+			logger.info("###"+elapsed);
 		}
 		return o ;
 	}
@@ -41,11 +41,11 @@ public class LoggingJavaScriptEngine extends JavaScriptEngine {
 		if(StringUtils.contains(function.toString(),"throw new Error(\"load \"")){
 			return null;
 		}
-		Long t1 = System.currentTimeMillis();
+		Long startTime = System.currentTimeMillis();
 		Object o = super.callFunction(htmlPage, function, scope, thisObject, args);
-		Long t3 = System.currentTimeMillis() - t1;
-		if(t3>1000l){
-			logger.info("###"+t3);
+		Long elapsed = System.currentTimeMillis() - startTime;
+		if(elapsed>1000l){
+			logger.info("###"+elapsed);
 		}
 		return o ;
 	}
