@@ -20,8 +20,7 @@ public class FetchBackgroundJavaScriptFactory extends BackgroundJavaScriptFactor
 	 */
 	@Override
 	public JavaScriptExecutor createJavaScriptExecutor(WebClient webClient) {
-		FetchJavaScriptExecutor ex = new FetchJavaScriptExecutor(webClient);
-		return ex;
+		return new FetchJavaScriptExecutor(webClient);
 	}
 	
 	/**

@@ -73,8 +73,7 @@ public class ResponseDecoder {
     		return in;
     	}
     	byte[] newByte = changeIObyRegexBytes(in, resp, reloadContext);
-    	ByteArrayInputStream newIn = new ByteArrayInputStream(newByte);
-    	return newIn;
+    	return new ByteArrayInputStream(newByte);
     }
 
     private static InputStream decompressStream(InputStream in, ResponseWrapper resp) throws IOException {
