@@ -113,7 +113,7 @@ public class FetchWebClient extends WebClient implements ClientCloser {
             // A page that loaded but took longer than getPageTimeOut is rejected with an
             // IOException, and this.page is not updated.
             checkPageTimeout(startTime);
-            this.page = (Page) p;
+            this.page = p;
         } else {
             logger.debug("client：" + this + " invalid");
         }
@@ -209,7 +209,7 @@ public class FetchWebClient extends WebClient implements ClientCloser {
         // Each recorded response handler is closed as well.
         Iterator<WebResponse> iterator = crawlWebResponses.keySet().iterator();
         while (iterator.hasNext()) {
-            WebResponse webResponse = (WebResponse) iterator.next();
+            WebResponse webResponse = iterator.next();
             CachingWebResponse cachingResponse = crawlWebResponses.get(webResponse);
             cachingResponse.closeStreams();
         }
