@@ -44,9 +44,9 @@ public class FetchClientBuilder extends HttpClientBuilder {
 
 	FetchWebClient webClient = null;
 	
-	FetchClientBuilder(FetchWebClient webClient2) {
+	FetchClientBuilder(FetchWebClient webClient) {
 		super();
-		this.webClient = webClient2;
+		this.webClient = webClient;
 	}
 
 	@Override
@@ -122,8 +122,8 @@ public class FetchClientBuilder extends HttpClientBuilder {
 	}
 	
 	// reads a private field of HttpClientBuilder by name; a Label value marks a field that could not be read
-	private Object readPrivateField(FetchClientBuilder this2, String fieldName) {
-		Object val = com.framework.utils.ClassUtils.readSuperPrivateField(this2, fieldName);
+	private Object readPrivateField(FetchClientBuilder builder, String fieldName) {
+		Object val = com.framework.utils.ClassUtils.readSuperPrivateField(builder, fieldName);
 		if (val instanceof Label) return null;
 		return val;
 	}

@@ -148,13 +148,13 @@ public class FetchHttpClient extends CloseableFetchClient implements ClientClose
         }
         // Waiter budget in milliseconds. Example: connect 70 + socket 1500 + 100 = 1670. Requires
         // a non-null config.
-        Integer s = getConfig().getConnectTimeout() + getConfig().getSocketTimeout() + 100;
+        Integer timeout = getConfig().getConnectTimeout() + getConfig().getSocketTimeout() + 100;
         if (!useNotifier) {
             return;
         }
         // Each call replaces the waiter field, so only the most recent request's waiter is
         // released by later calls.
-        waiter = new ClientWatcher(this, s);
+        waiter = new ClientWatcher(this, timeout);
     }
 
     public CloseableHttpResponse execute(final HttpHost target, final HttpRequest request)

@@ -139,7 +139,7 @@ public abstract class CellThreadExecutor<T> implements CellHandler<T>{
 		return result;
 	}
 	
-	protected abstract T runCell(List orgin,VarContext cellList,Object... params) ;
+	protected abstract T runCell(List orgin,VarContext cell,Object... params) ;
 	protected abstract Boolean isFail(T result,VarContext c,Object... params) ;
 	
 }
