@@ -24,33 +24,33 @@ public abstract class BatchThreadRunner<T> implements CellHandler<T>{
 	}
 	
 	public List openThreads(List orgins,final Object... params) throws Exception {
-		int batchCount = 0;
-		int batch_size = threadCount;
+		int batchSize = 0;
+		int batchTotal = threadCount;
 		
 		List result = null;
 		if(orgins==null || orgins.size()==0){
 			return result;
 		}
-		if(orgins.size()<=batch_size) {
-			batchCount = 1;
-			batch_size = orgins.size();
-		}else if (orgins.size()%batch_size == 0) {
-			batchCount = orgins.size()/batch_size;
+		if(orgins.size()<=batchTotal) {
+			batchSize = 1;
+			batchTotal = orgins.size();
+		}else if (orgins.size()%batchTotal == 0) {
+			batchSize = orgins.size()/batchTotal;
 		}else {
-			batchCount =  orgins.size()/batch_size ;
-			batch_size = batch_size+1;
+			batchSize =  orgins.size()/batchTotal ;
+			batchTotal = batchTotal+1;
 		}
 		
-		ExecutorService executor = Executors.newFixedThreadPool(batch_size);
+		ExecutorService executor = Executors.newFixedThreadPool(batchTotal);
 		try {
 			List<Future> taskes = new ArrayList();
-			for(int i=0;i<batch_size ;i++){
+			for(int i=0;i<batchTotal ;i++){
 				
 				final Vector runList ;
-				if(i+1 == batch_size){//最后一批数据
-					runList = new Vector(orgins.subList(i*batchCount, orgins.size()));
+				if(i+1 == batchTotal){//最后一批数据
+					runList = new Vector(orgins.subList(i*batchSize, orgins.size()));
 				}else{
-					runList = new Vector(orgins.subList(i*batchCount, i*batchCount + batchCount));
+					runList = new Vector(orgins.subList(i*batchSize, i*batchSize + batchSize));
 				}
 				final VarContext<Integer> context = new VarContext<Integer>(this, new ContextList());
 				Future task;

@@ -37,22 +37,22 @@ public abstract class CellThreadExecutor<T> implements CellHandler<T>{
 	 */
 	protected List<T> startThread(final String threadName,List orgins,Long timeout,final Object... params) throws Exception {
 		final ContextList cellList = new ContextList();
-		int batchCount = 0;
+		int batchSize = 0;
 		List<T> result = new ArrayList<T>();
-		Integer batch_size = threadCount;
+		Integer batchTotal = threadCount;
 		if(orgins==null || orgins.size()==0){
 			return result;
-		}else if(orgins.size()<=batch_size) {
-			batchCount = 1;
-			batch_size = orgins.size();
-		}else if (orgins.size()%batch_size == 0) {
-			batchCount = orgins.size()/batch_size;
+		}else if(orgins.size()<=batchTotal) {
+			batchSize = 1;
+			batchTotal = orgins.size();
+		}else if (orgins.size()%batchTotal == 0) {
+			batchSize = orgins.size()/batchTotal;
 		}else {
-			batchCount =  orgins.size()/batch_size ;
-			batch_size = batch_size+1;
+			batchSize =  orgins.size()/batchTotal ;
+			batchTotal = batchTotal+1;
 		}
 		
-		ExecutorService executor = Executors.newFixedThreadPool(batch_size,new ThreadFactory() {
+		ExecutorService executor = Executors.newFixedThreadPool(batchTotal,new ThreadFactory() {
 			  AtomicInteger counter = new AtomicInteger();
 			  public Thread newThread(Runnable r) {
 			      Thread thread = new Thread(r, "Thread_"+threadName+"_"+counter.getAndIncrement());
@@ -63,12 +63,12 @@ public abstract class CellThreadExecutor<T> implements CellHandler<T>{
 		List<Future> taskes = new ArrayList();
 		try {
 			final ResultLatch thread_latch = new ResultLatch(new CountDownLatch(1),timeout);
-			for(int i=0;i<batch_size ;i++){
+			for(int i=0;i<batchTotal ;i++){
 				
 				final List orgin;
-				final Integer batch_count = batch_size;//分成多少批
-				final Integer batch = batchCount;
-				if(i+1 == batch_size){//最后一批数据
+				final Integer batch_count = batchTotal;//分成多少批
+				final Integer batch = batchSize;
+				if(i+1 == batchTotal){//最后一批数据
 					orgin = new ArrayList();
 					orgin.addAll(orgins.subList(i*batch, orgins.size()));
 				}else{
