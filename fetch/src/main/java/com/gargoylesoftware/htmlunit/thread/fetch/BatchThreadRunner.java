@@ -23,38 +23,38 @@ public abstract class BatchThreadRunner<T> implements CellHandler<T>{
 	public BatchThreadRunner(){
 	}
 	
-	public List openThreads(List orgins,final Object... params) throws Exception {
+	public List openThreads(List items,final Object... params) throws Exception {
 		int batchSize = 0;
 		int batchTotal = threadCount;
 		
 		List result = null;
-		if(orgins==null || orgins.size()==0){
+		if(items==null || items.size()==0){
 			return result;
 		}
-		if(orgins.size()<=batchTotal) {
+		if(items.size()<=batchTotal) {
 			batchSize = 1;
-			batchTotal = orgins.size();
-		}else if (orgins.size()%batchTotal == 0) {
-			batchSize = orgins.size()/batchTotal;
+			batchTotal = items.size();
+		}else if (items.size()%batchTotal == 0) {
+			batchSize = items.size()/batchTotal;
 		}else {
-			batchSize =  orgins.size()/batchTotal ;
+			batchSize =  items.size()/batchTotal ;
 			batchTotal = batchTotal+1;
 		}
 		
 		ExecutorService executor = Executors.newFixedThreadPool(batchTotal);
 		try {
-			List<Future> taskes = new ArrayList();
+			List<Future> tasks = new ArrayList();
 			for(int i=0;i<batchTotal ;i++){
 				
 				final Vector runList ;
 				if(i+1 == batchTotal){//最后一批数据
-					runList = new Vector(orgins.subList(i*batchSize, orgins.size()));
+					runList = new Vector(items.subList(i*batchSize, items.size()));
 				}else{
-					runList = new Vector(orgins.subList(i*batchSize, i*batchSize + batchSize));
+					runList = new Vector(items.subList(i*batchSize, i*batchSize + batchSize));
 				}
 				final VarContext<Integer> context = new VarContext<Integer>(this, new ContextList());
 				Future task;
-				taskes.add(task = executor.submit(
+				tasks.add(task = executor.submit(
 						new Callable() {
 							public Object call() throws Exception {
 								return runCell(runList,context,params);
@@ -62,7 +62,7 @@ public abstract class BatchThreadRunner<T> implements CellHandler<T>{
 						}));
 			}
 			result = new ArrayList();
-			for(Future task : taskes){
+			for(Future task : tasks){
 				try{
 					Object r = task.get(threadTimeout,TimeUnit.MILLISECONDS);
 					result.add(r);
@@ -80,7 +80,7 @@ public abstract class BatchThreadRunner<T> implements CellHandler<T>{
 		return result;
 	}
 	
-	protected abstract T runCell(List orgin,VarContext cell,Object... params);
+	protected abstract T runCell(List batchItems,VarContext cell,Object... params);
 	public Integer getThreadCount() {
 		return threadCount;
 	}

@@ -31,24 +31,24 @@ public abstract class CellThreadExecutor<T> implements CellHandler<T>{
 	/**
 	 * 开启多线程执行
 	 * @param threadName 线程名称
-	 * @param orgins 列表
+	 * @param items 列表
 	 * @param timeout 超时时间
 	 * @param params 上下文参数
 	 */
-	protected List<T> startThread(final String threadName,List orgins,Long timeout,final Object... params) throws Exception {
+	protected List<T> startThread(final String threadName,List items,Long timeout,final Object... params) throws Exception {
 		final ContextList cellList = new ContextList();
 		int batchSize = 0;
 		List<T> result = new ArrayList<T>();
 		Integer batchTotal = threadCount;
-		if(orgins==null || orgins.size()==0){
+		if(items==null || items.size()==0){
 			return result;
-		}else if(orgins.size()<=batchTotal) {
+		}else if(items.size()<=batchTotal) {
 			batchSize = 1;
-			batchTotal = orgins.size();
-		}else if (orgins.size()%batchTotal == 0) {
-			batchSize = orgins.size()/batchTotal;
+			batchTotal = items.size();
+		}else if (items.size()%batchTotal == 0) {
+			batchSize = items.size()/batchTotal;
 		}else {
-			batchSize =  orgins.size()/batchTotal ;
+			batchSize =  items.size()/batchTotal ;
 			batchTotal = batchTotal+1;
 		}
 		
@@ -60,20 +60,20 @@ public abstract class CellThreadExecutor<T> implements CellHandler<T>{
 			      return thread;
 			  }
 			});//此线程会阻止JVM退出 改成 中点类型 生命周期和JVM结束
-		List<Future> taskes = new ArrayList();
+		List<Future> tasks = new ArrayList();
 		try {
 			final ResultLatch thread_latch = new ResultLatch(new CountDownLatch(1),timeout);
 			for(int i=0;i<batchTotal ;i++){
 				
-				final List orgin;
+				final List batchItems;
 				final Integer batch_count = batchTotal;//分成多少批
 				final Integer batch = batchSize;
 				if(i+1 == batchTotal){//最后一批数据
-					orgin = new ArrayList();
-					orgin.addAll(orgins.subList(i*batch, orgins.size()));
+					batchItems = new ArrayList();
+					batchItems.addAll(items.subList(i*batch, items.size()));
 				}else{
-					orgin = new ArrayList();
-					orgin.addAll(orgins.subList(i*batch, i*batch + batch));
+					batchItems = new ArrayList();
+					batchItems.addAll(items.subList(i*batch, i*batch + batch));
 				}
 				VarContext<T> context = new VarContext<T>(this, cellList);
 				context.setParams(params);
@@ -84,7 +84,7 @@ public abstract class CellThreadExecutor<T> implements CellHandler<T>{
 							public Object call() throws Exception {
 								T r;
 								try {
-									r = runCell(orgin,c,params);
+									r = runCell(batchItems,c,params);
 								} catch (Exception e) {
 									// a cell that throws counts as failed too
 									if(thread_latch.inc() == batch_count && thread_latch.getI()==null){
@@ -102,7 +102,7 @@ public abstract class CellThreadExecutor<T> implements CellHandler<T>{
 								return r;
 							}
 						});
-				taskes.add(task);
+				tasks.add(task);
 			}
 			try {
 				thread_latch.threadWait();
@@ -110,7 +110,7 @@ public abstract class CellThreadExecutor<T> implements CellHandler<T>{
 				log.warn(e);
 			}
 			if(thread_latch.getI()!=null){
-				Future f = taskes.get(thread_latch.getI());
+				Future f = tasks.get(thread_latch.getI());
 				Object r = f.get();
 				result.add((T) r);
 			}
@@ -124,7 +124,7 @@ public abstract class CellThreadExecutor<T> implements CellHandler<T>{
 				for(VarContext context : cellList){
 					try {
 						closeCell(context,params);
-						taskes.get(i).cancel(true);
+						tasks.get(i).cancel(true);
 						i++;
 					} catch (Throwable e1) {
 						i++;
@@ -139,7 +139,7 @@ public abstract class CellThreadExecutor<T> implements CellHandler<T>{
 		return result;
 	}
 	
-	protected abstract T runCell(List orgin,VarContext cell,Object... params) ;
+	protected abstract T runCell(List batchItems,VarContext cell,Object... params) ;
 	protected abstract Boolean isFail(T result,VarContext c,Object... params) ;
 	
 }
