@@ -67,8 +67,8 @@ public abstract class AbsFetcher<Task extends ITask, HtmlClass, T extends FetchB
         // Shared stop flag: workers check it before each attempt, so once one worker has finished
         // no new attempts are started.
         BooleanVO finish = new BooleanVO();
-        // Task and finish are passed in this order; runCell reads them back as parames[0] and
-        // parames[1], so the order must stay the same.
+        // Task and finish are passed in this order; runCell reads them back as params[0] and
+        // params[1], so the order must stay the same.
         List<HtmlClass> result = super.startThread(ipHoldType, ips, this.threadTimeout, task, finish);
         // Set only after startThread returns, so any worker still looping stops at its next check
         // instead of trying more IPs.
@@ -297,9 +297,9 @@ public abstract class AbsFetcher<Task extends ITask, HtmlClass, T extends FetchB
     }
 
     @Override
-    protected HtmlClass runCell(List list, VarContext cell, Object[] parames) {
+    protected HtmlClass runCell(List list, VarContext cell, Object[] params) {
         // Parameter order must match startFetch: the task comes first, then the finish flag.
-        return (HtmlClass) fetchWithIps(list, (Task) parames[0], cell, (BooleanVO) parames[1]);
+        return (HtmlClass) fetchWithIps(list, (Task) params[0], cell, (BooleanVO) params[1]);
     }
 
     @Override

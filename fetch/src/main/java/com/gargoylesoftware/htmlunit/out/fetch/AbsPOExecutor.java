@@ -18,11 +18,11 @@ public abstract class AbsPOExecutor<P, T> extends CellThreadExecutor<T> {
 	/**
 	 * 启动计算，返回第一个结果
 	 *
-	 * @param parmas 参与并发计算的参数
+	 * @param params 参与并发计算的参数
 	 * @param timeout 超时限制
 	 */
-	public T start(String proxyServer, List<P> parmas, Long timeout, Object... args) throws Exception {
-		List<T> result = super.startThread(proxyServer, parmas, timeout, args);
+	public T start(String proxyServer, List<P> params, Long timeout, Object... args) throws Exception {
+		List<T> result = super.startThread(proxyServer, params, timeout, args);
 
 		// An empty or null result list gives null.
 		if (CollectionUtils.isEmpty(result))
@@ -33,7 +33,7 @@ public abstract class AbsPOExecutor<P, T> extends CellThreadExecutor<T> {
 
 	@Override
 	@Deprecated
-	protected List<T> startThread(String proxyServer, List parmas, Long timeout, Object... args) throws Exception {
+	protected List<T> startThread(String proxyServer, List params, Long timeout, Object... args) throws Exception {
 		return null;
 	}
 

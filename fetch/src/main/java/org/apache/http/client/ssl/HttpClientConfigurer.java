@@ -146,7 +146,7 @@ public class HttpClientConfigurer {
 			registryBuilder.register("https", sslSocketFactoryCopy);
 
 		// Keeps a TimeUnit when the builder's field is null, defaulting to milliseconds.
-		final PoolingConnectionManager poolingmgrobj = new PoolingConnectionManager(client, registryBuilder.build(), //
+		final PoolingConnectionManager connectionManager = new PoolingConnectionManager(client, registryBuilder.build(), //
 				null, //
 				null, //
 				dnsResolver, //
@@ -154,11 +154,11 @@ public class HttpClientConfigurer {
 				connTimeToLiveUnit != null ? connTimeToLiveUnit : TimeUnit.MILLISECONDS);
 
 		if (socketConfig != null) {
-			poolingmgrobj.applySocketConfig(socketConfig);
+			connectionManager.applySocketConfig(socketConfig);
 		}
 
 		if (connectionConfig != null) {
-			poolingmgrobj.applyConnectionConfig(connectionConfig);
+			connectionManager.applyConnectionConfig(connectionConfig);
 		}
 
 		// Mirrors the JDK keep-alive properties: http.maxConnections 5 gives 5 per route and 10 in
@@ -169,23 +169,23 @@ public class HttpClientConfigurer {
 			if ("true".equalsIgnoreCase(s)) {
 				s = System.getProperty("http.maxConnections", "5");
 				i = Integer.parseInt(s);
-				poolingmgrobj.setDefaultMaxPerRoute(i);
-				poolingmgrobj.setMaxTotal(2 * i);
+				connectionManager.setDefaultMaxPerRoute(i);
+				connectionManager.setMaxTotal(2 * i);
 			}
 		}
 
 		// Runs after the system-property block, so explicit builder limits override it; zero or
 		// less leaves the earlier value.
 		if (this.maxConnTotal > 0) {
-			poolingmgrobj.setMaxTotal(this.maxConnTotal);
+			connectionManager.setMaxTotal(this.maxConnTotal);
 		}
 
 		if (this.maxConnPerRoute > 0) {
-			poolingmgrobj.setDefaultMaxPerRoute(this.maxConnPerRoute);
+			connectionManager.setDefaultMaxPerRoute(this.maxConnPerRoute);
 		}
-		builder.setConnectionManager(poolingmgrobj);
+		builder.setConnectionManager(connectionManager);
 
-		return poolingmgrobj;
+		return connectionManager;
 	}
 
 	/**
