@@ -139,12 +139,12 @@ public abstract class AbsFetcher<Task extends ITask, HtmlClass, T extends FetchB
                 return findContextClass(clazz);
             }
             // Index 3 is the FetchContext type argument.
-            Type type1 = clazzType[3];
+            Type contextType = clazzType[3];
             // If the context type is itself generic, its raw class is used.
-            if (type1 instanceof ParameterizedTypeImpl) {
-                return (Class) ((ParameterizedTypeImpl) type1).getRawType();
+            if (contextType instanceof ParameterizedTypeImpl) {
+                return (Class) ((ParameterizedTypeImpl) contextType).getRawType();
             } else {
-                return (Class) type1;
+                return (Class) contextType;
             }
         }
         // Reached when the class chain runs out without a match.
