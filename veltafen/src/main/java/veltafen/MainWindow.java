@@ -81,7 +81,7 @@ class MainWindow extends GWindow {
     private JPanel statusBar;
     public static JLabel statusMsg;
     public static JProgressBar progressBar;
-    public static JFileChooser c;
+    public static JFileChooser fileChooser;
     public static final String hexfile = "dae_tmpfile1.hex";
     public static final String binfile = "dae_tmpfile2.bin";
     public static int updateSeconds = 0;
@@ -166,7 +166,7 @@ class MainWindow extends GWindow {
         }
 
         enableGUI();
-        c = new JFileChooser();
+        fileChooser = new JFileChooser();
 
     }
 
@@ -564,11 +564,11 @@ class MainWindow extends GWindow {
             public void run() {
                 scanning = true;
                 FileFilter filter = new FileNameExtensionFilter("Firmware File (.fmw)", "fmw");
-                c.setAcceptAllFileFilterUsed(false);
-                c.setFileFilter(filter);
-                int rVal = c.showOpenDialog(me);
+                fileChooser.setAcceptAllFileFilterUsed(false);
+                fileChooser.setFileFilter(filter);
+                int rVal = fileChooser.showOpenDialog(me);
                 if (rVal == JFileChooser.APPROVE_OPTION) {
-                    String fileName = c.getSelectedFile().getPath();
+                    String fileName = fileChooser.getSelectedFile().getPath();
                     VeltaFen.mw.setTitle("Denkovi Finder " + version + " - " + fileName);
 
                     FileValidator hexValidator = new FileValidator(fileName);
