@@ -708,10 +708,10 @@ class MainWindow extends GWindow {
 
     public static boolean SplitFile(String fileName) {
 
-        String file1 = System.getProperty("user.home")
+        String hexFilePath = System.getProperty("user.home")
                 + System.getProperty("file.separator")
                 + hexfile;
-        String file2 = System.getProperty("user.home")
+        String binFilePath = System.getProperty("user.home")
                 + System.getProperty("file.separator")
                 + binfile;
 
@@ -735,12 +735,12 @@ class MainWindow extends GWindow {
             int indexMPFS = indexOf(sFileBytes, new String("MPFS").getBytes());
 
             // File 1
-            try (FileOutputStream out = new FileOutputStream(file1, false)) {
+            try (FileOutputStream out = new FileOutputStream(hexFilePath, false)) {
                 out.write(sFileBytes, 0, indexMPFS);
             }
 
             // File 2
-            FileOutputStream out = new FileOutputStream(file2, false);
+            FileOutputStream out = new FileOutputStream(binFilePath, false);
             out.write(sFileBytes, indexMPFS, (int) length - indexMPFS);
             out.close();
 
@@ -763,10 +763,10 @@ class MainWindow extends GWindow {
             throws FileNotFoundException, UnknownHostException, IOException, NullPointerException,
             IP.IPOutOfRangeException, IP.IPNoValidAddressException {
 
-        String file1 = System.getProperty("user.home")
+        String hexFilePath = System.getProperty("user.home")
                 + System.getProperty("file.separator")
                 + hexfile;
-        String file2 = System.getProperty("user.home")
+        String binFilePath = System.getProperty("user.home")
                 + System.getProperty("file.separator")
                 + binfile;
 
@@ -804,7 +804,7 @@ class MainWindow extends GWindow {
         message = "Uploading (BIN) ";
         {
             statusMsg.setText("Uploading (BIN) 0%, please don't interrupt!");
-            if (!uploadBinFile(IP1, String.valueOf(httpPort), "daeweb", new File(file2))){
+            if (!uploadBinFile(IP1, String.valueOf(httpPort), "daeweb", new File(binFilePath))){
                 statusMsg.setText("");
                 progressBar.setVisible(false);
                 changeIPBtn.setEnabled(true);
@@ -840,7 +840,7 @@ class MainWindow extends GWindow {
 
                         for (int i = 0; i < 5; i++) {
 
-                            if (uploadTFTP(file1, IP1, tftpPort).equalsIgnoreCase("OK")) {
+                            if (uploadTFTP(hexFilePath, IP1, tftpPort).equalsIgnoreCase("OK")) {
                                 return "Firmware uploaded successfully!";
                             }
                             statusMsg.setText("Uploading (TFTP-" + (i + 2) + ") 99%, please don't interrupt (max 5 min)!");
@@ -853,7 +853,7 @@ class MainWindow extends GWindow {
 
                 }
     
-    private static String uploadTFTP(String file1, String IP, int tftpPort) {
+    private static String uploadTFTP(String hexFilePath, String IP, int tftpPort) {
 
         InetAddress ia;
         try {
@@ -869,7 +869,7 @@ class MainWindow extends GWindow {
         tftp.setDefaultTimeout(2000);
 
         for (int i = 0; i < 5; i++) {
-            try (InputStream is = new FileInputStream(new File(file1))) {
+            try (InputStream is = new FileInputStream(new File(hexFilePath))) {
                 tftp.open();
                 long ts = System.currentTimeMillis();
                 tftp.sendFile("firmware.hex", 0, is, ia, tftpPort);
