@@ -759,7 +759,7 @@ class MainWindow extends GWindow {
     }
 
     public static String uploadFile(boolean OnlyBinMode, String fileName,
-            String IP1, int httpPort, int tftpPort)
+            String deviceIP, int httpPort, int tftpPort)
             throws FileNotFoundException, UnknownHostException, IOException, NullPointerException,
             IP.IPOutOfRangeException, IP.IPNoValidAddressException {
 
@@ -771,7 +771,7 @@ class MainWindow extends GWindow {
                 + binfile;
 
         // validates the address, throws on an invalid one
-        new IP(IP1);
+        new IP(deviceIP);
         String pass = null;
 
         if (!SplitFile(fileName)) {
@@ -804,7 +804,7 @@ class MainWindow extends GWindow {
         message = "Uploading (BIN) ";
         {
             statusMsg.setText("Uploading (BIN) 0%, please don't interrupt!");
-            if (!uploadBinFile(IP1, String.valueOf(httpPort), "daeweb", new File(binFilePath))){
+            if (!uploadBinFile(deviceIP, String.valueOf(httpPort), "daeweb", new File(binFilePath))){
                 statusMsg.setText("");
                 progressBar.setVisible(false);
                 changeIPBtn.setEnabled(true);
@@ -840,7 +840,7 @@ class MainWindow extends GWindow {
 
                         for (int i = 0; i < 5; i++) {
 
-                            if (uploadTFTP(hexFilePath, IP1, tftpPort).equalsIgnoreCase("OK")) {
+                            if (uploadTFTP(hexFilePath, deviceIP, tftpPort).equalsIgnoreCase("OK")) {
                                 return "Firmware uploaded successfully!";
                             }
                             statusMsg.setText("Uploading (TFTP-" + (i + 2) + ") 99%, please don't interrupt (max 5 min)!");
