@@ -631,19 +631,19 @@ class MainWindow extends GWindow {
                 MyFileBody fileBody = new MyFileBody(imageFile);
                 // report upload progress on the status bar
                 fileBody.setListener(new IStreamListener() {
-                    int prog = 0;
+                    int written = 0;
 
                     @Override
                     public void counterChanged(int delta) {
-                        prog += delta;
-                        int progress = progressBar.getMaximum() * prog / uploadFileLength;
+                        written += delta;
+                        int progress = progressBar.getMaximum() * written / uploadFileLength;
                         progressBar.setValue(progress);
-                        int progress2 = progressBar.getValue() * 100 / progressBar.getMaximum();
+                        int percent = progressBar.getValue() * 100 / progressBar.getMaximum();
 
-                        if (progress2 >= 98) {
-                            progress2 = 98;
+                        if (percent >= 98) {
+                            percent = 98;
                         }
-                        statusMsg.setText("Uploading (BIN) " + progress2 + "%, please don't interrupt (max 5 min)!");
+                        statusMsg.setText("Uploading (BIN) " + percent + "%, please don't interrupt (max 5 min)!");
                     }
                 });
 
