@@ -321,7 +321,7 @@ class MainWindow extends GWindow {
         for (int i = 0; i < retry; i++) {
             try {
 
-                String as = "";
+                String response = "";
 
                 URL newUrl = new URL("http://" + IP + ":" + Port + "/" + Page);
 
@@ -333,9 +333,9 @@ class MainWindow extends GWindow {
                     String inputLine;
 
                     while ((inputLine = br.readLine()) != null) {
-                        as += inputLine;
+                        response += inputLine;
                     }
-                    return as;
+                    return response;
                 }
             } catch (IOException e) {
             }
