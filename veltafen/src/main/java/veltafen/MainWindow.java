@@ -871,12 +871,12 @@ class MainWindow extends GWindow {
         for (int i = 0; i < 5; i++) {
             try (InputStream is = new FileInputStream(new File(hexFilePath))) {
                 tftp.open();
-                long ts = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 tftp.sendFile("firmware.hex", 0, is, ia, tftpPort);
-                long ts2= System.currentTimeMillis();
+                long endTime= System.currentTimeMillis();
                 
                 // a transfer that ends within 5 s is treated as failed
-                if (ts2-ts > 5000) {
+                if (endTime-startTime > 5000) {
                     tftp.close();
                     return "OK";
                 }
