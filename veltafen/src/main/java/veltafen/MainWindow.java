@@ -425,17 +425,17 @@ class MainWindow extends GWindow {
                 statusMsg.setText("Scanning...");
                 devices.clear();
                 devices.startRefreshTable();
-                ArrayList<String> temp = new ArrayList<String>();
-                temp = getBroadcastAddresses();
-                temp.add(System.getProperty("veltafen.broadcast", "255.255.255.255") + ";broadcast");
+                ArrayList<String> addresses = new ArrayList<String>();
+                addresses = getBroadcastAddresses();
+                addresses.add(System.getProperty("veltafen.broadcast", "255.255.255.255") + ";broadcast");
                 progressBar.setMinimum(0);
-                progressBar.setMaximum(temp.size());
+                progressBar.setMaximum(addresses.size());
                 progressBar.setValue(0);
                 progressBar.setVisible(true);
-                for (int i = 0; i < temp.size(); i++) {
-                    statusMsg.setText("Scanning " + temp.get(i));
+                for (int i = 0; i < addresses.size(); i++) {
+                    statusMsg.setText("Scanning " + addresses.get(i));
                     progressBar.setValue(i + 1);
-                    Scan(temp.get(i).split(";")[0]);
+                    Scan(addresses.get(i).split(";")[0]);
                 }
 
                 do {
