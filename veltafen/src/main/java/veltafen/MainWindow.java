@@ -261,7 +261,7 @@ class MainWindow extends GWindow {
         int Port = 30303;
         DatagramSocket sock = null;
         DatagramPacket dp;
-        String s = null;
+        String answer = null;
         DatagramPacket reply = null;
         String DiscoveryString = "Discovery: Who is out there?";
         InetAddress host = null;
@@ -300,12 +300,12 @@ class MainWindow extends GWindow {
             String curIp;
             try {
                 byte[] data = reply.getData();
-                s = new String(data, 0, reply.getLength());
-                int bi = s.indexOf("\r\n") + 2;
+                answer = new String(data, 0, reply.getLength());
+                int macStart = answer.indexOf("\r\n") + 2;
 
                 curIp = reply.getAddress().toString().substring(1);
 
-                devices.addNewDeviceToList(s.substring(0, bi), s.substring(bi, bi + 17), curIp);
+                devices.addNewDeviceToList(answer.substring(0, macStart), answer.substring(macStart, macStart + 17), curIp);
 
                 skipInterf = 0;
             } catch (Exception e) {
