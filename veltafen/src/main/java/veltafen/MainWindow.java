@@ -490,20 +490,20 @@ class MainWindow extends GWindow {
         }
         if (DeviceLogin(IP, String.valueOf(port), pass) == LoginState.LOGIN_OK) {
             try {
-                String s = (String) JOptionPane.showInputDialog(this, "Set IP address ",
+                String newIP = (String) JOptionPane.showInputDialog(this, "Set IP address ",
                         "Change IP", JOptionPane.QUESTION_MESSAGE);
 
-                if (s == null) {
+                if (newIP == null) {
                     return "";
                 }
 
-                if (!validate(s)) {
+                if (!validate(newIP)) {
                     return "IP address is not valid!";
                 }
 
-                if (!IP.equalsIgnoreCase(s) && isIPReachable(s)) {
+                if (!IP.equalsIgnoreCase(newIP) && isIPReachable(newIP)) {
                     if (JOptionPane.showConfirmDialog(this,
-                            "Another device with same IP (" + s + ") is found in same network, proceed ?",
+                            "Another device with same IP (" + newIP + ") is found in same network, proceed ?",
                             "Warning",
                             JOptionPane.YES_NO_OPTION) != 0) {                        
                         return "";
@@ -512,7 +512,7 @@ class MainWindow extends GWindow {
 
                 statusMsg.setText("Changing IP... (Device will be rebooted automaticaly!)");
                 
-                SendHttpRequest(IP, String.valueOf(port), "sys.xml?ip=" + s, 10000, 1);                
+                SendHttpRequest(IP, String.valueOf(port), "sys.xml?ip=" + newIP, 10000, 1);                
 
             } catch (Exception e) {
                 return e.getMessage();
