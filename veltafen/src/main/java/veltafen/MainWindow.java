@@ -490,7 +490,7 @@ class MainWindow extends GWindow {
         }
         if (DeviceLogin(IP, String.valueOf(port), pass) == LoginState.LOGIN_OK) {
             try {
-                String newIP = (String) JOptionPane.showInputDialog(this, "Set IP address ",
+                String newIP = JOptionPane.showInputDialog(this, "Set IP address ",
                         "Change IP", JOptionPane.QUESTION_MESSAGE);
 
                 if (newIP == null) {
