@@ -467,8 +467,7 @@ class MainWindow extends GWindow {
     public boolean isIPReachable(String IP) {
         try {
             InetAddress address = InetAddress.getByName(IP);
-            boolean reachable = address.isReachable(5000);
-            return reachable;
+            return address.isReachable(5000);
         } catch (Exception e) {
         }
         return false;
