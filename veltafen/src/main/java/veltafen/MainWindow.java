@@ -504,7 +504,7 @@ class MainWindow extends GWindow {
                     if (JOptionPane.showConfirmDialog(this,
                             "Another device with same IP (" + newIP + ") is found in same network, proceed ?",
                             "Warning",
-                            JOptionPane.YES_NO_OPTION) != 0) {                        
+                            JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {                        
                         return "";
                     }
                 }
