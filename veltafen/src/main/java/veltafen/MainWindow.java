@@ -56,6 +56,7 @@ import javax.swing.JProgressBar;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
+import org.apache.commons.net.tftp.TFTP;
 import org.apache.commons.net.tftp.TFTPClient;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -580,7 +581,7 @@ class MainWindow extends GWindow {
                             disableGUI();
 
                             String res = uploadFile(false, fileName,
-                                    devices.getCurrentDevice().getIp(), devices.getGlobalHTTPPort(), 69);
+                                    devices.getCurrentDevice().getIp(), devices.getGlobalHTTPPort(), TFTP.DEFAULT_PORT);
                             enableGUI();
 
                             if (res.contains("ERROR")) {
