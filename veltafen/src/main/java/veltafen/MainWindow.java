@@ -872,7 +872,7 @@ class MainWindow extends GWindow {
             try (InputStream is = new FileInputStream(new File(hexFilePath))) {
                 tftp.open();
                 long startTime = System.currentTimeMillis();
-                tftp.sendFile("firmware.hex", 0, is, ia, tftpPort);
+                tftp.sendFile("firmware.hex", TFTP.ASCII_MODE, is, ia, tftpPort);
                 long endTime= System.currentTimeMillis();
                 
                 // a transfer that ends within 5 s is treated as failed
