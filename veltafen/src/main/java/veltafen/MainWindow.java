@@ -732,7 +732,7 @@ class MainWindow extends GWindow {
             sFileInputStream.close();
 
             // Delimeter ==> MPFS
-            int indexMPFS = indexOf(sFileBytes, new String("MPFS").getBytes());
+            int indexMPFS = indexOf(sFileBytes, "MPFS".getBytes());
 
             // File 1
             try (FileOutputStream out = new FileOutputStream(hexFilePath, false)) {
