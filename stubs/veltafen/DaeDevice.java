@@ -137,13 +137,13 @@ public class DaeDevice {
                     block = n;
                     if (p.getLength() < 516) {
                         Thread.sleep(6000); // writing the flash
+                        hex = file.toByteArray(); // stored before the last acknowledgement, which ends the client's upload
                         s.send(new DatagramPacket(new byte[]{0, 4, (byte) (block >> 8), (byte) block}, 4));
                         break;
                     }
                 }
             }
         }
-        hex = file.toByteArray();
         System.out.println("stand-in: TFTP received " + hex.length + " bytes");
     }
 

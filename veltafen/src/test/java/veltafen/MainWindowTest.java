@@ -61,15 +61,19 @@ class MainWindowTest {
         answerDialogs();
     }
 
-    /** Answers each dialog that opens: its text field gets the next answer, then OK or Yes is pressed. */
+    /**
+     * Answers each dialog that opens: its text field gets the next answer, then OK or Yes is pressed. A dialog is
+     * answered from the poll after the one that first sees it, as JOptionPane clears its value once it is shown.
+     */
     static void answerDialogs() {
+        Set<Window> seen = Collections.newSetFromMap(new WeakHashMap<>());
         Set<Window> done = Collections.newSetFromMap(new WeakHashMap<>());
         Thread t = new Thread(() -> {
             while (true) {
                 try {
                     SwingUtilities.invokeAndWait(() -> {
                         for (Window w : Window.getWindows()) {
-                            if (w instanceof JDialog && w.isShowing() && done.add(w)) {
+                            if (w instanceof JDialog && w.isShowing() && !seen.add(w) && done.add(w)) {
                                 press(components(w, new ArrayList<>()));
                             }
                         }
