@@ -291,8 +291,8 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 				URI httpUri = ((HttpRequestBase) request).getURI();
 				String httpUrlString = httpUri.toString();
 
-				String ipBut = UrlReplacer.replaceKey(webClient, originalUrl.toString());
-				if (ipBut != null) {
+				String replaceKey = UrlReplacer.replaceKey(webClient, originalUrl.toString());
+				if (replaceKey != null) {
 					replaced = true;
 					targetHttp = new HttpHost(httpUri.getHost(), httpUri.getPort(), StringUtils.substringBefore(httpUrlString, ":"));
 				}
