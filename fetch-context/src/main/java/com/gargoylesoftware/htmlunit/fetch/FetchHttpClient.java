@@ -282,9 +282,9 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 		prepare(request);
 		// 是否有ip地址配置参数替换
 		HttpHost targetHttp = target;
-		// This local flag is separate from the field of the same name. wrapResponse reads the
+		// This local flag is separate from the replaced field. wrapResponse reads the
 		// field, which only prepareRequest sets.
-		boolean replaced = false;
+		boolean hostReplaced = false;
 		try {
 			if (request instanceof HttpRequestBase) {
 				// 记录替换前的地址，请求完成后再还原
@@ -293,7 +293,7 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 
 				String replaceKey = UrlReplacer.replaceKey(webClient, originalUrl.toString());
 				if (replaceKey != null) {
-					replaced = true;
+					hostReplaced = true;
 					targetHttp = new HttpHost(httpUri.getHost(), httpUri.getPort(), StringUtils.substringBefore(httpUrlString, ":"));
 				}
 
@@ -306,7 +306,7 @@ public class FetchHttpClient extends AbstractFetchHttpClient implements ClientCl
 
 			response = client.execute(targetHttp, request, context);
 			// 将ip地址还原回去
-			if (replaced) {
+			if (hostReplaced) {
 				if (context instanceof HttpClientContext) {
 					HttpClientContext httpClientContext = (HttpClientContext) context;
 					if (httpClientContext.getRequest() instanceof HttpRequestWrapper) {
