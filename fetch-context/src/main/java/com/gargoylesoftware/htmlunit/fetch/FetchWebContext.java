@@ -118,8 +118,8 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 	}
 	
 	@Override
-	public void setUpdateCache(boolean udpateCache){
-		this.updateCache=udpateCache;
+	public void setUpdateCache(boolean updateCache){
+		this.updateCache=updateCache;
 	}
 
 	
