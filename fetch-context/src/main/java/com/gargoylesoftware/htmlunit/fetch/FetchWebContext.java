@@ -441,8 +441,8 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 	    	// After this, every httpEntityToString call returns null, so no further entity is
 	    	// read.
 	    	convertible=false;
-			for(HttpEntity ee:entities){
-				consume(ee);
+			for(HttpEntity entity:entities){
+				consume(entity);
 			}
 		}
 	}
