@@ -400,10 +400,10 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
            
 		// With no entity, the status code is returned as text, e.g. "204".
 		if(entity!=null){
-			String s=httpEntityToString(entity,"UTF-8");
+			String content=httpEntityToString(entity,"UTF-8");
 			// once asynAllConsume has run the entity is not read, so it is consumed here
-			if(s==null) consume(entity);
-			return s;
+			if(content==null) consume(entity);
+			return content;
 		}else	
 	   return response.getStatusLine().getStatusCode()+"";
 	}
@@ -452,16 +452,16 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 	public String httpEntityToString(HttpEntity entity) throws IOException {
 
 		try{
-           String s="";
+           String content="";
 		    synchronized (this) {
 		    	// Once asynAllConsume has run, null is returned instead of reading the entity.
 		    	if(convertible==false)
 		    		return null;
 		    	// The entity is recorded before reading, so asynAllConsume can consume it later.
 		    	addEntity(entity);
-			   s= EntityUtils.toString(entity);
+			   content= EntityUtils.toString(entity);
 			}
-		   return s;
+		   return content;
 		}catch(IOException e){
 			throw e;
 		}
@@ -473,14 +473,14 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 	public String  httpEntityToString(HttpEntity entity,Charset charset) throws IOException {
 		
 		try{
-	           String s="";
+	           String content="";
 			    synchronized (this) {
 			    	if(convertible==false)
 			    		return null;
 			    	addEntity(entity);
-				   s= EntityUtils.toString(entity,charset);
+				   content= EntityUtils.toString(entity,charset);
 				}
-			   return s;
+			   return content;
 		}catch(IOException e){
 			throw e;
 		}
@@ -491,14 +491,14 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 	@Override
 	public String httpEntityToString(HttpEntity entity, String charsetName) throws IOException {
 		try{
-	           String s="";
+	           String content="";
 			    synchronized (this) {
 			    	if(convertible==false)
 			    		return null;
 			    	addEntity(entity);
-				   s= EntityUtils.toString(entity,charsetName);
+				   content= EntityUtils.toString(entity,charsetName);
 				}
-			   return s;
+			   return content;
 		}catch(IOException e){
 			throw e;
 		}
