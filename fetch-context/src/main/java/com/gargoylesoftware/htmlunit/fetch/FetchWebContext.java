@@ -270,7 +270,7 @@ public class FetchWebContext<HtmlClass> implements IContext<HtmlClass>{
 	}
 
 	private void initHttpClient(){
-		 createHttpClient((CookieStore)null);
+		 createHttpClient(null);
 
 	}
 	private  void initWebClient(BrowserVersion version){
